@@ -1,0 +1,8 @@
+package iabs.interfaces;
+
+/**
+ * Declares no methods, so implementing it requires nothing.
+ */
+public interface GetPurchasesListener
+{
+}

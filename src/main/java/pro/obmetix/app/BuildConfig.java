@@ -1,0 +1,5 @@
+package pro.obmetix.app;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = Boolean.parseBoolean("false");
+}

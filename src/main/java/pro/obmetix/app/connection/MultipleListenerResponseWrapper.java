@@ -1,0 +1,33 @@
+package pro.obmetix.app.connection;
+
+import android.preference.PreferenceActivity;
+
+/**
+ * Holds one response's status code, headers and parsed object. Fields are set only in the
+ * constructor.
+ */
+public class MultipleListenerResponseWrapper<T> {
+
+	private int statusCode;
+	private PreferenceActivity.Header[] headers;
+	private T object;
+	
+	public MultipleListenerResponseWrapper(final int statusCode, final PreferenceActivity.Header[] headers, final T object){
+		this.statusCode = statusCode;
+		this.headers = headers;
+		this.object = object;
+	}
+	
+	public PreferenceActivity.Header[] getHeaders() {
+		return headers;
+	}
+	
+	public T getObject() {
+		return object;
+	}
+	
+	public int getStatusCode() {
+		return statusCode;
+	}
+	
+}

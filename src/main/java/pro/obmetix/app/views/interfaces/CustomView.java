@@ -1,0 +1,9 @@
+package pro.obmetix.app.views.interfaces;
+
+/**
+ * This is for views that take both hint and content text.
+ */
+public abstract interface  CustomView {
+	public void setHint(CharSequence text);
+	public void  setText(CharSequence text);
+}
