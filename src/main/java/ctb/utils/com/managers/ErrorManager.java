@@ -30,7 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 @SuppressLint("ShowToast")
-public class ErrorManager extends Thread implements UncaughtExceptionHandler {
+public class ErrorManager extends Thread implements Thread.UncaughtExceptionHandler {
 
 	private final String LINK = "http://api.errors.example/";
 	private final String LINK_ERRORS = "createErrors?ts=";
