@@ -11,7 +11,7 @@ import ctb.library.imagecachermanager.interfaces.imagerequest.ImageDecodeListene
 import ctb.library.imagecachermanager.interfaces.imagerequest.ImageDownloadListener;
 import ctb.library.imagecachermanager.interfaces.imagerequest.ReadFromCacheListener;
 import ctb.library.imagecachermanager.objects.CacheParams;
-import ctb.library.imagecachermanager.objects.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 import ctb.library.imagecachermanager.objects.ImageRequest;
 import ctb.library.imagecachermanager.objects.LIFOBlockingDeque;
 import ctb.library.imagecachermanager.objects.ThreadConnectionSettings;

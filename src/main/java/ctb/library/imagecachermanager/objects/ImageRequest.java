@@ -3,6 +3,8 @@ package ctb.library.imagecachermanager.objects;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 
+import com.jakewharton.disklrucache.DiskLruCache;
+
 import ctb.library.imagecachermanager.ImageManager;
 import ctb.library.imagecachermanager.interfaces.AbstractViewMethods;
 import ctb.library.imagecachermanager.interfaces.imagerequest.ImageDecodeListener;

@@ -9,8 +9,8 @@ import ctb.library.imagecachermanager.interfaces.imagerequest.ImageDownloadListe
 import ctb.library.imagecachermanager.interfaces.imagerequest.ImageDownloadListener.DownloadImageStates;
 import ctb.library.imagecachermanager.objects.DecodeConfiguration;
 import ctb.library.imagecachermanager.objects.DecodeConfiguration.DECODE_SOURCE;
-import ctb.library.imagecachermanager.objects.DiskLruCache;
-import ctb.library.imagecachermanager.objects.DiskLruCache.Snapshot;
+import com.jakewharton.disklrucache.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache.Snapshot;
 import ctb.library.imagecachermanager.utils.Utils;
 import ctb.utils.com.utils.UtilsAPI;
 
