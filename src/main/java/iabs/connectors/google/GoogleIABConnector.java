@@ -566,9 +566,11 @@ public class GoogleIABConnector extends AbstractIABConnector<GoogleIABPurchase> 
 	@Override
 	public void dispose(IABDisposeFinishedListener disposeListener) {
 		super.dispose(disposeListener);
-		// With no helper, no disconnect task is started here.
+		// With no helper there is nothing to disconnect, so the listener is told at once.
 		if (iabHelper != null) {
 			new DisconectIABTask(disposeListener).execute();
+		} else if (disposeListener != null) {
+			disposeListener.onDisposeIABFinished();
 		}
 	}
 
