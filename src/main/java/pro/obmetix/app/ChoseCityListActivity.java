@@ -35,7 +35,6 @@ import pro.obmetix.app.views.CustomEditText;
  */
 public class ChoseCityListActivity extends AbstractListActivy {
 
-    private CustomEditText searchEditor;
     private ImageView closeScreen;
     private ArrayList<String> citiesList;
     private String countryCode;

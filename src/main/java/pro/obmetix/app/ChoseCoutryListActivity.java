@@ -43,7 +43,6 @@ public class ChoseCoutryListActivity extends AbstractListActivy{
 	 */
 	private ArrayList<String> countryNames,countryCodes;
 
-	private CustomEditText searchEditor;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -6,4 +6,5 @@ package pro.obmetix.app.views.interfaces;
 public abstract interface  CustomView {
 	public void setHint(CharSequence text);
 	public void  setText(CharSequence text);
+	public void setWrong(boolean wrong);
 }

@@ -16,8 +16,8 @@ public class HowToBuyGroupHolder extends BranchesAbstractGroupHolder {
 		super(view);
 		firstChoiceFree = (CustomTextView) view.findViewById(R.id.firstChoiceFree);
 		allOtherPaid = (CustomTextView) view.findViewById(R.id.allOtherPaid);
-		StringManager.getInstance().setTextToView(firstChoiceFree, R.id.firstChoiceFree);
-		StringManager.getInstance().setTextToView(allOtherPaid, R.id.allOtherPaid);
+		StringManager.getInstance().setTextToView(firstChoiceFree, R.string.firstChoiceFree);
+		StringManager.getInstance().setTextToView(allOtherPaid, R.string.allOtherPaid);
 	}
 
 }
