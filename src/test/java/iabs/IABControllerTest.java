@@ -78,7 +78,7 @@ public class IABControllerTest {
 
 	@After
 	public void tearDown() {
-		GooglePlayServicesUtil.setAvailabilityForTests(ConnectionResult.SERVICE_MISSING);
+		GooglePlayServicesUtil.setAvailabilityForTests(ConnectionResult.SUCCESS);
 		IabHelper.setPurchaseForTest(null);
 	}
 
@@ -145,6 +145,7 @@ public class IABControllerTest {
 		PackageInfo amazonStore = new PackageInfo();
 		amazonStore.packageName = "com.amazon.venezia";
 		shadowOf(activity.getPackageManager()).installPackage(amazonStore);
+		GooglePlayServicesUtil.setAvailabilityForTests(ConnectionResult.SERVICE_MISSING);
 
 		controller.startIABController(new IABControllerObject(activity, initListener, "key"));
 		await(() -> !inits.isEmpty());
@@ -155,7 +156,6 @@ public class IABControllerTest {
 	}
 
 	private void startGoogle() {
-		GooglePlayServicesUtil.setAvailabilityForTests(ConnectionResult.SUCCESS);
 		controller.startIABController(new IABControllerObject(activity, initListener, "key"));
 		await(() -> !inits.isEmpty());
 		assertEquals(Collections.singletonList(-1), inits);

@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' com.google.android.gms.common.GooglePlayServicesUtil.
-// There is no Play services app here: the availability check answers SERVICE_MISSING unless a
-// test's own call to setAvailabilityForTests changes the answer.
+// The other Play services stand-ins (GCM, maps, location, billing) are there, so the availability
+// check answers SUCCESS unless a test's own call to setAvailabilityForTests changes the answer.
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -9,7 +9,7 @@ import android.content.Context;
 
 public final class GooglePlayServicesUtil {
 
-	private static volatile int availability = ConnectionResult.SERVICE_MISSING;
+	private static volatile int availability = ConnectionResult.SUCCESS;
 
 	private GooglePlayServicesUtil() {
 	}
