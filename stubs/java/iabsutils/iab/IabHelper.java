@@ -1,9 +1,10 @@
 /*
  * Stand-in for the Google Play in-app billing helper IabHelper (package iabsutils.iab). There is
  * no Play store here: the store answers as one where nothing was bought. Setup succeeds, an
- * inventory query finds no owned item, and a purchase flow never pays (response 3, billing
- * unavailable) unless a test's own call to setPurchaseForTest has set the purchase it ends with.
- * An owned purchase is held until it is consumed. Every answer comes back on the main thread.
+ * inventory query lists the SKUs asked for (price unknown) and finds no owned item, and a purchase
+ * flow never pays (response 3, billing unavailable, which the purchase screen tells the user)
+ * unless a test's own call to setPurchaseForTest has set the purchase it ends with. An owned
+ * purchase is held until it is consumed. Every answer comes back on the main thread.
  */
 package iabsutils.iab;
 
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -53,7 +55,7 @@ public class IabHelper {
 	public IabHelper(Context context, String base64PublicKey) {
 	}
 
-	/** Only tests call this: the store lists the purchase's SKU and the next purchase flow for it succeeds with it. */
+	/** Only tests call this: the next purchase flow for the purchase's SKU succeeds with it. */
 	public static synchronized void setPurchaseForTest(Purchase purchase) {
 		testPurchase = purchase;
 	}
@@ -83,7 +85,7 @@ public class IabHelper {
 	public void flagEndAsync() {
 	}
 
-	public void launchPurchaseFlow(Activity activity, String sku, int requestCode, final OnIabPurchaseFinishedListener listener) {
+	public void launchPurchaseFlow(final Activity activity, String sku, int requestCode, final OnIabPurchaseFinishedListener listener) {
 		final IabResult result;
 		Purchase purchase = null;
 		synchronized (IabHelper.class) {
@@ -102,6 +104,9 @@ public class IabHelper {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
+				if (info == null) {
+					Toast.makeText(activity, result.getMessage(), Toast.LENGTH_LONG).show();
+				}
 				listener.onIabPurchaseFinished(result, info);
 			}
 		});
@@ -138,17 +143,13 @@ public class IabHelper {
 	public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus, final QueryInventoryFinishedListener listener) {
 		final Inventory inventory = new Inventory();
 		synchronized (IabHelper.class) {
-			List<Purchase> listed = new ArrayList<Purchase>(owned.values());
-			for (Purchase purchase : listed) {
+			for (Purchase purchase : owned.values()) {
 				inventory.addPurchase(purchase);
 			}
-			if (testPurchase != null) {
-				listed.add(testPurchase);
-			}
-			// Only the SKUs that a test has put in the store are listed; their price is not known here.
-			for (Purchase purchase : listed) {
-				if (querySkuDetails && moreSkus != null && moreSkus.contains(purchase.getSku())) {
-					inventory.addSkuDetails(new SkuDetails(purchase.getItemType(), purchase.getSku(), "", ""));
+			// The store offers every SKU asked for; their price is not known here.
+			if (querySkuDetails && moreSkus != null) {
+				for (String sku : moreSkus) {
+					inventory.addSkuDetails(new SkuDetails("inapp", sku, "", ""));
 				}
 			}
 		}

@@ -289,8 +289,9 @@ final class Api implements HttpHandler {
 			int roomId = room(r.path[1]).id;
 			JsonArray online = new JsonArray();
 			JsonArray offline = new JsonArray();
+			// The asker has the room open: his first presence post races this call, so he counts as online.
 			for (int id : store.participants(roomId)) {
-				(store.isOnline(id, roomId) ? online : offline).add(single("userId", id));
+				(id == me.id || store.isOnline(id, roomId) ? online : offline).add(single("userId", id));
 			}
 			JsonObject embedded = new JsonObject();
 			embedded.add("online", online);
@@ -337,6 +338,11 @@ final class Api implements HttpHandler {
 		} else if (r.is("PUT", "push/*/*")) {
 			synchronized (store) {
 				me.pushIds.add(r.path[1] + ":" + r.path[2]);
+			}
+			return status("ok", null, 0);
+		} else if (r.is("DELETE", "push/*/*")) {
+			synchronized (store) {
+				me.pushIds.remove(r.path[1] + ":" + r.path[2]);
 			}
 			return status("ok", null, 0);
 		} else if (r.is("POST", "presence/*")) {

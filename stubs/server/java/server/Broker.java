@@ -68,6 +68,18 @@ final class Broker implements Runnable {
 		}
 	}
 
+	/** Cuts every client link at once, as a lost network does: each socket is reset, not closed in order. */
+	void dropConnections() {
+		for (Connection connection : connections) {
+			try {
+				connection.socket.setSoLinger(true, 0);
+			} catch (IOException e) {
+				// already closed
+			}
+			connection.close();
+		}
+	}
+
 	/** Sends the body to every subscription whose exchange is this one and whose pattern matches the key. */
 	void publish(String exchange, String routingKey, String xType, String body) {
 		for (Connection connection : connections) {

@@ -127,6 +127,11 @@ public final class Main {
 		return item != null;
 	}
 
+	/** Cuts the STOMP links of every client, as a lost network does; clients see them reset. */
+	public static synchronized void dropStompConnections() {
+		broker.dropConnections();
+	}
+
 	public static void main(String[] args) throws Exception {
 		start();
 		System.out.println("Backend replacement: HTTP " + BASE + ", STOMP " + HOST + ":" + STOMP_PORT);

@@ -10,15 +10,21 @@ import java.io.UnsupportedEncodingException;
 
 import org.apache.http.Header;
 import org.apache.http.entity.StringEntity;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import pro.obmetix.app.connection.MAHttpClientManager;
 import pro.obmetix.app.connection.MAJsonAsyncResponseHandler;
+import pro.obmetix.app.exceptions.UserLoginException;
 import pro.obmetix.app.fragments.FragmentRegisterCongrats;
 import pro.obmetix.app.fragments.FragmentRegisterStep1;
 import pro.obmetix.app.fragments.FragmentRegisterStep2;
 import pro.obmetix.app.interfaces.AbstractActivity;
+import pro.obmetix.app.managers.DialogViewCreator;
+import pro.obmetix.app.objects.AlertButtonObject;
+import pro.obmetix.app.objects.AlertDialogObject;
 import pro.obmetix.app.objects.RegistrationObject;
+import pro.obmetix.app.util.AlertObjectUtils;
 
 /**
  * Drives registration as steps FIRST, SECOND, CONGRATS, each shown as a fragment in
@@ -119,7 +125,18 @@ public class RegisterActivity extends AbstractActivity implements FragmentRegist
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, String failureMessage) {
-
+                // A refusal names its status in the body's "message", e.g. MailAlreadyRegistered:
+                // its text is shown. Any other failure gets the request error dialog.
+                String reason;
+                try {
+                    reason = new JSONObject(failureMessage).optString("message");
+                } catch (JSONException e) {
+                    reason = "";
+                }
+                UserLoginException.LOGIN_REGISTER_STATUS_EXCEPTION status = UserLoginException.LOGIN_REGISTER_STATUS_EXCEPTION.getStatusByString(reason);
+                AlertButtonObject close = new AlertButtonObject(AlertDialogObject.BUTTONS_TYPE.NEGATIVE_BUTTON, R.string.dialogErrorButtonClose, DialogViewCreator.negativeDismissListener);
+                mainHandler.showAlert(status.name().equalsIgnoreCase(reason) ? new AlertDialogObject(AlertObjectUtils.ALERT_TYPE.REQUEST_ERROR, status.getStringResID(), close)
+                        : AlertObjectUtils.getObjectOfRequestError(statusCode, throwable, close));
             }
 
             @Override

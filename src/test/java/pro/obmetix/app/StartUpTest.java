@@ -3,6 +3,7 @@ package pro.obmetix.app;
 import static host.Phone.isShown;
 import static host.Phone.visibleTexts;
 import static host.Phone.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -42,7 +43,8 @@ public class StartUpTest {
 			}
 		}, 30000));
 		assertNotNull(MainApplication.appConfiguration.getAppStompConfig());
-		assertTrue(visibleTexts(activity.getWindow().getDecorView()).contains(activity.getString(R.string.registration)));
+		// the server's English strings replace the app's own
+		assertEquals("Sign up", StringManager.getInstance().getStringByResID(R.string.registration));
 	}
 
 	@Test

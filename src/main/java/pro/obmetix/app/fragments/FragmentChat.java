@@ -430,6 +430,9 @@ public abstract class FragmentChat extends AbstractFragmentWithImagePicker imple
                 // content does not visibly jump.
                 case HANDLER_ROLL_DOWN_LIST:
                     if (currentChatRoom != null && currentChatRoom.isSearchMode()) {
+                        if (messagesAdapter != null) {
+                            messagesAdapter.notifyDataSetChanged();
+                        }
                         int itemToSelect = currentChatRoom.getRange() % 50;
                         final int index = roomMessages.getFirstVisiblePosition();
                         if (itemToSelect == 0) {

@@ -135,7 +135,7 @@ public class FragmentChatPrivate extends FragmentChat implements StompListenerPr
 
             NoDublicatingCoppyOnArrayList<ServerMessage> messages = currentChatRoom.getRoomActiveMessages();
             //looking for last incoming top position message
-            for (int i = messages.size() - 1; i > 0 ; i--) {
+            for (int i = messages.size() - 1; i >= 0 ; i--) {
                 ServerMessage message = messages.get(i);
                 if(message.getUser().getUserID() == interlocutorID){
                     // Scanning starts at the newest end, so the first match is the latest one.

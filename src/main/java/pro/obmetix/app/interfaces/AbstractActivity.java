@@ -31,6 +31,7 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
+import pro.obmetix.app.NoNotificationReceiver;
 import pro.obmetix.app.R;
 import pro.obmetix.app.managers.DialogViewCreator;
 import pro.obmetix.app.managers.MainUIHandler;
@@ -67,6 +68,8 @@ public abstract class AbstractActivity extends FragmentActivity implements
 	private static final String TAG_STATUS = "Status";
 	protected StringManager stringManager;
 	protected Resources res;
+	/** Stops push notifications while this activity is in front; registered from onResume to onPause. */
+	private NoNotificationReceiver noNotificationReceiver;
 	/**
 	 * Default freezer: cancelable, and cancelling it closes the dialog and then acts as a Back
 	 * press.
@@ -115,6 +118,8 @@ public abstract class AbstractActivity extends FragmentActivity implements
 			IntentFilter filter = new IntentFilter(
 					"com.ctbsoft.obmetix.broadcast.intent.ACTION");
 			filter.setPriority(2);
+			noNotificationReceiver = new NoNotificationReceiver();
+			registerReceiver(noNotificationReceiver, filter);
 		}
 	}
 
@@ -133,6 +138,10 @@ public abstract class AbstractActivity extends FragmentActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
+		if (noNotificationReceiver != null) {
+			unregisterReceiver(noNotificationReceiver);
+			noNotificationReceiver = null;
+		}
 	}
 
 	private View prepareProgress(int messageID) {

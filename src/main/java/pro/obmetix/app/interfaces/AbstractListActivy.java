@@ -25,6 +25,7 @@ import java.net.SocketException;
 import org.apache.http.Header;
 
 import pro.obmetix.app.ChoseCompanyListActivity;
+import pro.obmetix.app.NoNotificationReceiver;
 import pro.obmetix.app.R;
 import pro.obmetix.app.managers.DialogViewCreator;
 import pro.obmetix.app.managers.MainUIHandler;
@@ -53,6 +54,8 @@ public abstract class AbstractListActivy extends ListActivity implements MainUIH
 	protected String stringToSend;
 	protected CustomEditText searchEditor;
 	private AlertObjectUtils.ALERT_TYPE curentAlertType;
+	/** Stops push notifications while this activity is in front; registered from onResume to onPause. */
+	private NoNotificationReceiver noNotificationReceiver;
 
 	protected abstract void sendRequest();
 
@@ -92,6 +95,8 @@ public abstract class AbstractListActivy extends ListActivity implements MainUIH
 		if (!Utils.checkKillActivities(instance)) {
 			IntentFilter fr = new IntentFilter("com.ctbsoft.obmetix.broadcast.intent.ACTION");
 			fr.setPriority(2);
+			noNotificationReceiver = new NoNotificationReceiver();
+			registerReceiver(noNotificationReceiver, fr);
 		}
 	}
 
@@ -110,6 +115,10 @@ public abstract class AbstractListActivy extends ListActivity implements MainUIH
 	@Override
 	protected void onPause() {
 		super.onPause();
+		if (noNotificationReceiver != null) {
+			unregisterReceiver(noNotificationReceiver);
+			noNotificationReceiver = null;
+		}
 	}
 
 	private View prepareProgress(int messageID) {

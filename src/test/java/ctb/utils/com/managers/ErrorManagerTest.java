@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -13,6 +14,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import android.app.Application;
-import android.content.Context;
+import com.google.gson.JsonObject;
 import ctb.utils.com.interfaces.ThreadResponder;
 import ctb.utils.com.objects.APIObject;
 import ctb.utils.com.objects.AppLogs;
@@ -31,36 +33,69 @@ import ctb.utils.com.utils.UtilsAPI;
 @Config(application = Application.class)
 public class ErrorManagerTest {
 
+	private static final SecretKeySpec KEY = new SecretKeySpec("placeholderkey16".getBytes(), "AES");
+
+	@After
+	public void stopServer() {
+		server.Main.stop();
+	}
+
 	@Test
 	public void crashIsSavedAndKeptUnsentWhenTheHostDoesNotAnswer() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
 		int port;
 		try (ServerSocket closed = new ServerSocket(0)) {
 			port = closed.getLocalPort();
 		}
+		RuntimeException crash = new RuntimeException("boom");
+
+		assertFalse(report("http://127.0.0.1:" + port + "/", crash));
+
+		JSONObject report = savedReport();
+		assertFalse(report.getBoolean("sent"));
+		assertTrue(report.getString("name").contains("boom"));
+	}
+
+	@Test
+	public void crashIsSentEncryptedToTheBackendAndMarkedSent() throws Exception {
+		server.Main.start();
+
+		assertTrue(report(server.Main.BASE, new RuntimeException("boom")));
+
+		assertTrue(savedReport().getBoolean("sent"));
+		List<JsonObject> received = server.Main.store().crashReports;
+		assertEquals(1, received.size());
+		CryptingManager crypting = CryptingManager.getInstace();
+		assertTrue(crypting.decodeData(KEY, received.get(0).get("path").getAsString()).startsWith("createErrors?ts="));
+		JSONArray sent = new JSONArray(crypting.decodeData(KEY, received.get(0).get("data").getAsString()));
+		assertEquals(1, sent.length());
+		assertTrue(sent.getJSONObject(0).getString("name").contains("boom"));
+		assertEquals("1.0", sent.getJSONObject(0).getString("version"));
+	}
+
+	/** Hands the crash to the ErrorManager that reports to host; tells whether it was sent. */
+	private static boolean report(String host, final Throwable crash) throws Exception {
 		final CountDownLatch done = new CountDownLatch(1);
-		final boolean[] success = { true };
+		final boolean[] success = new boolean[1];
 		final Throwable[] handed = new Throwable[1];
-		ErrorData data = new ErrorData(context, new ThreadResponder() {
+		ErrorData data = new ErrorData(RuntimeEnvironment.getApplication(), new ThreadResponder() {
 			@Override
 			public void onThreadDone(boolean succes, Thread thread, Throwable ex) {
 				success[0] = succes;
 				handed[0] = ex;
 				done.countDown();
 			}
-		}, new APIObject(new SecretKeySpec("placeholderkey16".getBytes(), "AES"), 175), "agent", "1.0",
-				AppLogs.getInstance(25), "http://127.0.0.1:" + port + "/");
-		RuntimeException crash = new RuntimeException("boom");
+		}, new APIObject(KEY, 175), "agent", "1.0", AppLogs.getInstance(25), host);
 
 		new ErrorManager(data, null).uncaughtException(Thread.currentThread(), crash);
 
 		assertTrue(done.await(20, TimeUnit.SECONDS));
-		assertFalse(success[0]);
 		assertSame(crash, handed[0]);
-		JSONArray saved = new JSONArray(UtilsAPI.readFromFile(context, "error.ctb"));
+		return success[0];
+	}
+
+	private static JSONObject savedReport() throws Exception {
+		JSONArray saved = new JSONArray(UtilsAPI.readFromFile(RuntimeEnvironment.getApplication(), "error.ctb"));
 		assertEquals(1, saved.length());
-		JSONObject report = saved.getJSONObject(0);
-		assertFalse(report.getBoolean("sent"));
-		assertTrue(report.getString("name").contains("boom"));
+		return saved.getJSONObject(0);
 	}
 }
