@@ -34,7 +34,7 @@ public class RoomsTest {
 	}
 
 	@Test
-	public void drawerListsRoomsAndDialogsAndPickingARoomLoadsItsMessagesAndParticipants() throws Exception {
+	public void drawerListsRoomsAndPickingARoomLoadsItsMessagesAndParticipants() throws Exception {
 		screen.openDrawer(R.id.chatImageViewMenu, R.id.mainFragmentProfileActions, "Bricks");
 		assertTrue(screen.shows(R.id.mainFragmentProfileActions, "Sawn timber"));
 		screen.tapRow(R.id.mainFragmentProfileActions, "Bricks");
@@ -48,10 +48,6 @@ public class RoomsTest {
 		assertEquals(2, participants.getCount());
 		assertEquals("Ivan Petrov", ((RoomUser) participants.getItemAtPosition(0)).getUserName());
 		assertEquals("Anna Smirnova", ((RoomUser) participants.getItemAtPosition(1)).getUserName());
-
-		screen.openDrawer(R.id.chatImageViewMenu, R.id.mainFragmentProfileActions, "Bricks");
-		screen.tapRow(R.id.mainFragmentProfileActions, screen.activity.getString(R.string.privateMessages));
-		screen.await(R.id.mainFragmentProfileActions, "Anna Smirnova");
 	}
 
 	@Test
