@@ -47,6 +47,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import pro.obmetix.app.managers.IABPaymentManager;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class IABControllerTest {
@@ -141,18 +143,24 @@ public class IABControllerTest {
 	}
 
 	@Test
-	public void amazonFailedUserIdEndsTheStart() {
+	public void amazonStoreListsTheRoomPurchaseAndABuyEndsUnpaid() {
 		PackageInfo amazonStore = new PackageInfo();
 		amazonStore.packageName = "com.amazon.venezia";
 		shadowOf(activity.getPackageManager()).installPackage(amazonStore);
 		GooglePlayServicesUtil.setAvailabilityForTests(ConnectionResult.SERVICE_MISSING);
 
-		controller.startIABController(new IABControllerObject(activity, initListener, "key"));
-		await(() -> !inits.isEmpty());
-		idleFor(1200);
-		assertEquals(Collections.singletonList(0), inits);
+		final boolean[] prepared = { false };
+		IABPaymentManager payments = new IABPaymentManager(result -> prepared[0] = true);
+		payments.startController(activity, "key");
+		await(() -> prepared[0]);
 		assertSame(AmazonIABConnector.class, controller.getIabConnectorClass());
-		assertFalse(controller.isIABReady());
+		assertEquals(IABPaymentManager.PREPARE_STATE.READY, payments.getIabPrepareState());
+
+		final List<BuyItemResult> results = new ArrayList<BuyItemResult>();
+		payments.buyProduct(result -> results.add(result), activity);
+		await(() -> !results.isEmpty());
+		assertEquals(0, results.get(0).getResultCode());
+		assertNull(results.get(0).getPurchase());
 	}
 
 	private void startGoogle() {

@@ -142,7 +142,7 @@ public class MainApplication extends Application {
 					// handling always runs after ErrorData is done.
 					defaultUEH.uncaughtException(thread, ex);
 				}
-			}, apiOBJ, userAgent, appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0).versionName, AppLogs.getInstance(25), null);
+			}, apiOBJ, userAgent, appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0).versionName, AppLogs.getInstance(25), getResources().getString(R.string.no_translate_error_link));
 			// Installed last because ErrorManager needs the errorData built just above.
 			Thread.setDefaultUncaughtExceptionHandler(new ErrorManager(errorData, "Crashed... fix will be soon"));
 		} catch (PackageManager.NameNotFoundException e) {

@@ -9,7 +9,11 @@ import android.content.Context;
 
 public abstract class BasePurchasingObserver {
 
+	/** The context that PurchasingManager shows its messages in. */
+	final Context context;
+
 	public BasePurchasingObserver(Context context) {
+		this.context = context;
 	}
 
 	public void onSdkAvailable(boolean isSandboxMode) {

@@ -1,13 +1,16 @@
 /*
  * Stand-in for Amazon In-App Purchasing v1's PurchasingManager (com.amazon.inapp.purchasing).
- * There is no Amazon Appstore here: it answers as a store with no signed-in user, where nothing
- * was bought. The user-id, item-data, purchase and purchase-updates requests all answer FAILED.
- * Each answer goes to the registered observer on the main thread, after the request returns its id.
+ * There is no Amazon Appstore here: it answers as a store with one signed-in user where nothing
+ * was bought, as the Google billing stand-in does. The user-id request succeeds, an item-data request
+ * lists the SKUs asked for (price unknown), purchase updates find nothing, and a purchase never pays
+ * (FAILED, which a toast tells the user). Each answer goes to the registered observer on the main
+ * thread, after the request returns its id.
  */
 package com.amazon.inapp.purchasing;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.Toast;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -17,6 +20,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class PurchasingManager {
 
 	private static final AtomicInteger			requests	= new AtomicInteger();
+
+	/** The one user signed in to this store. */
+	private static final String					USER_ID		= "local-user";
 
 	private static volatile BasePurchasingObserver	observer;
 
@@ -37,18 +43,22 @@ public final class PurchasingManager {
 		post(new Runnable() {
 			@Override
 			public void run() {
-				observer.onGetUserIdResponse(new GetUserIdResponse(GetUserIdResponse.GetUserIdRequestStatus.FAILED, null));
+				observer.onGetUserIdResponse(new GetUserIdResponse(GetUserIdResponse.GetUserIdRequestStatus.SUCCESSFUL, USER_ID));
 			}
 		});
 		return nextRequestId();
 	}
 
 	public static String initiateItemDataRequest(Set<String> skus) {
+		final HashMap<String, Item> items = new HashMap<String, Item>();
+		for (String sku : skus) {
+			items.put(sku, new Item(sku, Item.ItemType.CONSUMABLE, "", sku, "", null));
+		}
 		post(new Runnable() {
 			@Override
 			public void run() {
-				observer.onItemDataResponse(new ItemDataResponse(ItemDataResponse.ItemDataRequestStatus.FAILED,
-						new HashSet<String>(), new HashMap<String, Item>()));
+				observer.onItemDataResponse(new ItemDataResponse(ItemDataResponse.ItemDataRequestStatus.SUCCESSFUL,
+						new HashSet<String>(), items));
 			}
 		});
 		return nextRequestId();
@@ -59,7 +69,8 @@ public final class PurchasingManager {
 		post(new Runnable() {
 			@Override
 			public void run() {
-				observer.onPurchaseResponse(new PurchaseResponse(requestId, PurchaseResponse.PurchaseRequestStatus.FAILED, null, null));
+				Toast.makeText(observer.context, "Billing unavailable: no payment was made.", Toast.LENGTH_LONG).show();
+				observer.onPurchaseResponse(new PurchaseResponse(requestId, PurchaseResponse.PurchaseRequestStatus.FAILED, null, USER_ID));
 			}
 		});
 		return requestId;
@@ -69,7 +80,7 @@ public final class PurchasingManager {
 		post(new Runnable() {
 			@Override
 			public void run() {
-				observer.onPurchaseUpdatesResponse(new PurchaseUpdatesResponse(PurchaseUpdatesResponse.PurchaseUpdatesRequestStatus.FAILED));
+				observer.onPurchaseUpdatesResponse(new PurchaseUpdatesResponse(PurchaseUpdatesResponse.PurchaseUpdatesRequestStatus.SUCCESSFUL));
 			}
 		});
 		return nextRequestId();

@@ -62,6 +62,7 @@ public class EditUserInfoObject extends RegistrationObject{
 			jsonReq.put("Fax", getFax());
 			jsonReq.put("Job", getPosition());
 			jsonReq.put("SkypeAccount", getSkype());
+			jsonReq.put("Website", getSite());
 			jsonReq.put("Coordinates", getCoordinates());
 			jsonReq.put("Company", getCompany());
 			jsonReq.put("Country", getCountry());

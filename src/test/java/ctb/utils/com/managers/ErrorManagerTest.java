@@ -6,7 +6,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -15,6 +17,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,12 +31,22 @@ import ctb.utils.com.objects.APIObject;
 import ctb.utils.com.objects.AppLogs;
 import ctb.utils.com.objects.ErrorData;
 import ctb.utils.com.utils.UtilsAPI;
+import pro.obmetix.app.MainApplication;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ErrorManagerTest {
 
 	private static final SecretKeySpec KEY = new SecretKeySpec("placeholderkey16".getBytes(), "AES");
+
+	/** The crashes that reached the handler in place before the app started. */
+	private static final List<Throwable> passedOn = new CopyOnWriteArrayList<Throwable>();
+
+	@BeforeClass
+	public static void recordPlatformHandler() {
+		// stands for the platform's crash handler, which MainApplication keeps and passes each crash on to
+		Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> passedOn.add(ex));
+	}
 
 	@After
 	public void stopServer() {
@@ -56,11 +69,20 @@ public class ErrorManagerTest {
 	}
 
 	@Test
-	public void crashIsSentEncryptedToTheBackendAndMarkedSent() throws Exception {
+	@Config(application = MainApplication.class)
+	public void crashOfAnAppThreadIsSentEncryptedToTheBackendThenPassedOn() throws Exception {
 		server.Main.start();
+		final RuntimeException crash = new RuntimeException("boom");
+		Thread thread = new Thread(() -> {
+			throw crash;
+		});
+		thread.start();
+		thread.join();
+		for (int i = 0; i < 200 && passedOn.isEmpty(); i++) {
+			Thread.sleep(100);
+		}
 
-		assertTrue(report(server.Main.BASE, new RuntimeException("boom")));
-
+		assertEquals(Collections.singletonList(crash), passedOn);
 		assertTrue(savedReport().getBoolean("sent"));
 		List<JsonObject> received = server.Main.store().crashReports;
 		assertEquals(1, received.size());

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -150,9 +152,12 @@ public class ProfileTest {
 
 		name.setText("Ivan Sidorov");
 		((EditText) profile.findViewById(R.id.Profile_Edit_Input_Skype)).setText("ivan.sidorov");
+		((EditText) profile.findViewById(R.id.Profile_Edit_Input_Site)).setText("https://stroymontazh.example");
 		profile.findViewById(R.id.profileEditConfirm).performClick();
 		until(() -> isShown(profile, R.id.profileFullName) && text(profile, R.id.profileFullName).equals("Ivan Sidorov"));
 		until(() -> value(profile, R.id.includeSkype).equals("ivan.sidorov"));
+		assertEquals("https://stroymontazh.example", value(profile, R.id.includeWebSite));
+		assertTrue(isShown(profile, R.id.includeWebSite));
 		assertEquals("Russia, Kazan", text(profile, R.id.profileCountryCity));
 		assertEquals("Kazan", user(1).profile.get("city"));
 	}
@@ -184,10 +189,18 @@ public class ProfileTest {
 	}
 
 	@Test
-	public void chosenLanguageSwitchesTheRoomNamesNowAndItsStringsFromTheNextStart() throws Exception {
+	public void chosenLanguageSwitchesLabelsAndRoomNamesNowAndIsKeptForTheNextStart() throws Exception {
+		// StringManager keeps the resources of the app it was first made for, which an earlier test
+		// started: on a phone that is this app
+		Field strings = StringManager.class.getDeclaredField("instance");
+		strings.setAccessible(true);
+		strings.set(null, null);
+		StringManager.newInstance(RuntimeEnvironment.getApplication());
 		ProfileActivity profile = openOwnProfile((app = logIn("ivan@example.org", "ivan123")).get());
 		assertEquals("Bricks; Sawn timber", value(profile, R.id.includeBranches));
 		pickLanguage(profile, "Русский");
+		assertEquals("Мой профиль", text(profile, R.id.profileTitle));
+		assertEquals("Изменить", text(profile, R.id.profileEditProfile));
 		assertEquals("Кирпич; Пиломатериалы", value(profile, R.id.includeBranches));
 		assertEquals(R.drawable.flag_ru, shadowOf(((ImageView) profile.findViewById(R.id.languageFlag)).getDrawable()).getCreatedFromResId());
 		profile.finish();
