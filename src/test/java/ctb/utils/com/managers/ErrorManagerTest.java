@@ -1,5 +1,6 @@
 package ctb.utils.com.managers;
 
+import static host.Phone.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -78,9 +79,7 @@ public class ErrorManagerTest {
 		});
 		thread.start();
 		thread.join();
-		for (int i = 0; i < 200 && passedOn.isEmpty(); i++) {
-			Thread.sleep(100);
-		}
+		assertTrue(waitFor(() -> !passedOn.isEmpty(), 20000));
 
 		assertEquals(Collections.singletonList(crash), passedOn);
 		assertTrue(savedReport().getBoolean("sent"));
