@@ -211,7 +211,9 @@ public class ImageManager extends AbstractNetworkManager implements
                     decodeRequestExecutor
                             .execute(photoTask.getDecodeRunnable());
                 } else {
-                    completeMessage = mHandler.obtainMessage(-1, photoTask);
+                    completeMessage = mHandler.obtainMessage(
+                            IMAGE_MANAGER_REQUEST_STATE.REQUEST_FAILED
+                                    .getStateValue(), photoTask);
                     completeMessage.sendToTarget();
                 }
                 break;

@@ -1,12 +1,14 @@
 package ctb.library.imagecachermanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 
@@ -39,6 +41,7 @@ public class ImageManagerTest {
 
 	private HttpServer server;
 	private String base;
+	private ImageManager manager;
 
 	@Before
 	public void setUp() throws Exception {
@@ -50,8 +53,10 @@ public class ImageManagerTest {
 
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", exchange -> {
-			if (exchange.getRequestURI().getPath().equals("/pic.png")) {
-				exchange.sendResponseHeaders(200, body.length);
+			String path = exchange.getRequestURI().getPath();
+			if (path.equals("/pic.png") || path.equals("/chunked.png")) {
+				// A length of 0 sends the reply chunked, with no Content-Length.
+				exchange.sendResponseHeaders(200, path.equals("/pic.png") ? body.length : 0);
 				try (OutputStream out = exchange.getResponseBody()) {
 					out.write(body);
 				}
@@ -64,7 +69,7 @@ public class ImageManagerTest {
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 
 		// As the app's MainActivity starts it.
-		ImageManager.onActivityStart(new CacheParams(RuntimeEnvironment.getApplication(), 10485760L, "pictures",
+		manager = ImageManager.onActivityStart(new CacheParams(RuntimeEnvironment.getApplication(), 10485760L, "pictures",
 				new ThreadConnectionSettings(15), null));
 	}
 
@@ -103,9 +108,37 @@ public class ImageManagerTest {
 				load("http://127.0.0.1:" + closedPort + "/pic.png", 0).failure);
 	}
 
+	@Test
+	public void chunkedPictureAndViewMadeInCodeLoad() throws Exception {
+		assertNotNull(load(base + "/chunked.png", 0).image);
+
+		// A view made in code starts its download at its first draw.
+		TestView view = new TestView(RuntimeEnvironment.getApplication());
+		assertFalse(view.startDownloadImageThread(base + "/pic.png", true, null));
+		view.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+		assertNotNull(await(view).image);
+	}
+
+	@Test
+	public void newestPictureLoadsWhenMoreAreAskedForThanTheQueueHolds() throws Exception {
+		manager.setWorkPaused(true);
+		// 5 threads take the first 5 requests and the queue holds 15, so the last one overflows it.
+		TestView[] views = new TestView[21];
+		for (int i = 0; i < views.length; i++) {
+			views[i] = new TestView(RuntimeEnvironment.getApplication(), 0);
+			views[i].startDownloadImageThread(base + "/pic.png?n=" + i, true, null);
+		}
+		manager.setWorkPaused(false);
+		assertNotNull(await(views[20]).image);
+	}
+
 	private TestView load(String link, int size) throws InterruptedException {
 		TestView view = new TestView(RuntimeEnvironment.getApplication(), size);
 		view.startDownloadImageThread(link, true, null);
+		return await(view);
+	}
+
+	private static TestView await(TestView view) throws InterruptedException {
 		for (int i = 0; i < 1000 && view.image == null && view.failure == null; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
@@ -122,6 +155,11 @@ public class ImageManagerTest {
 			// The constructor with attributes lets the view start downloads.
 			super(context, null);
 			this.size = size;
+		}
+
+		TestView(Context context) {
+			super(context);
+			this.size = 0;
 		}
 
 		@Override

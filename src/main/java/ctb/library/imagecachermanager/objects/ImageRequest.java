@@ -15,6 +15,7 @@ import ctb.library.imagecachermanager.runnables.image.ImageDecodeRunnable;
 import ctb.library.imagecachermanager.runnables.image.ImageDownloadRunnable;
 import ctb.library.imagecachermanager.utils.Utils;
 
+import java.io.File;
 import java.lang.ref.WeakReference;
 
 public class ImageRequest implements ImageDownloadListener, ImageDecodeListener, ReadFromCacheListener{
@@ -73,7 +74,7 @@ public class ImageRequest implements ImageDownloadListener, ImageDecodeListener,
 		// The path is built only when caching is requested and a disk cache exists; otherwise it
 		// is null.
 		if(checkCache && getDiskCache() != null)
-			localFilePath = imageManager.cacheParams.diskCacheDir.getAbsolutePath().concat(Utils.hashKeyForDisk(mImageLink)).concat(".fff");
+			localFilePath = imageManager.cacheParams.diskCacheDir.getAbsolutePath().concat(File.separator).concat(Utils.hashKeyForDisk(mImageLink)).concat(".fff");
 		else
 			localFilePath = null;
 		

@@ -15,9 +15,11 @@ public class ImagesBlockingDeque<E> extends LinkedBlockingDeque<E>{
 
 	@Override
 	public boolean offer(E e) {
-		// Inserts at the head, so taking from the head yields the newest entry first. True is
-		// returned whatever offerFirst reports.
-		super.offerFirst(e);
+		// Inserts at the head, so taking from the head yields the newest entry first. When the
+		// deque is full, the oldest entries at the tail make room.
+		while(!super.offerFirst(e)){
+			super.pollLast();
+		}
 		while(size() > maximumSize){
 			super.removeLast();
 		}

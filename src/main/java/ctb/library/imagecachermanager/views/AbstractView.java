@@ -18,6 +18,7 @@ public abstract class AbstractView extends View implements AbstractViewMethods
 {
 	private static final boolean showLogs = false;
 	private boolean isDrawn;
+	private boolean waitInQueue;
 	private ImageRequest downloadThread;
 	private WeakReference<View> thisView;
 	private int hideShowResID = -1;
@@ -88,6 +89,9 @@ public abstract class AbstractView extends View implements AbstractViewMethods
 		if(!isDrawn && mImageURL != null)
 		{
 			isDrawn = true;
+			// Starts the download that startDownloadImageThread put off until the first draw.
+			imageDownloadStarted();
+			downloadThread = ImageManager.startDownload(this, waitInQueue);
 		}
 		super.onDraw(canvas);
 	}
@@ -116,8 +120,9 @@ public abstract class AbstractView extends View implements AbstractViewMethods
 			ImageManager.removeDownload(downloadThread, mImageURL);
 		
 		mImageURL = uri;
-		// Only the Context-only constructor leaves isDrawn false. Then the URL is recorded but no
-		// download starts, and the call returns false.
+		this.waitInQueue = waitInQueue;
+		// Only the Context-only constructor leaves isDrawn false. Then the URL is recorded, the
+		// download starts at the first draw, and the call returns false.
 		if(isDrawn && uri != null)
 		{
 			imageDownloadStarted();

@@ -38,7 +38,9 @@ public class ErrorDialogFragment extends DialogFragment
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         // Returns whatever setDialog stored, or null if it was never called. The field is not kept
-        // in the saved Bundle.
+        // in the saved Bundle, so a fragment recreated after rotation or restore shows no dialog.
+        if (mDialog == null)
+            setShowsDialog(false);
         return mDialog;
     }
 

@@ -76,6 +76,7 @@ public class ErrorManager extends Thread implements Thread.UncaughtExceptionHand
 
 					String url = host + CryptingManager.getInstace().encodeData(errorData.getApiObject().getKey(), (LINK_ERRORS + new String(baos.toByteArray())).getBytes()) + LINK_APP_ID
 							+ String.valueOf(errorData.getApiObject().getAppID());
+					httpClient.getConnectionManager().shutdown();
 					httpClient = new DefaultHttpClient();
 					HttpPost httpPost = new HttpPost();
 					httpPost.setHeader("Accept-Encoding", "gzip,deflate");
@@ -132,6 +133,8 @@ public class ErrorManager extends Thread implements Thread.UncaughtExceptionHand
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		errorData.getResponder().onThreadDone(false,deadThread,exception);
 	}

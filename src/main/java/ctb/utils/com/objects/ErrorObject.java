@@ -41,6 +41,7 @@ public class ErrorObject {
         this.version = job.getString("version");
         this.errorText = job.getString("name");
         this.sent = job.getBoolean("sent");
+        this.apps = job.optString("apps", null);
     }
 
     /**
@@ -51,6 +52,8 @@ public class ErrorObject {
      */
     public JSONObject toLocalJSON() throws JSONException {
         JSONObject job = toServerJSON();
+        // Stored without the apps data, which has its own key.
+        job.put("name", this.errorText);
         job.put("sent", this.sent);
         job.put("apps", this.apps);
         return job;

@@ -55,13 +55,15 @@ public class ErrorManagerTest {
 	}
 
 	@Test
-	public void crashIsSavedAndKeptUnsentWhenTheHostDoesNotAnswer() throws Exception {
+	public void crashIsSavedOnceAndKeptUnsentWhenTheHostDoesNotAnswer() throws Exception {
 		int port;
 		try (ServerSocket closed = new ServerSocket(0)) {
 			port = closed.getLocalPort();
 		}
 		RuntimeException crash = new RuntimeException("boom");
 
+		assertFalse(report("http://127.0.0.1:" + port + "/", crash));
+		// the same crash again is not stored a second time
 		assertFalse(report("http://127.0.0.1:" + port + "/", crash));
 
 		JSONObject report = savedReport();

@@ -97,6 +97,8 @@ public class ImageDownloadRunnable implements Runnable {
 						mPhotoTask.handleDownloadState(DownloadImageStates.CAN_NOT_USE_CACHE);
 						return ;
 					}
+					// Only its presence is needed; the decoder opens the entry again.
+					snapshot.close() ;
 					
 					// The config carries the link's bytes, not image data. The image itself stays
 					// in the disk cache.
@@ -281,7 +283,8 @@ public class ImageDownloadRunnable implements Runnable {
 			if (statusCode != HttpStatus.SC_OK && statusCode != HttpStatus.SC_PARTIAL_CONTENT) 
 				throw new GeneralException(GENERAL_TYPE.REMOTE_IO_EXCEPTION ,"statusCode " + statusCode );
 			else {
-				long max = Long.parseLong(httpResp.getFirstHeader("Content-Length").getValue()) ;
+				// -1 when the length is not known, as with a chunked reply.
+				long max = httpResp.getEntity().getContentLength() ;
 				responseIn = new BufferedInputStream(httpResp.getEntity().getContent());
 				fileOut = new BufferedOutputStream(newOutputStream);
 
@@ -306,7 +309,7 @@ public class ImageDownloadRunnable implements Runnable {
 				}
 				
 				UtilsAPI.logI(showLogs, UtilsAPI.prepareLog(getClass(), max + "/" + progress ) );
-				if (max == progress)
+				if (max < 0 || max == progress)
 					return true  ;
 				else
 					return false ;
@@ -333,6 +336,7 @@ public class ImageDownloadRunnable implements Runnable {
 				} catch (IOException e) {
 					e.printStackTrace() ;
 				}
+			client.getConnectionManager().shutdown() ;
 		}
 	}
 }
