@@ -3,6 +3,7 @@ package ctb.library.imagecachermanager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -20,6 +21,7 @@ import ctb.library.imagecachermanager.objects.ThreadConnectionSettings;
 import ctb.library.imagecachermanager.views.AbstractView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -130,6 +132,20 @@ public class ImageManagerTest {
 		}
 		manager.setWorkPaused(false);
 		assertNotNull(await(views[20]).image);
+	}
+
+	@Test
+	public void downloadsThroughTheCacheLeaveNoFileOpen() throws Exception {
+		load(base + "/pic.png?n=first", 0);
+		int before = openFiles();
+		for (int i = 0; i < 10; i++) {
+			assertNotNull(load(base + "/pic.png?n=" + i, 0).image);
+		}
+		assertTrue(openFiles() - before < 5);
+	}
+
+	private static int openFiles() {
+		return new File("/proc/self/fd").list().length;
 	}
 
 	private TestView load(String link, int size) throws InterruptedException {
