@@ -403,9 +403,10 @@ public class AddRoomActivity extends AbstractActivity implements AddBranchFragme
 						BUTTONS_TYPE bType = BUTTONS_TYPE.NEGATIVE_BUTTON;
 						try {
 							JSONObject obj = new JSONObject(failureMessage);
-							obj.has("message");
-							statusCode = 1006;
-							bType = BUTTONS_TYPE.NEUTRAL_BUTTON;
+							if(obj.has("message")) {
+								statusCode = 1006;
+								bType = BUTTONS_TYPE.NEUTRAL_BUTTON;
+							}
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}

@@ -202,7 +202,7 @@ public class CameraActivity extends AbstractActivity implements CameraView.ICame
             @Override
             public void onClick(View v) {
                 // The freezer is dismissed in onInitialisationDone once the switched camera is
-                // ready.
+                // ready, or in failedToInit.
                 mainHandler.showUIFreezer();
                 cameraView.changeCamera();
             }
@@ -295,6 +295,7 @@ public class CameraActivity extends AbstractActivity implements CameraView.ICame
     @Override
     public void failedToInit() {
         logger.writeLog(new LogObject(getClass(), showLogs, "failedToInit "));
+        mainHandler.dismissUIFreezer();
     }
 
     @Override

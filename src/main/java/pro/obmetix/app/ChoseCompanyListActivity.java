@@ -53,7 +53,7 @@ public class ChoseCompanyListActivity extends AbstractListActivy  {
 			+ "\"Provider\": \"Companies\",\"Query\":{\"Filters\":[{\"Name\": \"ContainsText\",\"Data\": \"%1$s\"},"
 			+ "{\"Name\":\"SortById\",\"Data\":{\"IsDescending\":1}}]}}";
 
-	private boolean haveActiveRequest; //set while a request is in progress
+	private volatile boolean haveActiveRequest; //set while a request is in progress
 	private Object lockObject; // lock for separating syncronization blocks
 	private  CopyOnWriteArrayList<String> companiesList; // companies received from the server, shown in the list
 	private AppLogs logger;
@@ -140,7 +140,7 @@ public class ChoseCompanyListActivity extends AbstractListActivy  {
 					}
 				}
 				// Waits for the previous request to finish, polling every 500 ms, so only one
-				// request is in flight. onTaskFinish and onPause clear the flag.
+				// request is in flight. onTaskFinish, and onPause when finishing, clear the flag.
 				while (haveActiveRequest) {
 					try {
 						Thread.sleep(500);
@@ -164,9 +164,11 @@ public class ChoseCompanyListActivity extends AbstractListActivy  {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Clearing the flag here lets a counter thread waiting in startCounter go on instead of
-		// polling indefinitely.
-		haveActiveRequest = false;
+		// Clearing the flag when the screen goes away lets a counter thread waiting in startCounter
+		// end; sendRequest then sends nothing. A request in flight clears it in onTaskFinish.
+		if (isFinishing()) {
+			haveActiveRequest = false;
+		}
 	}
 	@Override
 	protected void sendRequest() {

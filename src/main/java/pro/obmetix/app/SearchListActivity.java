@@ -196,7 +196,7 @@ public class SearchListActivity extends AbstractListActivy {
     @Override
     protected void sendRequest() {
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(searchEditor.getWindowToken(),InputMethodManager.HIDE_IMPLICIT_ONLY | InputMethodManager.HIDE_NOT_ALWAYS);
+        imm.hideSoftInputFromWindow(searchEditor.getWindowToken(), 0);
         if ( StringUtils.isNullOrEmpty(stringToSend) || StringUtils.isBlank(stringToSend) || oldSearchString.equals(stringToSend) ) {
             onBackPressed();
         } else {

@@ -72,9 +72,9 @@ public class ShowNotificationReceiver extends BroadcastReceiver {
                 notificationIntent.putExtra("data", bundle.getString(TOKEN_EXTRA));
 
                 // The request code and the notification id both come from the key's hash. A newer
-                // broadcast for the same target therefore replaces its notification rather than
-                // adding one. All unparseable broadcasts share id 0.
-                PendingIntent pIntent = PendingIntent.getActivity(context, (preferencesKey==null? 0 : preferencesKey.hashCode()), notificationIntent, 0);
+                // broadcast for the same target therefore replaces its notification, and its
+                // extras, rather than adding one. All unparseable broadcasts share id 0.
+                PendingIntent pIntent = PendingIntent.getActivity(context, (preferencesKey==null? 0 : preferencesKey.hashCode()), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 NotificationCompat.Builder mNotBuilder = new NotificationCompat.Builder(context);
                 mNotBuilder.setSmallIcon(icon)
                         .setWhen(when)

@@ -329,6 +329,9 @@ public class FragmentAddRoomRoot extends AddRoomAbstractFragment {
      */
     public void addNewRoom(AddBranchServerBranch roomToAdd) {
         userRooms.add(roomToAdd);
+        // Group 0 now holds a user room, so its header is the user's branches and its rows answer
+        // clicks.
+        listGroups.put(USER_ROOMS_GROUP, new RootViewGroup(R.string.myBranches, true));
         SparseArray<AddBranchServerBranch> addedBranches = listChildren.get(USER_ROOMS_GROUP);
         // Using size() as the key keeps keys contiguous only because addRoomsToSparse numbered
         // them from 0.

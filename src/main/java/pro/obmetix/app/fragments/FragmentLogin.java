@@ -226,13 +226,14 @@ public class FragmentLogin extends AbstractFragment {
         uiHandler = new Handler(Looper.getMainLooper()) {
 
             // The handler runs on the main looper, so setError runs on the UI thread even when the
-            // message is sent from the manager's thread. msg.obj must be a CustomEditText; the
-            // cast throws for anything else.
+            // message is sent from the manager's thread. One manager times the errors of both
+            // fields, so both are cleared.
             @Override
             public void handleMessage(Message msg) {
 
-                // clear error from message
-                ((CustomEditText) msg.obj).setError(null);
+                // clear error from both fields
+                editTextEmailInput.setError(null);
+                editTextPassword.setError(null);
             }
         };
 

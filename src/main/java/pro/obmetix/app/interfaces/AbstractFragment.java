@@ -284,7 +284,7 @@ public abstract class AbstractFragment extends Fragment implements
 	
 	protected Intent prepareMapIntent(String latLong, boolean enableMyLocation) {
 		Intent in = new Intent(getActivity(), PRMapActivity.class);
-		if(!StringUtils.isNullOrEmpty(latLong) || !StringUtils.isBlank(latLong)){
+		if(!StringUtils.isNullOrEmpty(latLong) && !StringUtils.isBlank(latLong)){
 			in.putExtra("longLat", latLong);
 		}
 		in.putExtra("myLocation", enableMyLocation);

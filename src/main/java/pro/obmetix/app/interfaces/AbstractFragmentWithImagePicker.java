@@ -15,6 +15,7 @@ import ctb.utils.com.utils.StringUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.SocketException;
 
@@ -106,6 +107,14 @@ public abstract class AbstractFragmentWithImagePicker extends AbstractFragment
 					mainHandler.dismissAll();
 					// The copy runs as a parallel task and reports back through onCopyDone.
 					new CoppyImageTask(activity, AbstractFragmentWithImagePicker.this).startTaskInParalell(imageStream);
+					break;
+				default:
+					// A cancelled send never reads the stream, so it is closed here.
+					try {
+						imageStream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 					break;
 				}
 				dialog.dismiss();

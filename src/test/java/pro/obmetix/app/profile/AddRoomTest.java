@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,6 +72,12 @@ public class AddRoomTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		until(() -> add.findViewById(R.id.tickImageView).isEnabled());
 		assertEquals(new LinkedHashSet<Integer>(Arrays.asList(12)), server.Main.store().users.get(3).rooms);
+		// the new room is listed among the user's own, and a tap on it asks to save first
+		final AlertDialog buy = ShadowAlertDialog.getLatestAlertDialog();
+		add.onBackPressed();
+		tapRow(add.findViewById(R.id.Add_Room_List), "Cement");
+		until(() -> ShadowAlertDialog.getLatestAlertDialog() != buy);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
 		add.findViewById(R.id.tickImageView).performClick();
 		until(() -> add.isFinishing());
