@@ -8,8 +8,8 @@ import com.loopj.android.http.impl.RequestParams;
 import com.loopj.android.http.interfaces.IRequestHandle;
 
 import java.security.KeyStore;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.conn.ssl.SSLSocketFactory;
@@ -34,9 +34,9 @@ public class MAHttpClientManager {
 	private static Context appContext = null;
 	/**
 	 * Request handles by key, used by cancelALL and cleared by release. A later request under the
-	 * same key replaces the stored handle.
+	 * same key replaces the stored handle. Concurrent, as cancelALL reads it on its own thread.
 	 */
-	private static HashMap<String, IRequestHandle> serverRequests;
+	private static ConcurrentHashMap<String, IRequestHandle> serverRequests;
 	private static Resources resources;
 	private static String host;
 	private static HeadersManager headersManager;
@@ -50,7 +50,7 @@ public class MAHttpClientManager {
 		// read.
 		httpcClient = new MAAsyncHttpClient();
 		appContext = MainApplication.getAppContext();
-		serverRequests = new HashMap<String, IRequestHandle>();
+		serverRequests = new ConcurrentHashMap<String, IRequestHandle>();
 
 		resources = appContext.getResources();
 		host = resources.getString(R.string.no_translate_main_link);

@@ -62,9 +62,11 @@ public class MAJSONHttpRequest<T> extends AsyncHttpRequest {
 		logger.writeLog(new LogObject(this.getClass(), showLogs, LogObject.LOG_MODE.INFO, "after cancel 2"));
 		
 		// CANCEL here means no usable connection or no handler: the failure is reported with code
-		// 1001, and finished makes isDone true even though the base run never started.
+		// 1001 and the task finished, and finished makes isDone true even though the base run
+		// never started.
 		if (state == TASK_STATE.CANCEL) {
 			responseHandler.sendFailureMessage(1001, responseHandler.getRequestHeaders(), null, null);
+			responseHandler.sendTaskFinishMessage();
 			finished = true;
 			return;
 		}
@@ -92,8 +94,8 @@ public class MAJSONHttpRequest<T> extends AsyncHttpRequest {
 
 	/**
 	 * Connected states resume at once. Disabled data or missing mobile permission waits two
-	 * seconds and asks the handler to show a dialog, with state left unchanged. Any other status
-	 * cancels after two seconds.
+	 * seconds, asks the handler to show a dialog and pauses the task until the status changes. Any
+	 * other status cancels after two seconds.
 	 */
 	protected void updateConnectionState() {
 		MainApplication.connectionManager.updateConnectionState();
@@ -112,9 +114,10 @@ public class MAJSONHttpRequest<T> extends AsyncHttpRequest {
 				e.printStackTrace();
 			}
 			// Without a handler no dialog can be shown, so the task is cancelled.
-			if (responseHandler != null)
+			if (responseHandler != null) {
 				responseHandler.sendShowEnableDataDialogMessage();
-			else
+				state = TASK_STATE.PAUSE;
+			} else
 				state = TASK_STATE.CANCEL;
 			break;
 		case MOBILE_PERMISION:
@@ -123,9 +126,10 @@ public class MAJSONHttpRequest<T> extends AsyncHttpRequest {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			if (responseHandler != null)
+			if (responseHandler != null) {
 				responseHandler.sendShow3GDialogMessage();
-			else
+				state = TASK_STATE.PAUSE;
+			} else
 				state = TASK_STATE.CANCEL;
 
 			break;
@@ -143,8 +147,7 @@ public class MAJSONHttpRequest<T> extends AsyncHttpRequest {
 
 	/**
 	 * Polls every 500 ms while paused: a disconnect cancels, the two mobile states keep waiting,
-	 * and any other status resumes. An interrupt sets CANCEL, but the loop keeps going until the
-	 * next status check.
+	 * and any other status resumes. An interrupt cancels at once.
 	 */
 	protected void updateTaskState() {
 		while (state == TASK_STATE.PAUSE) {
@@ -152,6 +155,7 @@ public class MAJSONHttpRequest<T> extends AsyncHttpRequest {
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
 				state = TASK_STATE.CANCEL;
+				break;
 			}
 			ConnectionManager.CONNECTION_STATUS cs = MainApplication.connectionManager.getConnectionStatus();
 			switch (cs) {

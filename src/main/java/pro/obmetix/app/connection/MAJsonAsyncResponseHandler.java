@@ -142,7 +142,7 @@ public abstract class MAJsonAsyncResponseHandler<T> extends AsyncHttpResponseHan
 					@Override
 					public void run() {
 						sendFailureMessage(statusLine.getStatusCode(), headers,
-								"IllegalStateException".getBytes(), e.getCause());
+								"IllegalStateException".getBytes(), e);
 					}
 				});
 			}

@@ -1,6 +1,6 @@
 package pro.obmetix.app.connection;
 
-import android.preference.PreferenceActivity;
+import org.apache.http.Header;
 
 /**
  * Holds one response's status code, headers and parsed object. Fields are set only in the
@@ -9,16 +9,16 @@ import android.preference.PreferenceActivity;
 public class MultipleListenerResponseWrapper<T> {
 
 	private int statusCode;
-	private PreferenceActivity.Header[] headers;
+	private Header[] headers;
 	private T object;
 	
-	public MultipleListenerResponseWrapper(final int statusCode, final PreferenceActivity.Header[] headers, final T object){
+	public MultipleListenerResponseWrapper(final int statusCode, final Header[] headers, final T object){
 		this.statusCode = statusCode;
 		this.headers = headers;
 		this.object = object;
 	}
 	
-	public PreferenceActivity.Header[] getHeaders() {
+	public Header[] getHeaders() {
 		return headers;
 	}
 	

@@ -14,7 +14,7 @@ import pro.obmetix.app.objects.AppClient;
  * client is set.
  */
 public class HeadersManager {
-    private static final String ACCEPT_ENCODING_GZIP = "zip,deflate,sdch";
+    private static final String ACCEPT_ENCODING_GZIP = "gzip,deflate,sdch";
     private static HeadersManager instance;
 
     private static final String USE_JSON_SERIALIZER = "UseJsonNetSerializer";

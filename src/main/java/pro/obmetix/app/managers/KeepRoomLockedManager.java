@@ -32,7 +32,7 @@ public class KeepRoomLockedManager extends Thread {
     private static final long SLEEP_TIME = 15000;
 
     private String clientID;
-    private int roomID;
+    private int roomID = -1;
     private boolean running;
     private boolean canPostPresence = true;
     private AppLogs logger;
@@ -65,7 +65,7 @@ public class KeepRoomLockedManager extends Thread {
     }
 
     public void startThread() throws NoDataException {
-        // Only a room ID of -1 is rejected. The field starts at 0.
+        // The field starts at -1, so a start before setRoomID is rejected.
         if (roomID == -1)
             throw new NoDataException("No ROOM iD,call setRoom(int id) first");
         // A thread can start only once. After endThread, get a fresh instance from getInstance,
@@ -139,9 +139,10 @@ public class KeepRoomLockedManager extends Thread {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, String failureMessage) {
-                    // A connect timeout re-posts at once and leaves timed posts blocked, for as
-                    // long as connects keep timing out. Other failures let the timed posts resume.
-                    if (throwable instanceof ConnectTimeoutException) {
+                    // While the thread runs, a connect timeout re-posts at once and leaves timed
+                    // posts blocked, for as long as connects keep timing out. Other failures let the
+                    // timed posts resume.
+                    if (running && throwable instanceof ConnectTimeoutException) {
                         sendPresence();
                     } else
                         canPostPresence = true;

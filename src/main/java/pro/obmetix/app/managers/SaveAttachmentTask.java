@@ -51,18 +51,20 @@ public class SaveAttachmentTask extends AsyncTask<String, Integer, Boolean>
 	protected Boolean doInBackground(String... urls)
 	{
 		FileOutputStream fileOutput = null;
+		HttpClient httpClient = null;
 		try
 		{
 			ConnectionUtil.updateConnectionState();
-			HttpClient httpClient = new DefaultHttpClient();
+			httpClient = new DefaultHttpClient();
 			this.link = urls[0];
 			HttpGet httpGet = new HttpGet(Utils.getEncodedUrl(link));
 			HttpResponse httpResponse = httpClient.execute(httpGet);
 			int status = httpResponse.getStatusLine().getStatusCode();
 			if (status == HttpStatus.SC_OK || status == HttpStatus.SC_PARTIAL_CONTENT)
 			{
+				// A chunked answer has no Content-Length: its length stays unknown (-1).
 				Header hed = httpResponse.getFirstHeader("Content-Length");
-				long lengthOfFile = Long.parseLong(hed.getValue());
+				long lengthOfFile = hed != null ? Long.parseLong(hed.getValue()) : -1;
 				InputStream inputStream = httpResponse.getEntity().getContent();
 				byte[] buffer = new byte[1024];
 				int bufferLength = 0;
@@ -74,8 +76,8 @@ public class SaveAttachmentTask extends AsyncTask<String, Integer, Boolean>
 					{
 						folder.mkdirs();
 					}
-					// Free space is checked against Content-Length before any byte is written, so
-					// a full disk fails early with the 1003 alert.
+					// Free space is checked against Content-Length, when given, before any byte is
+					// written, so a full disk fails early with the 1003 alert.
 					if (folder.getFreeSpace() < lengthOfFile)
 					{
 						throw new NoSpaceException();
@@ -99,8 +101,11 @@ public class SaveAttachmentTask extends AsyncTask<String, Integer, Boolean>
 						fileOutput.write(buffer, 0, bufferLength);
 						total += bufferLength;
 						// The float total keeps the division fractional. For 512 of 2048 bytes it
-						// reports 25.
-						publishProgress((int) ((total / lengthOfFile) * 100));
+						// reports 25. With no length there is no share to report.
+						if (lengthOfFile > 0)
+						{
+							publishProgress((int) ((total / lengthOfFile) * 100));
+						}
 					}
 					new SingleMediaScanner(context, imagePath);
 					return true;
@@ -137,7 +142,12 @@ public class SaveAttachmentTask extends AsyncTask<String, Integer, Boolean>
 		}
 		finally
 		{
-			// Runs on every return path, including cancel and the alert branches.
+			// Runs on every return path, including cancel and the alert branches. Shutting the
+			// client down closes its connection and the response stream.
+			if (httpClient != null)
+			{
+				httpClient.getConnectionManager().shutdown();
+			}
 			if (fileOutput != null)
 			{
 				try

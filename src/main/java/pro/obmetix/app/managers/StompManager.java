@@ -53,9 +53,13 @@ public class StompManager implements Runnable {
 	private static StompManager instance;
 
 	/**
-	 * Once an instance exists, later arguments are ignored until endThread clears it.
+	 * An instance is kept for the same login and session until endThread clears it. Another login
+	 * or session ends the kept instance and builds a new one.
 	 */
 	public static StompManager newInstance(JSONObject loginObject, JSONObject passwordObject, String serverLink, String host) {
+		if (instance != null && !(instance.login.toString().equals(loginObject.toString()) && instance.password.toString().equals(passwordObject.toString()))) {
+			instance.endThread(null, null);
+		}
 		if (instance == null) {
 			instance = new StompManager(loginObject, passwordObject, serverLink, host);
 		}
@@ -154,21 +158,21 @@ public class StompManager implements Runnable {
 		Exception newEx = null;
 		try {
 			URI serverUri = URI.create(serverLink);
-			// The client and its listeners are built once. Later runs only reconnect the same
-			// client.
+			// The client and its listeners are built once, after the namespace has been read. Later
+			// runs only reconnect the same client.
 			if (stompClient == null) {
-				stompClient = new CustomStompClient(serverUri.getHost(), STOMP_SERVER_PORT, login.toString(), password.toString(), host);
-				stompClient.addListener("FeedItem", feedItemsListener);
-				stompClient.addListener("Presence", presenceListener);
-				stompClient.addListener("PrivateMessage", privateMessageListener);
-				stompClient.addListener("Error", errorListener);
-				stompClient.addListener("CONNECTION", connectionListener);
 				JSONArray namespaceArray = login.getJSONArray("namespaces");
 				// Only the last entry of "namespaces" is kept, and every destination is built from
 				// it.
 				for (int i = 0; i < namespaceArray.length(); i++) {
 					nameSpace = namespaceArray.getString(i);
 				}
+				stompClient = new CustomStompClient(serverUri.getHost(), STOMP_SERVER_PORT, login.toString(), password.toString(), host);
+				stompClient.addListener("FeedItem", feedItemsListener);
+				stompClient.addListener("Presence", presenceListener);
+				stompClient.addListener("PrivateMessage", privateMessageListener);
+				stompClient.addListener("Error", errorListener);
+				stompClient.addListener("CONNECTION", connectionListener);
 			}
 			stompClient.connect();
 		}
@@ -182,6 +186,9 @@ public class StompManager implements Runnable {
 			newEx = e;
 		}
 		catch (JSONException e) {
+			newEx = e;
+		}
+		catch (RuntimeException e) {
 			newEx = e;
 		}
 		finally {
@@ -198,10 +205,11 @@ public class StompManager implements Runnable {
 	}
 
 	/**
-	 * Does nothing unless connected; in that case the instance is also kept.
+	 * Always clears the instance; only a connected client is also unsubscribed and disconnected.
 	 */
 	public void endThread(ChatDataBranch currentBranch, ShortUser startingUser) {
 		if (stompClient == null || !stompClient.isConnected()) {
+			instance = null;
 			return;
 		}
 		if (currentBranch != null) {

@@ -14,6 +14,7 @@ import static pro.obmetix.app.account.Screens.untilChatShown;
 
 import java.util.Set;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,10 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import android.widget.EditText;
 import pro.obmetix.app.MainActivity;
+import pro.obmetix.app.MainApplication;
 import pro.obmetix.app.ProfileActivity;
 import pro.obmetix.app.R;
 import pro.obmetix.app.connection.MAHttpClientManager;
 import pro.obmetix.app.managers.SettingsManager;
+import pro.obmetix.app.managers.StompManager;
+import pro.obmetix.app.objects.AppStompConfig;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
@@ -66,5 +70,18 @@ public class LogoutTest {
 		until(() -> isShown(restarted, R.id.loginEditTextEmail));
 		assertEquals("ivan@example.org", ((EditText) restarted.findViewById(R.id.loginEditTextEmail)).getText().toString());
 		assertEquals("", ((EditText) restarted.findViewById(R.id.loginEditTextPassword)).getText().toString());
+	}
+
+	@Test
+	public void theNextUserGetsHisOwnStompSessionAfterALogoutWhileStompWasDown() throws Exception {
+		MainActivity login = start(R.id.loginEditTextEmail);
+		// What a log-out while the STOMP link was down leaves: Ivan's manager, not connected, with
+		// his ended session.
+		AppStompConfig stomp = MainApplication.appConfiguration.getAppStompConfig();
+		StompManager.newInstance(new JSONObject("{\"namespaces\":[\"" + stomp.getNameSpace() + "\"],\"userId\":1}"),
+				new JSONObject("{\"session\":\"ended\"}"), stomp.getLink(), stomp.getHost());
+		logIn(login, "anna@example.org", "anna123");
+		untilChatShown(login);
+		until(() -> StompManager.getInstance().isConnected());
 	}
 }

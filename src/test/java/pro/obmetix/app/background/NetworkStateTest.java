@@ -6,12 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.apache.http.Header;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -23,7 +28,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.EditText;
 import pro.obmetix.app.MainActivity;
+import pro.obmetix.app.MainApplication;
 import pro.obmetix.app.R;
+import pro.obmetix.app.connection.MAHttpClientManager;
+import pro.obmetix.app.connection.MAJsonAsyncResponseHandler;
+import pro.obmetix.app.managers.MainUIHandler;
 import pro.obmetix.app.managers.StringManager;
 import server.Store;
 
@@ -79,6 +88,41 @@ public class NetworkStateTest {
 		assertTrue(waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return visibleTexts(activity.getWindow().getDecorView()).contains("Edited after the reconnect");
+			}
+		}, 10000));
+	}
+
+	@Test
+	public void aRequestThatFindsNoNetworkFailsAsNoInternetAndEndsTheTaskItStarted() throws Exception {
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		MainApplication.connectionManager.refreshData();
+		MAHttpClientManager.init();
+		final List<String> events = new ArrayList<String>();
+		MAHttpClientManager.doGetAsync(R.string.no_translate_countries, null, new MAJsonAsyncResponseHandler<Boolean>(MainUIHandler.getInstance()) {
+			public void onTaskStart() {
+				events.add("start");
+			}
+
+			public void onTaskFinish() {
+				events.add("finish");
+			}
+
+			public void onSuccess(int statusCode, Header[] headers, Boolean response) {
+				events.add("success");
+			}
+
+			public void onFailure(int statusCode, Header[] headers, Throwable error, String responseString) {
+				events.add("failure " + statusCode);
+			}
+
+			protected Boolean parseResponse(InputStream stream) {
+				return true;
+			}
+		});
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return events.contains("start") && events.contains("failure 1001") && events.contains("finish");
 			}
 		}, 10000));
 	}

@@ -2,6 +2,7 @@ package pro.obmetix.app.chat;
 
 import static host.Phone.visibleTexts;
 import static host.Phone.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,16 +10,24 @@ import static pro.obmetix.app.chat.ChatSteps.messages;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -29,10 +38,13 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 import pro.obmetix.app.MainActivity;
 import pro.obmetix.app.R;
+import pro.obmetix.app.managers.SaveAttachmentTask;
+import pro.obmetix.app.util.Utils;
 import pro.obmetix.app.views.ObmeTixImage;
 
 /**
@@ -93,6 +105,40 @@ public class AttachmentTest {
 		ChatSteps.settle(1000);
 		assertEquals(before, messages(main).getCount());
 		assertTrue(server.Main.store().files.isEmpty());
+	}
+
+	@Test
+	public void attachmentSentInChunksWithoutALengthIsSaved() throws Exception {
+		final byte[] picture = "a picture sent in chunks".getBytes("UTF-8");
+		HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		chunked.createContext("/", exchange -> {
+			// a length of 0 makes the answer chunked, with no Content-Length header
+			exchange.sendResponseHeaders(200, 0);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(picture);
+			}
+		});
+		chunked.start();
+		try {
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+			final Boolean[] saved = new Boolean[1];
+			new SaveAttachmentTask(new SaveAttachmentTask.SaveAttachmentInteractionListener() {
+				public void onSaveStart() {
+				}
+
+				public void onPorgress(int progress) {
+				}
+
+				public void onSaveFinished(boolean result) {
+					saved[0] = result;
+				}
+			}, RuntimeEnvironment.getApplication()).startTaskInParalell("http://127.0.0.1:" + chunked.getAddress().getPort() + "/api/files/5/chunks.jpg");
+			assertTrue(waitFor(() -> saved[0] != null, 10000));
+			assertTrue(saved[0]);
+			assertArrayEquals(picture, Files.readAllBytes(new File(Utils.getPickFolder(RuntimeEnvironment.getApplication()), "chunks.jpg").toPath()));
+		} finally {
+			chunked.stop(0);
+		}
 	}
 
 	/**

@@ -79,7 +79,7 @@ public class CustomStompClient extends Stomp implements MessageReceiver {
 		header.put("passcode", pass);
 		header.put("host", host);
 		// Blocks until receive sees CONNECTED or nextError returns an error, polling every 100 ms.
-		// Nothing else ends the loop except an interrupt.
+		// Nothing else ends the loop except an interrupt, which fails the connect as an error does.
 		transmit(Command.CONNECT, header, null);
 		// wait for confirmation that we're connected or an error
 		String error = null;
@@ -95,9 +95,17 @@ public class CustomStompClient extends Stomp implements MessageReceiver {
 				}
 			}
 		} catch (InterruptedException e) {
+			error = "Interrupted while waiting for CONNECTED";
 		}
-		if (error != null)
+		if (error != null) {
+			// The refused connection's receiver and socket end here, as disconnect would end them.
+			_listener.interrupt();
+			try {
+				_socket.close();
+			} catch (IOException e) {
+			}
 			throw new LoginException(error);
+		}
 	}
 
 	public boolean isClosed() {
