@@ -33,6 +33,8 @@ public class StartUpTest {
 	@Test
 	public void splashFetchesConfigAndStringsThenShowsLogin() throws Exception {
 		server.Main.start();
+		// a lone tilde is plain text, not the start of a placeholder
+		server.Main.store().strings.getAsJsonObject("en").addProperty("passwordForgotten", "Forgot your password? ~1 min");
 		final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertTrue(isShown(activity, R.id.splashProgress) || isShown(activity, R.id.Project_Version));
 
@@ -45,6 +47,7 @@ public class StartUpTest {
 		assertNotNull(MainApplication.appConfiguration.getAppStompConfig());
 		// the server's English strings replace the app's own
 		assertEquals("Sign up", StringManager.getInstance().getStringByResID(R.string.registration));
+		assertEquals("Forgot your password? ~1 min", StringManager.getInstance().getStringByResID(R.string.passwordForgotten));
 	}
 
 	@Test

@@ -63,6 +63,8 @@ public class AppClient{
 				if (!statusValue.equalsIgnoreCase("ok")){
 					throw new UserLoginException(statusValue);
 				}
+			}else{
+				jsonReader.skipValue();
 			}
 		}
 	}

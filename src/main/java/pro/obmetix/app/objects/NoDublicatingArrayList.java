@@ -21,10 +21,11 @@ public class NoDublicatingArrayList<E> extends ArrayList<E> {
 
 	@Override
 	public boolean addAll(Collection<? extends E> collection) {
+		boolean changed = false;
 		for (E obj : collection) {
-			add(obj);
+			changed |= add(obj);
 		}
-		return true;
+		return changed;
 	}
 
 	public void addToBegining(E obj) {

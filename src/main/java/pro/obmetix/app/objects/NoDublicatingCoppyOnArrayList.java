@@ -18,7 +18,7 @@ public class NoDublicatingCoppyOnArrayList<E> extends CopyOnWriteArrayList<E> {
 		super(collection);
 	}
 
-	public void addToBegining(E obj) {
+	public synchronized void addToBegining(E obj) {
 		if (!this.contains(obj))
 			this.add(0, obj);
 	}

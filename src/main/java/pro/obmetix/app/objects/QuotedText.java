@@ -42,11 +42,12 @@ public class QuotedText {
 	}
 
 	/**
-	 * Two quotes are equal when their hashCode, the authorID alone, matches.
+	 * Two quotes are equal when their hashCode, the authorID alone, matches. Only a quote can
+	 * equal a quote.
 	 */
 	@Override
 	public boolean equals(Object o) {
-		return o.hashCode() == hashCode();
+		return o instanceof QuotedText && o.hashCode() == hashCode();
 	}
 
 	@Override

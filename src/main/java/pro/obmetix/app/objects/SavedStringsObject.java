@@ -62,6 +62,9 @@ public class SavedStringsObject {
   		{
   			int startInd=str.indexOf("~")+1;
   			int endInd=str.indexOf("~", startInd);
+  			if(endInd<0){
+  				break;
+  			}
   			String div=str.substring(startInd, endInd);
   			str=str.replace("~"+div+"~", "%"+div+"$s");
   		}	

@@ -10,6 +10,8 @@ import static pro.obmetix.app.account.Screens.start;
 import static pro.obmetix.app.account.Screens.until;
 import static pro.obmetix.app.account.Screens.untilChatShown;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStreamReader;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -25,6 +27,7 @@ import pro.obmetix.app.MainActivity;
 import pro.obmetix.app.R;
 import pro.obmetix.app.managers.SettingsManager;
 import pro.obmetix.app.managers.StringManager;
+import pro.obmetix.app.objects.AppClient;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -76,5 +79,16 @@ public class LoginTest {
 				((TextView) activity.findViewById(R.id.loginTextViewErrorMessage)).getText().toString());
 		assertTrue(email.isEnabled() && password.isEnabled());
 		assertTrue(isShown(activity, R.id.loginBtnLogin));
+	}
+
+	@Test
+	public void aLoginAnswerWithAFieldTheAppDoesNotReadStillGivesTheSession() throws Exception {
+		// read as the login handler reads the answer
+		AppClient client = new AppClient(new InputStreamReader(new ByteArrayInputStream(
+				"{\"ServerTime\":1453306055015,\"FullName\":\"Ivan Petrov\",\"IsModerator\":true,\"SessionToken\":\"s-1\",\"UserId\":96,\"Status\":\"ok\"}"
+						.getBytes("UTF-8")), "UTF-8"));
+		assertEquals("s-1", client.getSesionToken());
+		assertEquals(96, client.getUserID());
+		assertTrue(client.isModerator());
 	}
 }

@@ -105,4 +105,27 @@ public class ServerMessageTest implements ServerMessage.ServerMessageInteraction
 				"{\"id\":5,\"interlocutorId\":3,\"userId\":4,\"createdDate\":\"2016-01-20T16:07:35Z\",\"data\":{\"htmlText\":\"<xmsg>Hi</xmsg>\"}}")), true, this).getSpecialData();
 		assertEquals("Hi", pm.getMessageText().toString());
 	}
+
+	private ServerMessage parse(String json) throws Exception {
+		return new ServerMessage(new JsonReader(new StringReader(json)), false, this);
+	}
+
+	@Test
+	public void goodsAndFileEventsWithoutUnitCurrencyOrCategoryReadAsUnknownOnes() throws Exception {
+		StringManager.newInstance(RuntimeEnvironment.getApplication());
+		MessageData goods = parse(item(1, "Goods", 0, "{\"title\":\"Bricks\",\"region\":\"Omsk\",\"priceValue\":10}")).getSpecialData();
+		assertEquals("New goods \"Bricks\": 10.0 RUB\\unit, region Omsk", goods.getMessageText().toString());
+		MessageData file = parse(item(2, "UserFile", 0, "{\"description\":\"My CV\",\"region\":\"Omsk\"}")).getSpecialData();
+		assertEquals("New CV \"My CV\"", file.getMessageText().toString());
+	}
+
+	@Test
+	public void twoQuotesInARowEachKeepTheirOwnAuthor() throws Exception {
+		StringManager.newInstance(RuntimeEnvironment.getApplication());
+		ChatMessageData quotes = (ChatMessageData) parse(item(1, "ChatMessage", 0, "{\"htmlText\":\"<xmsg>"
+				+ "<quote authorname=\\\"Ivan\\\" timestamp=\\\"1453306055\\\">first</quote>"
+				+ "<quote authorname=\\\"Anna\\\" timestamp=\\\"1453306056\\\">second</quote>reply</xmsg>\"}")).getSpecialData();
+		String text = quotes.getMessageText().toString();
+		assertTrue(text, text.contains("From Ivan") && text.contains("From Anna"));
+	}
 }

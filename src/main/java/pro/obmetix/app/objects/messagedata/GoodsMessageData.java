@@ -9,7 +9,8 @@ import pro.obmetix.app.R;
 
 /**
  * Goods event read from one JSON object. Field names match ignoring case, unknown fields are
- * skipped, and fields missing from the JSON keep their Java defaults.
+ * skipped, and fields missing from the JSON keep their Java defaults, except that a missing unit or
+ * currency is read as an unknown one.
  */
 public class GoodsMessageData extends MessageData {
     private static final String TAG_TITLE = "title";
@@ -22,8 +23,8 @@ public class GoodsMessageData extends MessageData {
     private String title;
     private String region;
     private double priceValue;
-    private PRICE_UNIT priceUnit;
-    private CURENCY_UNIT curencyUnit;
+    private PRICE_UNIT priceUnit = PRICE_UNIT.Unit;
+    private CURENCY_UNIT curencyUnit = CURENCY_UNIT.RUB;
     private boolean isAvailable;
 
     public enum CURENCY_UNIT {

@@ -37,7 +37,7 @@ public class UserFileMessageData extends MessageData {
 	private String fileName;
 	private String originalFileName;
 	private String region;
-	private FILE_CATEGORY category;
+	private FILE_CATEGORY category = FILE_CATEGORY.RESUME;
 
 	public UserFileMessageData(JsonReader reader) throws IOException {
 		reader.beginObject();

@@ -23,12 +23,14 @@ public class SaxHandler extends DefaultHandler {
     private StringBuilder elementText;
     private Attachment attachment;
     private ArrayList<QuotedText> quotedText;
+    private ArrayList<StringBuilder> outerText;
     private int quotedCounter;
 
     public SaxHandler(SaxHandlerInteractionListener listener) {
         super();
         this.listener = listener;
         quotedText = new ArrayList<QuotedText>();
+        outerText = new ArrayList<StringBuilder>();
         // Index of the quote currently open; -1 means no quote is open.
         quotedCounter = -1;
         elementText = new StringBuilder();
@@ -43,6 +45,8 @@ public class SaxHandler extends DefaultHandler {
             parseAttachment = true;
         }
         if (qName.equalsIgnoreCase(QOUTED_TEXT)) {
+            // The text around the quote is kept aside until the quote closes.
+            outerText.add(elementText);
             elementText = new StringBuilder();
             quotedText.add(new QuotedText(attributes));
             quotedCounter++;
@@ -76,12 +80,12 @@ public class SaxHandler extends DefaultHandler {
             listener.addAttachment(attachment);
             parseAttachment = false;
         } else if (qName.equalsIgnoreCase(QOUTED_TEXT)) {
-            QuotedText qt = quotedText.get(quotedCounter);
+            QuotedText qt = quotedText.remove(quotedCounter);
             qt.setMessageText(elementText.toString());
             quotedCounter--;
             parseQuotedText = false;
             listener.addQuotedText(qt);
-            elementText = new StringBuilder();
+            elementText = outerText.remove(outerText.size() - 1);
         } else if (qName.equalsIgnoreCase("html") || qName.equalsIgnoreCase("xmsg") && attachment == null) {
             listener.addText(elementText.toString());
         }

@@ -177,12 +177,12 @@ public class LeftDrawerPMDialog extends LeftDrawerChildren {
   }
 
   /**
-   * Equality is decided by hashCode alone, so it must stay consistent with hashCode below. Two
-   * dialogs with the same user ID are equal.
+   * Only a dialog can equal a dialog, and then by hashCode alone, so it must stay consistent with
+   * hashCode below. Two dialogs with the same user ID are equal.
    */
   @Override
   public boolean equals(Object o) {
-    return o != null && this.hashCode() == o.hashCode();
+    return o instanceof LeftDrawerPMDialog && this.hashCode() == o.hashCode();
   }
 
   @Override
