@@ -192,8 +192,9 @@ public class HistoryChatAdapter extends ArrayAdapter<ServerMessage> {
 		messageCalendar.setTime(current.getCreatedDate());
 		prevMessageCalendar.setTime(previous.getCreatedDate());
 		
-		// Matching month and day of month means the same group, so no separator is drawn.
-		if((prevMessageCalendar.get(Calendar.MONTH) == messageCalendar.get(Calendar.MONTH))) {
+		// Matching year, month and day of month means the same group, so no separator is drawn.
+		if((prevMessageCalendar.get(Calendar.YEAR) == messageCalendar.get(Calendar.YEAR))
+				&& (prevMessageCalendar.get(Calendar.MONTH) == messageCalendar.get(Calendar.MONTH))) {
 			if((prevMessageCalendar.get(Calendar.DAY_OF_MONTH) == messageCalendar.get(Calendar.DAY_OF_MONTH))) {
 				return false;
 			}

@@ -127,9 +127,9 @@ public class LeftDrawerListAdapter extends BaseExpandableListAdapter {
 		} else {
 			holder = (ExpandableChildAbstractHolder) convertView.getTag();
 		}
-		// The branches group starts with the "add branch" row, so its data is shifted by one
+		// Each branch group starts with the "add branch" row, so its data is shifted by one
 		LeftDrawerChildren childrenData = (LeftDrawerChildren)
-				getChild(groupPosition, (groupPosition == GROUP_ID_BRANCHES_TITLE) ? childPosition - 1 : childPosition);
+				getChild(groupPosition, (groupPosition != GROUP_ID_PM) ? childPosition - 1 : childPosition);
 
 		// The add-branch row has no data item, so its holder is configured with null.
 		if (holder instanceof LeftDrawerChildAddBranch) {

@@ -24,7 +24,8 @@ import pro.obmetix.app.views.ObmeTixImage;
 
 /**
  * Participant list with name filtering. listToDisplay is what the list shows. originalList is a
- * snapshot taken at the first filtering and is the source for every later filter.
+ * snapshot taken at the first filtering, kept up by clear and addAll, and is the source for every
+ * later filter.
  */
 public class RoomParticipantsAdapter extends ArrayAdapter<RoomUser> implements Filterable {
 	private NoDublicatingArrayList<RoomUser> listToDisplay;
@@ -110,9 +111,15 @@ public class RoomParticipantsAdapter extends ArrayAdapter<RoomUser> implements F
 	@Override
 	public void addAll(Collection<? extends RoomUser> collection) {
 		// Replaces the displayed contents rather than appending to them, then hands the same
-		// collection to the base adapter.
+		// collection to the base adapter. A filter snapshot, once taken, gains the new
+		// participants too, so later filters find them.
 		listToDisplay.clear();
 		listToDisplay.addAll(collection);
+		if (originalList != null) {
+			synchronized (lock) {
+				originalList.addAll(collection);
+			}
+		}
 		super.addAll(collection);
 	}
 

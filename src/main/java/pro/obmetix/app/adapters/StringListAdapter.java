@@ -65,10 +65,10 @@ public class StringListAdapter extends ArrayAdapter<String> {
         String stringData = getItem(position);
         // getItem returns null for positions past the end, and such rows are returned unchanged.
         if (stringData != null) {
-            // With a single item, the position 0 branch wins: the row gets top-only padding and
-            // the full border, with no bottom padding.
+            // With a single item, the position 0 branch wins: the row gets the full border and,
+            // being also the last row, both top and bottom padding.
             if (position == 0){
-                holder.mainLayout.setPadding(padding, padding, padding, 0);
+                holder.mainLayout.setPadding(padding, padding, padding, position == getCount() - 1 ? padding : 0);
                 holder.secondLayout.setBackgroundResource(R.drawable.white_bg_with_all_borders);
             }
             else if (position == getCount()- 1){

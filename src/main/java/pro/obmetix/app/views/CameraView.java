@@ -68,9 +68,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 
     /**
      * Stops callbacks and the preview, then releases the camera. Does nothing when no camera is
-     * open.
+     * open. It waits for an initCamera running on the background task.
      */
-    public void releaseCamera() {
+    public synchronized void releaseCamera() {
         if (camera != null) {
             camera.cancelAutoFocus();
             AppLogs.getInstance(15).writeLog(new LogObject(this.getClass(), false,
@@ -138,10 +138,14 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         }
     }
 
-    public boolean initCamera() {
+    public synchronized boolean initCamera() {
         // Any open camera is closed first, since only one client may hold a camera at a time.
         if (camera != null) {
             releaseCamera();
+        }
+        // The surface may have gone during the task's delay, and then no camera is opened.
+        if (!canstart) {
+            return false;
         }
         try {
             camera = Camera.open(currentCamera);

@@ -42,9 +42,8 @@ public class CustomAutoCompleteTextView extends AutoCompleteTextView implements 
         // Nothing is set up in the layout editor preview, so all four colours stay 0 there.
         if (!isInEditMode()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                // From Honeycomb on, a software layer is used, with the text paint passed as the
-                // layer paint.
-                setLayerType(View.LAYER_TYPE_SOFTWARE, getPaint());
+                // From Honeycomb on, a software layer is used.
+                setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
 
             // Colours default to those in effect now. An unset error colour therefore leaves the

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -120,6 +121,15 @@ public class ObmeTixImage extends AbstractView implements Drawable.Callback,
 	}
 
 	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		// Bounds set before the first layout used a zero size, so they are computed again.
+		if (imageDrawable != null) {
+			updateDrawable(imageDrawable);
+		}
+	}
+
+	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 
@@ -162,13 +172,15 @@ public class ObmeTixImage extends AbstractView implements Drawable.Callback,
 			imageDrawable = new RecyclingBitmapDrawable(getResources(), getDownloadThread().getImage());
 		}
 		// The image fades in from a transparent layer over 200 ms.
-		TransitionDrawable td = new TransitionDrawable(new Drawable[] { new ColorDrawable(android.R.color.transparent),
+		TransitionDrawable td = new TransitionDrawable(new Drawable[] { new ColorDrawable(Color.TRANSPARENT),
 				imageDrawable });
 		setImageDrawable(td);
 		td.startTransition(200);
 		// The border is the inner bitmap's bounds inset by the stroke width. It needs borderPaint,
-		// which exists only when the view is built with attributes.
-		borderRect = getBorderRect(imageDrawable.copyBounds());
+		// which exists only when the view is built with attributes; without it there is no border.
+		if (borderPaint != null) {
+			borderRect = getBorderRect(imageDrawable.copyBounds());
+		}
 	}
 
 	public final void setImageDrawable(Drawable drawable) {
@@ -218,7 +230,8 @@ public class ObmeTixImage extends AbstractView implements Drawable.Callback,
 		// always fits. Otherwise the drawable fits only when it matches the view exactly.
 		boolean fits = (dwidth < 0 || vwidth == dwidth) && (dheight < 0 || vheight == dheight);
 
-		// This uses the current view size, which is 0 before the first layout.
+		// This uses the current view size, which is 0 before the first layout; onSizeChanged
+		// runs it again once the size is known.
 		if (dwidth <= 0 || dheight <= 0 || scaleType == SCALE_TYPE.FIT_VIEW) {
 			/* If the drawable has no intrinsic size, or we're told to
 			    scaletofit, then we just fill our entire view.
@@ -420,8 +433,8 @@ public class ObmeTixImage extends AbstractView implements Drawable.Callback,
 
 	@Override
 	public void onAvatarPathFetched(ShortUser user) {
-		// Results for a user no longer shown are ignored.
-		if (this.user.equals(user)) {
+		// Results for a user no longer shown, or after the user was cleared, are ignored.
+		if (user.equals(this.user)) {
 			setImageLink(user.getAvatarLink(), true);
 		}
 	}

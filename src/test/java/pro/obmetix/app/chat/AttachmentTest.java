@@ -3,6 +3,7 @@ package pro.obmetix.app.chat;
 import static host.Phone.visibleTexts;
 import static host.Phone.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pro.obmetix.app.chat.ChatSteps.messages;
@@ -15,6 +16,7 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -33,6 +35,7 @@ import android.view.View;
 import android.widget.ListView;
 import pro.obmetix.app.MainActivity;
 import pro.obmetix.app.R;
+import pro.obmetix.app.views.CameraView;
 import pro.obmetix.app.views.ObmeTixImage;
 
 /**
@@ -93,6 +96,17 @@ public class AttachmentTest {
 		ChatSteps.settle(1000);
 		assertEquals(before, messages(main).getCount());
 		assertTrue(server.Main.store().files.isEmpty());
+	}
+
+	@Test
+	public void leavingTheCameraBeforeItOpensLeavesItClosed() throws Exception {
+		CameraView camera = new CameraView(Robolectric.buildActivity(Activity.class).setup().get());
+		camera.surfaceCreated(camera.getHolder());
+		camera.startView();
+		// the user leaves during the second that the camera waits before it opens
+		camera.surfaceDestroyed(camera.getHolder());
+		waitFor(() -> false, 3000);
+		assertNull(camera.camera);
 	}
 
 	/**

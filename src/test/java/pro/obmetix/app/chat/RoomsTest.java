@@ -13,10 +13,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.AlertDialog;
+import android.util.SparseArray;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.TextView;
 import host.Phone;
 import pro.obmetix.app.R;
+import pro.obmetix.app.adapters.LeftDrawerListAdapter;
 import pro.obmetix.app.objects.RoomUser;
+import pro.obmetix.app.objects.adapters.leftdrawer.LeftDrawerChildren;
+import pro.obmetix.app.objects.adapters.leftdrawer.LeftDrawerGroup;
+import pro.obmetix.app.objects.adapters.leftdrawer.LeftDrawerRoom;
 
 @RunWith(RobolectricTestRunner.class)
 public class RoomsTest {
@@ -64,5 +72,32 @@ public class RoomsTest {
 		assertTrue(alert.isShowing());
 		assertTrue(Phone.visibleTexts(alert.getWindow().getDecorView()).contains(screen.activity.getString(R.string.dialogErrorMessage) + " 404"));
 		assertEquals(0, screen.messages().getCount());
+	}
+
+	@Test
+	public void eachBranchGroupOfTheDrawerShowsItsRoomsBelowTheAddBranchRow() throws Exception {
+		screen.openDrawer(R.id.chatImageViewMenu, R.id.mainFragmentProfileActions, "Bricks");
+		ExpandableListView drawer = (ExpandableListView) screen.activity.findViewById(R.id.mainFragmentProfileActions);
+		ExpandableListAdapter shown = drawer.getExpandableListAdapter();
+		// the same rooms as a second branch group
+		SparseArray<LeftDrawerGroup> groups = new SparseArray<LeftDrawerGroup>();
+		SparseArray<SparseArray<LeftDrawerChildren>> children = new SparseArray<SparseArray<LeftDrawerChildren>>();
+		SparseArray<LeftDrawerChildren> rooms = new SparseArray<LeftDrawerChildren>();
+		rooms.put(0, (LeftDrawerChildren) shown.getChild(1, 0));
+		rooms.put(1, (LeftDrawerChildren) shown.getChild(1, 1));
+		children.put(0, new SparseArray<LeftDrawerChildren>());
+		for (int group = 0; group < 3; group++) {
+			groups.put(group, (LeftDrawerGroup) shown.getGroup(Math.min(group, 1)));
+			if (group > 0) {
+				children.put(group, rooms);
+			}
+		}
+		LeftDrawerListAdapter adapter = new LeftDrawerListAdapter(screen.activity, groups, children, null);
+		for (int group = 1; group < 3; group++) {
+			assertEquals(3, adapter.getChildrenCount(group));
+			for (int row = 1; row < 3; row++) {
+				assertEquals(((LeftDrawerRoom) rooms.get(row - 1)).getText(), ((TextView) adapter.getChildView(group, row, row == 2, null, drawer).findViewById(R.id.leftDrawerChildTitle)).getText().toString());
+			}
+		}
 	}
 }

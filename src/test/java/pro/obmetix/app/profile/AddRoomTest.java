@@ -1,5 +1,6 @@
 package pro.obmetix.app.profile;
 
+import static host.Phone.visibleTexts;
 import static host.Phone.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,6 +11,7 @@ import static pro.obmetix.app.profile.ProfileTest.openDrawer;
 import static pro.obmetix.app.profile.ProfileTest.tapRow;
 import static pro.obmetix.app.profile.ProfileTest.until;
 
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 
@@ -25,7 +27,9 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -36,6 +40,10 @@ import iabsutils.iab.Purchase;
 import pro.obmetix.app.AddRoomActivity;
 import pro.obmetix.app.MainActivity;
 import pro.obmetix.app.R;
+import pro.obmetix.app.adapters.holders.BranchesAbstractChildHolder;
+import pro.obmetix.app.interfaces.AddRoomAbstractFragment.AddBranchFragmentInteractionlistener;
+import pro.obmetix.app.objects.AddBranchServerBranch;
+import pro.obmetix.app.objects.adapters.leftdrawer.LeftDrawerRoom;
 
 /** Room jobs from AddRoomActivity: the free first room, a bought further room, push per room. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +71,7 @@ public class AddRoomTest {
 		until(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
 		IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
 		final AddRoomActivity add = open(started);
+		assertTrue(visibleTexts(add.getWindow().getDecorView()).containsAll(Arrays.asList(add.getString(R.string.firstChoiceFree), add.getString(R.string.allOtherPaid))));
 
 		tapRow(add.getWindow().getDecorView(), "Construction");
 		until(() -> row(add, "Cement") != null);
@@ -120,6 +129,31 @@ public class AddRoomTest {
 		AddRoomActivity again = open(openFromDrawer(main));
 		assertFalse(((Switch) row(again, "Bricks").findViewById(R.id.Add_Room_Push_Switch)).isChecked());
 		assertTrue(((Switch) row(again, "Sawn timber").findViewById(R.id.Add_Room_Push_Switch)).isChecked());
+	}
+
+	@Test
+	public void aReusedRowTakesTheNextRoomsPushStateWithoutReportingAToggle() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		View view = LayoutInflater.from(activity).inflate(R.layout.fragment_add_room_branch_my, null);
+		BranchesAbstractChildHolder holder = new BranchesAbstractChildHolder(view);
+		final int[] toggles = {0};
+		holder.setListener((AddBranchFragmentInteractionlistener) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] {AddBranchFragmentInteractionlistener.class}, (proxy, method, args) -> {
+					toggles[0] += method.getName().equals("changePushState") ? 1 : 0;
+					return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
+				}));
+		AddBranchServerBranch on = new AddBranchServerBranch(new LeftDrawerRoom(), false);
+		on.setPushEnabled(true);
+		AddBranchServerBranch off = new AddBranchServerBranch(new LeftDrawerRoom(), false);
+		Switch push = (Switch) view.findViewById(R.id.Add_Room_Push_Switch);
+
+		holder.configure(on, false);
+		holder.configure(off, false);
+		assertFalse(push.isChecked());
+		assertEquals(0, toggles[0]);
+		push.performClick();
+		assertEquals(1, toggles[0]);
+		assertTrue(off.isPushEnabled());
 	}
 
 	private static IntentForResult openFromDrawer(final MainActivity main) throws Exception {

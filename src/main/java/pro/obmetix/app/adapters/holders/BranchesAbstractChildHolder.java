@@ -59,6 +59,8 @@ public class BranchesAbstractChildHolder{
         branchName.setText(branch.getRoom().getRoomName());
 
         if (pushNotificationSwtich != null) {
+            // The change listener skips a change made here; it clears the flag on a change.
+            checkedStateChangedFromCode = pushNotificationSwtich.isChecked() != branch.isPushEnabled();
             pushNotificationSwtich.setChecked(branch.isPushEnabled());
         }
         if (drawArrow && branch.hasChildren()) {
