@@ -4,6 +4,7 @@ import static host.Phone.visibleTexts;
 import static host.Phone.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pro.obmetix.app.chat.ChatSteps.messages;
@@ -22,6 +23,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -45,6 +47,7 @@ import pro.obmetix.app.MainActivity;
 import pro.obmetix.app.R;
 import pro.obmetix.app.managers.SaveAttachmentTask;
 import pro.obmetix.app.util.Utils;
+import pro.obmetix.app.views.CameraView;
 import pro.obmetix.app.views.ObmeTixImage;
 
 /**
@@ -139,6 +142,17 @@ public class AttachmentTest {
 		} finally {
 			chunked.stop(0);
 		}
+	}
+
+	@Test
+	public void leavingTheCameraBeforeItOpensLeavesItClosed() throws Exception {
+		CameraView camera = new CameraView(Robolectric.buildActivity(Activity.class).setup().get());
+		camera.surfaceCreated(camera.getHolder());
+		camera.startView();
+		// the user leaves during the second that the camera waits before it opens
+		camera.surfaceDestroyed(camera.getHolder());
+		waitFor(() -> false, 3000);
+		assertNull(camera.camera);
 	}
 
 	/**
