@@ -164,7 +164,7 @@ final class Api implements HttpHandler {
 			return strings;
 		} else if (r.is("GET", "config")) {
 			return amqp();
-		} else if (r.is("GET", "login")) {
+		} else if (r.is("POST", "login")) {
 			return login(r);
 		} else if (r.is("POST", "register")) {
 			JsonObject body = r.json();
@@ -393,12 +393,15 @@ final class Api implements HttpHandler {
 
 	// ---------------------------------------------------------------- calls
 
+	/** The credentials come as a url-encoded form body. */
 	private JsonObject login(Request r) {
-		Store.User user = store.findByEmail(String.valueOf(r.query.get("email")));
+		Map<String, String> form = new HashMap<String, String>();
+		parseForm(new String(r.body, StandardCharsets.UTF_8), form);
+		Store.User user = store.findByEmail(String.valueOf(form.get("email")));
 		JsonObject result = new JsonObject();
 		if (user == null) {
 			result.addProperty("Status", "NoAccount");
-		} else if (!user.password.equals(r.query.get("password"))) {
+		} else if (!user.password.equals(form.get("password"))) {
 			result.addProperty("Status", "InvalidPassword");
 		} else {
 			result.addProperty("ServerTime", Store.now());

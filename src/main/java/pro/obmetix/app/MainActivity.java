@@ -124,6 +124,13 @@ public class MainActivity extends AbstractActivity implements FragmentLogin.Logi
             showSplash();
         } else {
             uiHandler.obtainMessage(117).sendToTarget();
+            // A chat screen that the system restored has no session: it logs in again with the
+            // saved account.
+            if (currentFragment instanceof FragmentChatMain) {
+                email = sManager.getSavedLogin();
+                password = sManager.getSavedPassowrd();
+                relogin();
+            }
         }
 
     }
@@ -190,7 +197,9 @@ public class MainActivity extends AbstractActivity implements FragmentLogin.Logi
     @Override
     protected void onResume() {
         super.onResume();
-        if (client == null) {
+        // A chat screen without a client is logging in again; reinit would cancel that login and
+        // the chat's requests.
+        if (client == null && !(currentFragment instanceof FragmentChatMain)) {
             MAHttpClientManager.reinit();
         }
 
@@ -448,6 +457,55 @@ public class MainActivity extends AbstractActivity implements FragmentLogin.Logi
             }
         };
 
+        this.getStompConfigHandler = new MAJsonAsyncResponseHandler<AppStompConfig>(mainHandler) {
+
+            @Override
+            protected AppStompConfig parseResponse(InputStream rawJsonData) throws Throwable {
+                JsonReader reader = null;
+                try {
+                    reader = Utils.openReaderSafe(rawJsonData);
+                    return new AppStompConfig(reader);
+                } finally {
+                    Utils.closeJsonReaderSafe(reader);
+                }
+            }
+
+            @Override
+            public void onTaskStart() {
+                // do nothing
+            }
+
+            @Override
+            public void onTaskFinish() {
+                // do nothing
+            }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, AppStompConfig response) {
+                mainHandler.dismissUIFreezer();
+                // The chat then connects with this config and the new session.
+                AppStompConfig stompConfig = MainApplication.appConfiguration.getAppStompConfig();
+                stompConfig.setLink(response.getLink());
+                stompConfig.setNameSpace(response.getNameSpace());
+                stompConfig.setHost(response.getHost());
+                if (currentFragment instanceof FragmentChatMain) {
+                    ((FragmentChatMain) currentFragment).checkStompAndReconnect();
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, String failureMessage) {
+                mainHandler.dismissUIFreezer();
+                logger.writeLog(new LogObject(MainActivity.class, throwable, true, LogObject.LOG_MODE.ERROR, "getStompConfig " + failureMessage));
+                // Retry logs in again, which asks for the config again.
+                if (throwable instanceof SocketException) {
+                    mainHandler.showAlert(AlertObjectUtils.getObjectOfRetry(loginFailDialogButtons));
+                } else {
+                    mainHandler.showAlert(AlertObjectUtils.getObjectOfRequestError(statusCode, throwable, new AlertButtonObject(AlertDialogObject.BUTTONS_TYPE.NEGATIVE_BUTTON, R.string.dialogErrorButtonClose, loginFailDialogButtons)));
+                }
+            }
+        };
+
         this.uiHandler = new Handler(getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
@@ -637,7 +695,8 @@ public class MainActivity extends AbstractActivity implements FragmentLogin.Logi
         params.put("password", password);
         params.put("longTerm", String.valueOf(true));
         params.put("shortTerm", String.valueOf(false));
-        MAHttpClientManager.doGetAsync(res.getString(R.string.no_translate_login), params, loginHandler, new HeadersManager.ADDITION_HEADER[0]);
+        // The credentials go as a form body, which sets its own content type.
+        MAHttpClientManager.doPostAsync(res.getString(R.string.no_translate_login), params, loginHandler, HeadersManager.ADDITION_HEADER.NO_CONTENT_TYPE);
     }
 
     @Override

@@ -27,7 +27,7 @@ public class FragmentAddRoomChild extends AddRoomAbstractFragment {
     private String title;
     private ArrayList<Integer> childrenRoomsIds;
 
-    private FragmentAddRoomChild() {
+    public FragmentAddRoomChild() {
     }
 
     /**

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.Message;
 import android.support.v4.widget.DrawerLayout;
 import android.text.Editable;
@@ -130,6 +131,7 @@ public class FragmentChatMain extends FragmentChat implements StompMessageEvents
      * -1 means no room is waiting to be opened.
      */
     private int roomToKeepID = -1;
+    private Thread drawerRebuildThread;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -147,8 +149,11 @@ public class FragmentChatMain extends FragmentChat implements StompMessageEvents
 
         initViewComponents();
         // Until the profile loads, the current user carries only the client's user ID.
-        // updateOnlineStatus compares against this ID.
-        MainApplication.setCurrentUser(new ShortUser(listener.getClient().getUserID()));
+        // updateOnlineStatus compares against this ID. A chat that the system restored has no
+        // client until its activity has logged in again.
+        if (listener.getClient() != null) {
+            MainApplication.setCurrentUser(new ShortUser(listener.getClient().getUserID()));
+        }
         getPmDialogs();
         return mainView;
     }
@@ -582,10 +587,9 @@ public class FragmentChatMain extends FragmentChat implements StompMessageEvents
             @Override
             public void onTaskFinish() {
                 // Runs after the request finishes, whether it succeeded or failed. The drawer is
-                // rebuilt only once a chat room exists, polling every 300 ms. An interrupt is only
-                // logged and the loop keeps polling; currentChatRoom becoming non-null is the only
-                // way out.
-                new Thread(new Runnable() {
+                // rebuilt only once a chat room exists, polling every 300 ms. onDestroyView
+                // interrupts the polling, which then ends without a rebuild.
+                drawerRebuildThread = new Thread(new Runnable() {
 
                     @Override
                     public void run() {
@@ -593,13 +597,14 @@ public class FragmentChatMain extends FragmentChat implements StompMessageEvents
                             try {
                                 Thread.sleep(300);
                             } catch (InterruptedException e) {
-                                e.printStackTrace();
+                                return;
                             }
                         }
                         // rebuild drawer list
                         uiHandler.obtainMessage(3).sendToTarget();
                     }
-                }).start();
+                });
+                drawerRebuildThread.start();
             }
 
             @Override
@@ -1091,6 +1096,9 @@ public class FragmentChatMain extends FragmentChat implements StompMessageEvents
         super.onDestroyView();
         Utils.logD(true, "onDestroyView");
 
+        if (drawerRebuildThread != null) {
+            drawerRebuildThread.interrupt();
+        }
         releaseRoom();
 
         stopStompManager();
@@ -1139,7 +1147,7 @@ public class FragmentChatMain extends FragmentChat implements StompMessageEvents
     /**
      * connect to stomp as far as we are already preconfigurated
      */
-    private void checkStompAndReconnect() {
+    public void checkStompAndReconnect() {
 
         logger.writeLog(new LogObject(getClass(), true, LogObject.LOG_MODE.INFO, "checkStompAndReconnect"));
         if (stompManager != null && stompManager.isConnected()) {
@@ -1258,7 +1266,18 @@ public class FragmentChatMain extends FragmentChat implements StompMessageEvents
     }
 
     @Override
-    public void onPrivateMessageReceived(String payload, Map<?, ?> headers) {
+    public void onPrivateMessageReceived(final String payload, final Map<?, ?> headers) {
+        // Called on the stomp thread; the dialog list and the drawer data are only changed on the
+        // UI thread, which also reads them.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            uiHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    onPrivateMessageReceived(payload, headers);
+                }
+            });
+            return;
+        }
         logger.writeLog(new LogObject(getClass(), true, LogObject.LOG_MODE.INFO, "Private message " + payload));
         try {
             JSONObject messageJson = new JSONObject(payload);
@@ -1432,7 +1451,9 @@ public class FragmentChatMain extends FragmentChat implements StompMessageEvents
                         currentChatRoom = null;
                         // changeRoom ignores a room ID equal to the current one, so
                         // currentChatRoom is released and nulled first; otherwise the room would
-                        // not be reloaded on the new stomp connection.
+                        // not be reloaded on the new stomp connection. releaseRoom then drops the
+                        // old room's adapters, so the reloaded room gets its own.
+                        releaseRoom();
                         changeRoom(chatId);
                     } else {
                         logger.writeLog(new LogObject(getClass(), true, LogObject.LOG_MODE.INFO, "currentChatRoom " + currentChatRoom + "/" + drawerRooms));

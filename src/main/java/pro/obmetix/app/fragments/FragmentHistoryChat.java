@@ -181,7 +181,8 @@ public class FragmentHistoryChat extends AbstractHistoryFragment implements Mess
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, ArrayList<ServerMessage> response) {
-				if (messages.addAll(response)) {
+				// addAll is false for an empty page, which still has to move startRange on.
+				if (messages.addAll(response) || response.isEmpty()) {
 					// startRange counts messages received so far; a short page leaves it off a
 					// multiple of 50, which loadData reads as the end of history.
 					startRange += (response.size() == 0 ? 1 : response.size());

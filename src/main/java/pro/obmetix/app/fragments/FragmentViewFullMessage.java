@@ -1,6 +1,5 @@
 package pro.obmetix.app.fragments;
 
-import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -91,20 +90,21 @@ public class FragmentViewFullMessage extends AbstractFragment {
 		messageCT.setText(messageToView.getSpecialData().getMessageText());
 	}
 
-	// Quote message
-	@SuppressLint("SetJavaScriptEnabled")
+	// Quote message; the page is chat content with its CSS inlined, so it runs no script and reads
+	// no local file
 	private void showFullQuoteMessage(final View mainView) {
 		RelativeLayout layout = (RelativeLayout) ((ViewStub) mainView.findViewById(R.id.quoteViewStub)).inflate();
 		suplyCommonInfo(layout);
 		CustomWebView webView = (CustomWebView) layout.findViewById(R.id.chatMessageQuoteWebView);
 		webView.setMaxHeightPixels(-1);
 		webView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
-		webView.getSettings().setJavaScriptEnabled(true);
+		webView.getSettings().setJavaScriptEnabled(false);
+		webView.getSettings().setAllowFileAccess(false);
 		webView.getSettings().setLoadsImagesAutomatically(true);
 		webView.setVerticalScrollBarEnabled(false);
 		webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 		webView.getSettings().setDefaultTextEncodingName("utf-8");
-		webView.loadDataWithBaseURL("file:///android_asset/", messageToView.getSpecialData().getMessageText().toString(), "text/html", "utf-8", null);
+		webView.loadDataWithBaseURL(null, messageToView.getSpecialData().getMessageText().toString(), "text/html", "utf-8", null);
 	}
 
 	// Attachment message

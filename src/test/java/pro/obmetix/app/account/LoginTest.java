@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.widget.EditText;
 import android.widget.TextView;
@@ -51,6 +52,10 @@ public class LoginTest {
 		activity.findViewById(R.id.chatImageViewMenu).performClick();
 		final MainActivity chat = activity;
 		until(() -> seen(chat).containsAll(Arrays.asList("My branches", "Bricks", "Sawn timber")));
+		// turning the phone on the chat screen logs in again, connects and gives the chat back
+		final MainActivity turned = Screens.turn(chat);
+		untilChatShown(turned);
+		until(() -> turned.getClient() != null && !ShadowDialog.getLatestDialog().isShowing());
 
 		Screens.closeAll();
 		activity = start(R.id.messages_list);

@@ -88,6 +88,17 @@ final class Screens {
 		return activity;
 	}
 
+	/** Turns the phone: the system recreates the activity with its saved state. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T turn(T activity) {
+		for (ActivityController<? extends Activity> controller : RUNNING) {
+			if (controller.get() == activity) {
+				return (T) controller.recreate().get();
+			}
+		}
+		throw new AssertionError("not started by the test");
+	}
+
 	static void type(Activity activity, int id, String text) {
 		((EditText) activity.findViewById(id)).setText(text);
 	}

@@ -144,7 +144,7 @@ final class ChatSteps {
 
 	/** Another user's session, from the login link. */
 	static String sessionOf(String email, String password) throws Exception {
-		return call("GET", "api/login?email=" + email + "&password=" + password, null, null).get("SessionToken").getAsString();
+		return call("POST", "api/login", null, "email=" + email + "&password=" + password).get("SessionToken").getAsString();
 	}
 
 	/** Oleg, who is in no room, posts that many messages "Pine board lot N" to the room. */

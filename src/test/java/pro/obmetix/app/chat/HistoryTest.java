@@ -20,6 +20,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import pro.obmetix.app.HistoryActivity;
@@ -54,6 +55,25 @@ public class HistoryTest {
 			}
 		}, 20000));
 		assertEquals("Pine board lot 1", text(list(history), 59));
+	}
+
+	@Test
+	public void roomHistoryOfExactlyFiftyEndsAtTheEmptyNextPage() throws Exception {
+		server.Main.start();
+		ChatSteps.postLots(21, 49);
+		final HistoryActivity history = openHistory(ChatSteps.logIn("ivan@example.org", "ivan123").get());
+		history.findViewById(R.id.History_Three_Days).performClick();
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list(history) != null && list(history).getCount() == 50;
+			}
+		}, 20000));
+
+		// the empty next page ends the history, and its loader goes
+		list(history).setSelection(49);
+		ChatSteps.settle(2000);
+		assertEquals(View.GONE, history.findViewById(R.id.loader).getVisibility());
+		assertEquals(50, list(history).getCount());
 	}
 
 	@Test

@@ -13,9 +13,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import android.widget.ListView;
 import pro.obmetix.app.MainApplication;
 import pro.obmetix.app.R;
 import pro.obmetix.app.objects.ChatDataBranch;
+import pro.obmetix.app.objects.RoomUser;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveUpdatesTest {
@@ -82,6 +84,8 @@ public class LiveUpdatesTest {
 
 	@Test
 	public void userReportedOfflineReconnectsAndHisPingBringsHimBack() throws Exception {
+		// the room's participants are listed before the reconnect
+		screen.openDrawer(R.id.chatImageViewPersons, R.id.roomParticipantsList, "Anna Smirnova");
 		final ChatDataBranch room = MainApplication.getActiveChatRoom();
 		RoomScreen.call("POST", "api/presence/client-1", RoomScreen.session("ivan@example.org", "ivan123"), "{\"roomIds\":[]}");
 		screen.await(new Callable<Boolean>() {
@@ -102,6 +106,24 @@ public class LiveUpdatesTest {
 		});
 		RoomScreen.call("POST", "api/rooms/11/post", anna, "{\"text\":\"Are you back?\"}");
 		screen.awaitRow("Anna Smirnova", "Baltic Timber", "7", "0", "2", "2", "Are you back?");
+
+		// the reloaded room lists its own participants, online ones first
+		RoomScreen.call("POST", "api/presence/client-2", anna, "{\"roomIds\":[11]}");
+		screen.await(new Callable<Boolean>() {
+			public Boolean call() {
+				return firstParticipant().equals("Anna Smirnova");
+			}
+		});
+		RoomScreen.call("POST", "api/presence/client-2", anna, "{\"roomIds\":[]}");
+		screen.await(new Callable<Boolean>() {
+			public Boolean call() {
+				return firstParticipant().equals("Ivan Petrov");
+			}
+		});
+	}
+
+	private String firstParticipant() {
+		return ((RoomUser) ((ListView) screen.activity.findViewById(R.id.roomParticipantsList)).getItemAtPosition(0)).getUserName();
 	}
 
 	/** The users online in Bricks as the server tells another user. */

@@ -210,7 +210,7 @@ final class RoomScreen {
 
 	/** Logs another user in through the server's API and gives his session. */
 	static String session(String email, String password) throws Exception {
-		return new JSONObject(call("GET", "api/login?email=" + email + "&password=" + password, null, null)).getString("SessionToken");
+		return new JSONObject(call("POST", "api/login", null, "email=" + email + "&password=" + password)).getString("SessionToken");
 	}
 
 	/** Calls the server's API as the user of the session and gives the answer's body. */

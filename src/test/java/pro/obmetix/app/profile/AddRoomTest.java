@@ -36,6 +36,7 @@ import iabsutils.iab.Purchase;
 import pro.obmetix.app.AddRoomActivity;
 import pro.obmetix.app.MainActivity;
 import pro.obmetix.app.R;
+import pro.obmetix.app.fragments.FragmentChatMain;
 
 /** Room jobs from AddRoomActivity: the free first room, a bought further room, push per room. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +121,24 @@ public class AddRoomTest {
 		AddRoomActivity again = open(openFromDrawer(main));
 		assertFalse(((Switch) row(again, "Bricks").findViewById(R.id.Add_Room_Push_Switch)).isChecked());
 		assertTrue(((Switch) row(again, "Sawn timber").findViewById(R.id.Add_Room_Push_Switch)).isChecked());
+	}
+
+	@Test
+	public void userWithoutRoomsWhoLeavesTheRoomTreeLeavesNoChatThreadRunning() throws Exception {
+		final MainActivity main = (app = logIn("oleg@example.org", "oleg123")).get();
+		until(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+		ProfileTest.close(app);
+		app = null;
+		until(() -> {
+			for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+				for (StackTraceElement frame : stack) {
+					if (frame.getClassName().startsWith(FragmentChatMain.class.getName())) {
+						return false;
+					}
+				}
+			}
+			return true;
+		});
 	}
 
 	private static IntentForResult openFromDrawer(final MainActivity main) throws Exception {
