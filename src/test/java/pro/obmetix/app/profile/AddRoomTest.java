@@ -42,6 +42,7 @@ import pro.obmetix.app.AddRoomActivity;
 import pro.obmetix.app.MainActivity;
 import pro.obmetix.app.R;
 import pro.obmetix.app.adapters.holders.BranchesAbstractChildHolder;
+import pro.obmetix.app.fragments.FragmentChatMain;
 import pro.obmetix.app.interfaces.AddRoomAbstractFragment.AddBranchFragmentInteractionlistener;
 import pro.obmetix.app.objects.AddBranchServerBranch;
 import pro.obmetix.app.objects.adapters.leftdrawer.LeftDrawerRoom;
@@ -161,6 +162,24 @@ public class AddRoomTest {
 		push.performClick();
 		assertEquals(1, toggles[0]);
 		assertTrue(off.isPushEnabled());
+	}
+
+	@Test
+	public void userWithoutRoomsWhoLeavesTheRoomTreeLeavesNoChatThreadRunning() throws Exception {
+		final MainActivity main = (app = logIn("oleg@example.org", "oleg123")).get();
+		until(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+		ProfileTest.close(app);
+		app = null;
+		until(() -> {
+			for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+				for (StackTraceElement frame : stack) {
+					if (frame.getClassName().startsWith(FragmentChatMain.class.getName())) {
+						return false;
+					}
+				}
+			}
+			return true;
+		});
 	}
 
 	private static IntentForResult openFromDrawer(final MainActivity main) throws Exception {

@@ -1,6 +1,5 @@
 package pro.obmetix.app.adapters.holders.message;
 
-import android.annotation.SuppressLint;
 import android.content.res.Resources;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -13,7 +12,7 @@ import pro.obmetix.app.exceptions.NoDataException;
 import pro.obmetix.app.objects.ServerMessage;
 import pro.obmetix.app.objects.messagedata.MessageData;
 
-@SuppressLint("SetJavaScriptEnabled")
+/** Quote message: chat content with its CSS inlined, so it runs no script and reads no local file. */
 public class WebQuoteMessageHolder extends MessageAbstractHolder {
 	
 	private WebView webView;
@@ -21,7 +20,8 @@ public class WebQuoteMessageHolder extends MessageAbstractHolder {
 	public WebQuoteMessageHolder(View v, Resources res, MessageAdapterInteractionListener listener) {
 		super(v, res, listener);
 		webView = (WebView) v.findViewById(R.id.chatMessageQuoteWebView);
-		webView.getSettings().setJavaScriptEnabled(true);
+		webView.getSettings().setJavaScriptEnabled(false);
+		webView.getSettings().setAllowFileAccess(false);
 		webView.getSettings().setLoadsImagesAutomatically(true);
 		webView.setVerticalScrollBarEnabled(false);
 		webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN); 
@@ -32,7 +32,7 @@ public class WebQuoteMessageHolder extends MessageAbstractHolder {
 	public void config(final ServerMessage message) throws NoDataException {
 		MessageData data = message.getSpecialData();
 		if (data != null) {
-			webView.loadDataWithBaseURL("file:///android_res/", data.getMessageText().toString(),
+			webView.loadDataWithBaseURL(null, data.getMessageText().toString(),
 					"text/html", "utf-8", null);
 			super.config(message);
 		}
