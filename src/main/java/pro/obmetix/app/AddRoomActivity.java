@@ -85,7 +85,8 @@ public class AddRoomActivity extends AbstractActivity implements AddBranchFragme
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The pages are built anew below, so the restored ones are not wanted.
+		super.onCreate(null);
 		Bundle bundle =getIntent().getExtras();
 		if(bundle == null) {
 			Utils.restartApp(instance);

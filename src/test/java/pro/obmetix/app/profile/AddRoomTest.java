@@ -140,6 +140,17 @@ public class AddRoomTest {
 	}
 
 	@Test
+	public void turningThePhoneOnARoomPageShowsTheRoomTreeAgain() throws Exception {
+		MainActivity main = (app = logIn("ivan@example.org", "ivan123")).get();
+		ActivityController<AddRoomActivity> screen = Robolectric.buildActivity(AddRoomActivity.class, openFromDrawer(main).intent).setup();
+		until(() -> row(screen.get(), "Timber") != null);
+		tapRow(screen.get().getWindow().getDecorView(), "Construction");
+		until(() -> row(screen.get(), "Cement") != null);
+		screen.recreate();
+		until(() -> row(screen.get(), "Bricks") != null);
+	}
+
+	@Test
 	public void aReusedRowTakesTheNextRoomsPushStateWithoutReportingAToggle() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		View view = LayoutInflater.from(activity).inflate(R.layout.fragment_add_room_branch_my, null);
