@@ -36,15 +36,7 @@ public class HistoryTest {
 
 	@Test
 	public void roomHistoryOfThreeDaysComesFiftyAtATime() throws Exception {
-		server.Main.start();
-		ChatSteps.postLots(21, 60);
-		final HistoryActivity history = openHistory(ChatSteps.logIn("ivan@example.org", "ivan123").get());
-		history.findViewById(R.id.History_Three_Days).performClick();
-		assertTrue(waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list(history) != null && list(history).getCount() == 50;
-			}
-		}, 20000));
+		final HistoryActivity history = threeDaysOfRoom21(60);
 		assertEquals(history.getString(R.string.threeDays), ((TextView) history.findViewById(R.id.historyTitle)).getText().toString());
 		assertEquals("Pine board lot 60", text(list(history), 0));
 
@@ -59,15 +51,7 @@ public class HistoryTest {
 
 	@Test
 	public void roomHistoryOfExactlyFiftyEndsAtTheEmptyNextPage() throws Exception {
-		server.Main.start();
-		ChatSteps.postLots(21, 49);
-		final HistoryActivity history = openHistory(ChatSteps.logIn("ivan@example.org", "ivan123").get());
-		history.findViewById(R.id.History_Three_Days).performClick();
-		assertTrue(waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list(history) != null && list(history).getCount() == 50;
-			}
-		}, 20000));
+		final HistoryActivity history = threeDaysOfRoom21(49);
 
 		// the empty next page ends the history, and its loader goes
 		list(history).setSelection(49);
@@ -94,6 +78,20 @@ public class HistoryTest {
 		}, 20000));
 		assertEquals("15.01.2020", ((TextView) history.findViewById(R.id.historyTitle)).getText().toString());
 		assertEquals(0, list(history).getCount());
+	}
+
+	/** Posts that many lots to room 21, then Ivan opens its history of three days; its first 50. */
+	private static HistoryActivity threeDaysOfRoom21(int lots) throws Exception {
+		server.Main.start();
+		ChatSteps.postLots(21, lots);
+		final HistoryActivity history = openHistory(ChatSteps.logIn("ivan@example.org", "ivan123").get());
+		history.findViewById(R.id.History_Three_Days).performClick();
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list(history) != null && list(history).getCount() == 50;
+			}
+		}, 20000));
+		return history;
 	}
 
 	/** Taps History in the chat; the history screen it starts. */
