@@ -11,7 +11,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
@@ -62,9 +61,8 @@ public class SaveAttachmentTask extends AsyncTask<String, Integer, Boolean>
 			int status = httpResponse.getStatusLine().getStatusCode();
 			if (status == HttpStatus.SC_OK || status == HttpStatus.SC_PARTIAL_CONTENT)
 			{
-				// A chunked answer has no Content-Length: its length stays unknown (-1).
-				Header hed = httpResponse.getFirstHeader("Content-Length");
-				long lengthOfFile = hed != null ? Long.parseLong(hed.getValue()) : -1;
+				// A chunked answer has no Content-Length: the entity then gives -1, an unknown length.
+				long lengthOfFile = httpResponse.getEntity().getContentLength();
 				InputStream inputStream = httpResponse.getEntity().getContent();
 				byte[] buffer = new byte[1024];
 				int bufferLength = 0;
