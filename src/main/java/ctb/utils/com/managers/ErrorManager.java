@@ -70,8 +70,12 @@ public class ErrorManager extends Thread implements Thread.UncaughtExceptionHand
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					byte[] data = new byte[1024];
 					int count = -1;
-					while ((count = in.read(data)) != -1) {
-						baos.write(data, 0, count);
+					try {
+						while ((count = in.read(data)) != -1) {
+							baos.write(data, 0, count);
+						}
+					} finally {
+						in.close();
 					}
 
 					String url = host + CryptingManager.getInstace().encodeData(errorData.getApiObject().getKey(), (LINK_ERRORS + new String(baos.toByteArray())).getBytes()) + LINK_APP_ID
@@ -118,8 +122,12 @@ public class ErrorManager extends Thread implements Thread.UncaughtExceptionHand
 						InputStream input = AndroidHttpClient.getUngzippedContent(resp.getEntity());
 						data = new byte[1024];
 						count = -1;
-						while ((count = input.read(data)) != -1) {
-							baos.write(data, 0, count);
+						try {
+							while ((count = input.read(data)) != -1) {
+								baos.write(data, 0, count);
+							}
+						} finally {
+							input.close();
 						}
 
 					}

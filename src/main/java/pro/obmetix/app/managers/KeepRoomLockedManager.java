@@ -82,6 +82,8 @@ public class KeepRoomLockedManager extends Thread {
         // Interrupting wakes the sleep. The catch clears the interrupt flag, so running is what
         // actually ends the loop.
         interrupt();
+        // Drops a presence post that is still waiting, so none goes out after the end.
+        uiHandler.removeCallbacksAndMessages(null);
         // Lets the next getInstance build a new thread, possibly for another client.
         instance = null;
     }
@@ -139,11 +141,11 @@ public class KeepRoomLockedManager extends Thread {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, String failureMessage) {
-                    // While the thread runs, a connect timeout re-posts at once and leaves timed
-                    // posts blocked, for as long as connects keep timing out. Other failures let the
-                    // timed posts resume.
+                    // While the thread runs, a connect timeout re-posts after SLEEP_TIME and leaves
+                    // timed posts blocked, for as long as connects keep timing out. Other failures
+                    // let the timed posts resume.
                     if (running && throwable instanceof ConnectTimeoutException) {
-                        sendPresence();
+                        uiHandler.sendEmptyMessageDelayed(0, SLEEP_TIME);
                     } else
                         canPostPresence = true;
                     logger.writeLog(new LogObject(KeepRoomLockedManager.class, throwable, true, LogObject.LOG_MODE.ERROR, "addToRoom onFailure " + failureMessage));
