@@ -29,7 +29,7 @@ public class LiveUpdatesTest {
 	public void openBricks() throws Exception {
 		screen = RoomScreen.logIn("ivan@example.org", "ivan123");
 		screen.pickRoom("Bricks", "Good afternoon! Who sells red brick in Moscow?");
-		anna = RoomScreen.session("anna@example.org", "anna123");
+		anna = ChatSteps.sessionOf("anna@example.org", "anna123");
 	}
 
 	@After
@@ -87,7 +87,7 @@ public class LiveUpdatesTest {
 		// the room's participants are listed before the reconnect
 		screen.openDrawer(R.id.chatImageViewPersons, R.id.roomParticipantsList, "Anna Smirnova");
 		final ChatDataBranch room = MainApplication.getActiveChatRoom();
-		RoomScreen.call("POST", "api/presence/client-1", RoomScreen.session("ivan@example.org", "ivan123"), "{\"roomIds\":[]}");
+		RoomScreen.call("POST", "api/presence/client-1", ChatSteps.sessionOf("ivan@example.org", "ivan123"), "{\"roomIds\":[]}");
 		screen.await(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return !onlineInBricks().contains("{\"userId\":1}");

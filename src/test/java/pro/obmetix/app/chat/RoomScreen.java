@@ -16,7 +16,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -206,11 +205,6 @@ final class RoomScreen {
 			}
 		}
 		return null;
-	}
-
-	/** Logs another user in through the server's API and gives his session. */
-	static String session(String email, String password) throws Exception {
-		return new JSONObject(call("POST", "api/login", null, "email=" + email + "&password=" + password)).getString("SessionToken");
 	}
 
 	/** Calls the server's API as the user of the session and gives the answer's body. */
