@@ -75,26 +75,26 @@ public class ObmeTixImage extends AbstractView implements Drawable.Callback,
 
 			if (attrs != null) {
 				TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ObmeTixImage);
-				imageWidth = (int) a.getDimension(0, 0);
-				imageHeight = (int) a.getDimension(1, 0);
+				imageWidth = (int) a.getDimension(R.styleable.ObmeTixImage_imageWidth, 0);
+				imageHeight = (int) a.getDimension(R.styleable.ObmeTixImage_imageHeight, 0);
 
 				borderPaint = new Paint();
-				borderPaint.setColor(a.getColor(2, 0));
+				borderPaint.setColor(a.getColor(R.styleable.ObmeTixImage_pm_border_color, 0));
 				borderPaint.setAntiAlias(true);
 				borderPaint.setStyle(Paint.Style.STROKE);
-				borderPaint.setStrokeWidth(a.getDimension(3, 0));
+				borderPaint.setStrokeWidth(a.getDimension(R.styleable.ObmeTixImage_pm_border_width, 0));
 
 				// The default -1 matches no flag, so no mask is loaded.
-				int drawableID = IMAGE_MASK.getDrawableIdByFlag(a.getInt(4, -1));
+				int drawableID = IMAGE_MASK.getDrawableIdByFlag(a.getInt(R.styleable.ObmeTixImage_maskImage, -1));
 				if (drawableID != -1) {
 					maskDrawable = getResources().getDrawable(drawableID);
 				}
 
-				// Attribute value 6 must be 0 to 2. The default 0 is FIT_VIEW. Without attributes,
+				// The scaleType value must be 0 to 2. The default 0 is FIT_VIEW. Without attributes,
 				// scaleType stays null, and a drawable that does not fit is centered at scale 1.
-				scaleType = SCALE_TYPE.values()[a.getInt(6, 0)];
+				scaleType = SCALE_TYPE.values()[a.getInt(R.styleable.ObmeTixImage_scaleType, 0)];
 
-				Drawable d = a.getDrawable(5);
+				Drawable d = a.getDrawable(R.styleable.ObmeTixImage_localDrawable);
 				if (d != null) {
 					setImageDrawable(d);
 				}
