@@ -2,6 +2,7 @@ package pro.obmetix.app.managers;
 
 import android.os.Handler;
 
+import pro.obmetix.app.util.Constants;
 import pro.obmetix.app.views.CustomEditText;
 
 /**
@@ -33,7 +34,7 @@ public class DisableEditTextErrorManager extends Thread {
             }
             decTime(1000);
         }
-        uiHandler.obtainMessage(1001, editText).sendToTarget();
+        uiHandler.obtainMessage(Constants.HANDLER_DISABLE_ERROR, editText).sendToTarget();
     }
 
     public synchronized void setTime(int time) {

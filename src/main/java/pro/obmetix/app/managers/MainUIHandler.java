@@ -9,6 +9,7 @@ import ctb.utils.com.objects.LogObject;
 
 import pro.obmetix.app.objects.AlertDialogObject;
 import pro.obmetix.app.objects.FreezerConfigObject;
+import pro.obmetix.app.util.Constants;
 
 /**
  * Main-looper singleton that turns freeze, release, alert and dismiss requests from any thread
@@ -41,20 +42,20 @@ public class MainUIHandler extends Handler {
         // what codes: 0 releases, 1 freezes, 2 shows an alert. Any other code, -1 included,
         // dismisses the dialog.
         switch (msg.what) {
-            case 0:
+            case Constants.RELEASE_UI:
                 AppLogs.getInstance(15).writeLog(new LogObject(getClass(), true, "RELEASE CALLED " + listener));
                 // A message that arrives with no listener set is dropped.
                 if (listener != null) {
                     listener.releaseUI();
                 }
                 break;
-            case 1:
+            case Constants.FREEZE_UI:
                 AppLogs.getInstance(15).writeLog(new LogObject(getClass(), true, "FREEZE CALLED " + listener));
                 if (listener != null) {
                     listener.freezeUI((FreezerConfigObject) msg.obj);
                 }
                 break;
-            case 2:
+            case Constants.SHOW_DIALOG:
                 if (listener != null) {
                     listener.showDialog((AlertDialogObject) msg.obj);
                 }
@@ -75,15 +76,15 @@ public class MainUIHandler extends Handler {
     }
 
     public void showUIFreezer(FreezerConfigObject config) {
-        obtainMessage(1, config).sendToTarget();
+        obtainMessage(Constants.FREEZE_UI, config).sendToTarget();
     }
 
     public void dismissUIFreezer() {
-        obtainMessage(0).sendToTarget();
+        obtainMessage(Constants.RELEASE_UI).sendToTarget();
     }
 
     public void showAlert(AlertDialogObject alertDialogObject) {
-        obtainMessage(2, alertDialogObject).sendToTarget();
+        obtainMessage(Constants.SHOW_DIALOG, alertDialogObject).sendToTarget();
     }
 
     public void show3GDialog() {
@@ -93,7 +94,7 @@ public class MainUIHandler extends Handler {
     }
 
     public void dismissAll() {
-        obtainMessage(-1).sendToTarget();
+        obtainMessage(Constants.DISMIS_ANY_UI).sendToTarget();
     }
 
     public interface UiHandlerInteractionListener {

@@ -5,6 +5,7 @@ import android.os.Process;
 
 import pro.obmetix.app.objects.NoDublicatingCoppyOnArrayList;
 import pro.obmetix.app.objects.ServerMessage;
+import pro.obmetix.app.util.Constants;
 
 /**
  * класс, ожидающий появления отправленного сообщения в списке сообщений; как
@@ -55,7 +56,7 @@ public class MessageCheckerRunnable implements Runnable {
 	 * Sends what-code 100 to the handler given in the constructor.
 	 */
 	private void sendRelease() {
-		uiHandler.obtainMessage(100).sendToTarget();
+		uiHandler.obtainMessage(Constants.HANDLER_ENABLE_CHAT_REGION).sendToTarget();
 	}
 
 }
