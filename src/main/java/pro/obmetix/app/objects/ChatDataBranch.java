@@ -37,6 +37,7 @@ import pro.obmetix.app.managers.MainUIHandler;
 import pro.obmetix.app.objects.adapters.leftdrawer.LeftDrawerRoom;
 import pro.obmetix.app.util.AlertObjectUtils;
 import pro.obmetix.app.util.CollectionsUtil;
+import pro.obmetix.app.util.Constants;
 import pro.obmetix.app.util.ParticipantsSortComparator;
 import pro.obmetix.app.util.Utils;
 
@@ -89,22 +90,23 @@ public class ChatDataBranch implements ServerMessage.ServerMessageInteractionLis
 
             @Override
             public void handleMessage(Message msg) {
-                // Codes used here: 111 tells the listener the room is loaded, 112 starts the batch
-                // profile request, and 113 reports participants added or re-sorted. The handler
-                // runs on the main looper, so listener calls happen on the UI thread.
+                // Codes used here: room data fetched tells the listener the room is loaded, parsed
+                // participants starts the batch profile request, and participants data fetched
+                // reports participants added or re-sorted. The handler runs on the main looper, so
+                // listener calls happen on the UI thread.
                 switch (msg.what) {
-                    case 113:
+                    case Constants.HANDLER_PARTICIPANTS_DATA_FETCHED:
                         if (listener != null) {
                             listener.allParticipantsAdded();
                         }
                         break;
-                    case 111:
+                    case Constants.HANDLER_MESSAGE_ROOM_DATA_FETCHED:
                         logger.writeLog(new LogObject(this.getClass(), true, LogObject.LOG_MODE.INFO, "HANDLER_MESSAGE_ROOM_DATA_FETCHED " + listener));
                         if (listener != null) {
                             listener.onRoomFetched();
                         }
                         break;
-                    case 112:
+                    case Constants.HANDLER_PARSED_PARTICIPANTS_SHORT_DATA:
                         // Builds one comma-separated id list, not-listed users first and then
                         // participants, for a single batch profile request.
                         StringBuilder builder = new StringBuilder();
@@ -143,7 +145,7 @@ public class ChatDataBranch implements ServerMessage.ServerMessageInteractionLis
                         roomParticipants.addAll(response);
                         getMessagesFromServer();
                     } else {
-                        uiHandler.obtainMessage(111).sendToTarget();
+                        uiHandler.obtainMessage(Constants.HANDLER_MESSAGE_ROOM_DATA_FETCHED).sendToTarget();
                     }
                 }
             }
@@ -278,7 +280,7 @@ public class ChatDataBranch implements ServerMessage.ServerMessageInteractionLis
                         // Posted when the batch request ends, whether it succeeded or failed. The
                         // listener therefore gets onRoomFetched a second time after the one from
                         // messageFetchingDone.
-                        uiHandler.obtainMessage(111).sendToTarget();
+                        uiHandler.obtainMessage(Constants.HANDLER_MESSAGE_ROOM_DATA_FETCHED).sendToTarget();
                     }
                 }
 
@@ -356,10 +358,10 @@ public class ChatDataBranch implements ServerMessage.ServerMessageInteractionLis
                 public void onSuccess(int statusCode, Header[] headers, Boolean response) {
                     if (response) {
                         // Participants are re-sorted once profile fields are filled in, and then
-                        // 113 lets the listener redraw.
+                        // HANDLER_PARTICIPANTS_DATA_FETCHED lets the listener redraw.
                         sortParticipants();
                         if (uiHandler != null) {
-                            uiHandler.obtainMessage(113).sendToTarget();
+                            uiHandler.obtainMessage(Constants.HANDLER_PARTICIPANTS_DATA_FETCHED).sendToTarget();
                         }
                     } else {
                         logger.writeLog(new LogObject(this.getClass(), true, "trouble with user info batch"));
@@ -376,11 +378,12 @@ public class ChatDataBranch implements ServerMessage.ServerMessageInteractionLis
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
-                                        mainHandler.obtainMessage(-1).sendToTarget();
+                                        mainHandler.obtainMessage(Constants.DISMIS_ANY_UI).sendToTarget();
                                         if (uiHandler != null) {
-                                            // Retry posts 112 instead of resending the old ids, so
-                                            // the list is rebuilt from both current user lists.
-                                            uiHandler.obtainMessage(112).sendToTarget();
+                                            // Retry posts HANDLER_PARSED_PARTICIPANTS_SHORT_DATA
+                                            // instead of resending the old ids, so the list is
+                                            // rebuilt from both current user lists.
+                                            uiHandler.obtainMessage(Constants.HANDLER_PARSED_PARTICIPANTS_SHORT_DATA).sendToTarget();
                                         }
                                         break;
                                     default:
@@ -442,7 +445,7 @@ public class ChatDataBranch implements ServerMessage.ServerMessageInteractionLis
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                mainHandler.obtainMessage(-1).sendToTarget();
+                                mainHandler.obtainMessage(Constants.DISMIS_ANY_UI).sendToTarget();
                                 // Retry fetches only messages, since the participants from the
                                 // first request are already stored.
                                 getMessagesFromServer();
@@ -564,7 +567,7 @@ public class ChatDataBranch implements ServerMessage.ServerMessageInteractionLis
                         // over the changed list.
                         notListedParticipants.remove(user);
                         if (uiHandler != null) {
-                            uiHandler.obtainMessage(113).sendToTarget();
+                            uiHandler.obtainMessage(Constants.HANDLER_PARTICIPANTS_DATA_FETCHED).sendToTarget();
                         }
                     }
                     return retUser;
@@ -580,7 +583,7 @@ public class ChatDataBranch implements ServerMessage.ServerMessageInteractionLis
             }
             // A single-user profile request goes out only once roomMessages holds something. Users
             // created before that, during the first message load, are left to the batch request
-            // posted as message 112.
+            // posted as HANDLER_PARSED_PARTICIPANTS_SHORT_DATA.
             if (!roomMessages.isEmpty()) {
                 getUsersInfo(String.valueOf(userID));
             }
@@ -597,10 +600,10 @@ public class ChatDataBranch implements ServerMessage.ServerMessageInteractionLis
         if (uiHandler == null) {
             logger.writeLog(new LogObject(this.getClass(), true, LogObject.LOG_MODE.INFO, "messageFetchingDone uiHandler == null "));
         } else {
-            // 111 lets the listener show the messages right away, and 112 then asks for the
-            // profiles of every known user.
-            uiHandler.obtainMessage(111).sendToTarget();
-            uiHandler.obtainMessage(112).sendToTarget();
+            // The room data message lets the listener show the messages right away, and the
+            // parsed participants message then asks for the profiles of every known user.
+            uiHandler.obtainMessage(Constants.HANDLER_MESSAGE_ROOM_DATA_FETCHED).sendToTarget();
+            uiHandler.obtainMessage(Constants.HANDLER_PARSED_PARTICIPANTS_SHORT_DATA).sendToTarget();
         }
     }
 
@@ -742,7 +745,7 @@ public class ChatDataBranch implements ServerMessage.ServerMessageInteractionLis
                                 public void onClick(DialogInterface dialog, int which) {
                                     switch (which) {
                                         case DialogInterface.BUTTON_POSITIVE:
-                                            mainHandler.obtainMessage(-1).sendToTarget();
+                                            mainHandler.obtainMessage(Constants.DISMIS_ANY_UI).sendToTarget();
                                             searchInRoom();
                                             break;
                                         default:
