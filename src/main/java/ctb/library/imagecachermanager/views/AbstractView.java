@@ -62,9 +62,9 @@ public abstract class AbstractView extends View implements AbstractViewMethods
 		//Will use this view hide/show when being attaching
 		if(hideShowResID != -1 && getParent() instanceof View)
 		{
-			View test = ((View)getParent()).findViewById(hideShowResID);
-			if(test != null)
-				thisView = new WeakReference<View>(test);
+			View hideShowView = ((View)getParent()).findViewById(hideShowResID);
+			if(hideShowView != null)
+				thisView = new WeakReference<View>(hideShowView);
 		}
 	}
 	
@@ -73,7 +73,7 @@ public abstract class AbstractView extends View implements AbstractViewMethods
 	{
 		// A null uri removes any pending download for the current URL and clears mImageURL before
 		// the view leaves the window.
-		startDownloadImageThread((String)null, false, null);
+		startDownloadImageThread(null, false, null);
 		if(thisView != null)
 		{
 			thisView.clear();
@@ -111,7 +111,7 @@ public abstract class AbstractView extends View implements AbstractViewMethods
 		
 		if(!canStart)
 		{
-			UtilsAPI.logW(false, UtilsAPI.prepareLog(getClass(), "startDownload with same ulr " + mImageURL));
+			UtilsAPI.logW(showLogs, UtilsAPI.prepareLog(getClass(), "startDownload with same ulr " + mImageURL));
 			return true;
 		}
 		
@@ -130,7 +130,7 @@ public abstract class AbstractView extends View implements AbstractViewMethods
 		}
 		else
 		{
-			UtilsAPI.logW(false, UtilsAPI.prepareLog(getClass(), "startDownload will return false " + mImageURL));
+			UtilsAPI.logW(showLogs, UtilsAPI.prepareLog(getClass(), "startDownload will return false " + mImageURL));
 			return false;
 		}
 		return true;

@@ -4,8 +4,8 @@ public interface ThreadResponder
 {
 	
 	/**
-	 * Passes the done flag, the thread it concerns and a Throwable named who.
+	 * Passes the done flag, the thread it concerns and the Throwable it threw.
 	 */
-	public void onThreadDone(boolean done, Thread thread, Throwable who);
+	public void onThreadDone(boolean done, Thread thread, Throwable ex);
 	
 }
