@@ -1,6 +1,7 @@
 package ctb.library.imagecachermanager.utils;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.os.StatFs;
 
 import ctb.utils.com.utils.UtilsAPI;
@@ -13,7 +14,7 @@ public class FileUtils
 	/**
 	 * Returns the number of usable bytes on the filesystem containing path.
 	 */
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public static long getUsableSpace(File path)
 	{
 		long sizeLeft;

@@ -17,6 +17,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -65,7 +66,7 @@ public class ErrorManager extends Thread implements Thread.UncaughtExceptionHand
 				HttpConnectionParams.setSoTimeout(httpClient.getParams(), 1000);
 				httpGet.setURI(URI.create(host + LINK_TIME_STAMP));
 				HttpResponse resp = httpClient.execute(httpGet);
-				if (resp.getStatusLine().getStatusCode() == 200) {
+				if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					InputStream in = AndroidHttpClient.getUngzippedContent(resp.getEntity());
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					byte[] data = new byte[1024];
@@ -107,7 +108,7 @@ public class ErrorManager extends Thread implements Thread.UncaughtExceptionHand
 					uefe = new UrlEncodedFormEntity(par);
 					httpPost.setEntity(uefe);
 					resp = httpClient.execute(httpPost);
-					if ((resp.getStatusLine().getStatusCode() == 200)||(resp.getStatusLine().getStatusCode()==406) ) {
+					if ((resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK)||(resp.getStatusLine().getStatusCode()==HttpStatus.SC_NOT_ACCEPTABLE) ) {
 						JSONArray newJar = new JSONArray();
 						for (int i = 0; i < jar.length(); i++) {
 							ErrorObject ero = new ErrorObject(jar.getJSONObject(i));

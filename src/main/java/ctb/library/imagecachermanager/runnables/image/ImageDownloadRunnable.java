@@ -1,5 +1,6 @@
 package ctb.library.imagecachermanager.runnables.image;
 
+import ctb.library.imagecachermanager.ImageManager;
 import ctb.library.imagecachermanager.exceptions.BadUrlException;
 import ctb.library.imagecachermanager.exceptions.CacheException;
 import ctb.library.imagecachermanager.exceptions.CanceledException;
@@ -226,7 +227,7 @@ public class ImageDownloadRunnable implements Runnable {
 						try {
 							// A download that is incomplete, cancelled or failed is aborted, so no
 							// partial entry is ever committed.
-							if (downloadUrlToStream(urlToData  ,  editor.newOutputStream(0))) {
+							if (downloadUrlToStream(urlToData  ,  editor.newOutputStream(ImageManager.DISK_CACHE_INDEX))) {
 								editor.commit();
 							} else {
 								UtilsAPI.logW(showLogs, UtilsAPI.prepareLog(getClass(), "editor not null and NOT downloaded ") );
