@@ -265,7 +265,7 @@ public class IABController implements IABInitFinishedListener {
 	public void onInitialiseIabFinished(InitialisationResult sender) {
 		logI(showLogs, prepareLog(getClass(), "onInitialiseIabFinished  " + sender.getResultCode() + " state " + state));
 		if (state == CONTROLLER_STATE.GOOGLE_TRY_TO_CONNECT) {
-			if (sender.getResultCode() == -1) {
+			if (sender.getResultCode() == AbstractIABConnector.RESULT_SUCCES) {
 				state = CONTROLLER_STATE.GOOGLE_OK;
 				sendResultToInitialisationListener(sender);
 			} else {
@@ -277,7 +277,7 @@ public class IABController implements IABInitFinishedListener {
 			}
 			waitResult = false;
 		} else if (state == CONTROLLER_STATE.AMAZON_TRY_TO_CONNECT) {
-			if (sender.getResultCode() == -1) {
+			if (sender.getResultCode() == AbstractIABConnector.RESULT_SUCCES) {
 				state = CONTROLLER_STATE.AMAZON_OK;
 				sendResultToInitialisationListener(sender);
 			} else {
@@ -397,7 +397,7 @@ public class IABController implements IABInitFinishedListener {
 						prepareLog(getClass(), "informInitialisationFailed " + informInitialisationFailed + " iab "
 								+ (iabConnector instanceof AmazonIABConnector)));
 				if (informInitialisationFailed) {
-					sendResultToInitialisationListener(new InitialisationResult(0, "EROORRRRR "));
+					sendResultToInitialisationListener(new InitialisationResult(AbstractIABConnector.RESULT_ERROR, "EROORRRRR "));
 				}
 			}
 		}

@@ -320,7 +320,7 @@ public class AmazonIABConnector extends AbstractIABConnector<AmazonIABPurchase> 
 			}
 		}
 
-		iabInitFinishedListener.onInitialiseIabFinished(new InitialisationResult(-1));
+		iabInitFinishedListener.onInitialiseIabFinished(new InitialisationResult(RESULT_SUCCES));
 	}
 
 	@Override
@@ -328,7 +328,7 @@ public class AmazonIABConnector extends AbstractIABConnector<AmazonIABPurchase> 
 	{
 
 		UtilsAPI.logI(showLogs, UtilsAPI.prepareLog(getClass(), "onLoginFailed"));
-		iabInitFinishedListener.onInitialiseIabFinished(new InitialisationResult(0, "NO USER"));
+		iabInitFinishedListener.onInitialiseIabFinished(new InitialisationResult(RESULT_ERROR, "NO USER"));
 
 	}
 
@@ -350,7 +350,7 @@ public class AmazonIABConnector extends AbstractIABConnector<AmazonIABPurchase> 
 		for (Map.Entry<String, com.amazon.inapp.purchasing.Item> item : response.getItemData().entrySet())
 			iabItems.put(item.getKey(), item.getValue());
 
-		getItemsListener.onGetItemListFinished(new GetItemListResult(-1));
+		getItemsListener.onGetItemListFinished(new GetItemListResult(RESULT_SUCCES));
 
 		iabReady = true;
 
@@ -360,7 +360,7 @@ public class AmazonIABConnector extends AbstractIABConnector<AmazonIABPurchase> 
 	public void onGetItemsFailed()
 	{
 
-		getItemsListener.onGetItemListFinished(new GetItemListResult(0, ""));
+		getItemsListener.onGetItemListFinished(new GetItemListResult(RESULT_ERROR, ""));
 
 	}
 

@@ -454,7 +454,7 @@ public class GoogleIABConnector extends AbstractIABConnector<GoogleIABPurchase> 
 			// Without a helper the listener is called with no null check, unlike in the callback
 			// below.
 			listener.onGetItemListFinished(new GetItemListResult(
-					0, "NULL"));
+					RESULT_ERROR, "NULL"));
 		} else {
 			// true also requests SKU details, which getProductDetails later reads.
 			iabHelper.queryInventoryAsync(true, keyList,
@@ -469,10 +469,10 @@ public class GoogleIABConnector extends AbstractIABConnector<GoogleIABPurchase> 
 							GetItemListResult getItemResult;
 							if (result.isSuccess()) {
 								getItemResult = new GetItemListResult(
-										-1);
+										RESULT_SUCCES);
 							} else {
 								getItemResult = new GetItemListResult(
-										0,
+										RESULT_ERROR,
 										result.getMessage());
 							}
 							if (listener != null) {
@@ -715,18 +715,18 @@ public class GoogleIABConnector extends AbstractIABConnector<GoogleIABPurchase> 
 									UtilsAPI.logI(showLogs, UtilsAPI.prepareLog(getClass(),
 											"unvalidated " + unvalidatedOrdersController.toString()));
 									initResult = new InitialisationResult(
-											-1, "google");
+											RESULT_SUCCES, "google");
 								} else {
 									// Only responses 3 and 5 are mapped; any other response gives
 									// code 0.
-									int resultCode = 0;
+									int resultCode = RESULT_ERROR;
 									switch (result.getResponse()) {
 									case (3): {
-										resultCode = 1;
+										resultCode = RESULT_ERROR_NO_MARKET;
 										break;
 									}
 									case (5): {
-										resultCode = 2;
+										resultCode = RESULT_ERROR_DEVELOPER;
 										break;
 									}
 									}
