@@ -90,7 +90,7 @@ public class LeftDrawerListAdapter extends BaseExpandableListAdapter {
 		// In group 0, a single placeholder row stands in when there are no dialogs. In other
 		// groups, row 0 is the "add branch" row and later rows are branches. This requires a child
 		// list for group 0 to exist.
-		return groupPosition == 0 ?
+		return groupPosition == GROUP_ID_PM ?
 				(childPosition == 0 && mChildData.get(groupPosition).size() == 0) ?
 						CHILD_PM_EMPTY_TYPE : CHILD_PM_TYPE :
 				(childPosition == 0) ? CHILD_BRANCH_ADD_TYPE : CHILD_BRANCH_INFO_TYPE;
@@ -209,7 +209,7 @@ public class LeftDrawerListAdapter extends BaseExpandableListAdapter {
 				// The group 0 header shows the total unread count; for example, dialogs with 2 and
 				// 3 unread give 5. Every child of group 0 must be a LeftDrawerPMDialog, or the
 				// cast fails.
-				SparseArray<LeftDrawerChildren> pmsss = mChildData.get(0);
+				SparseArray<LeftDrawerChildren> pmsss = mChildData.get(GROUP_ID_PM);
 				int counter = 0;
 				int key;
 				int length = pmsss.size();
@@ -233,7 +233,7 @@ public class LeftDrawerListAdapter extends BaseExpandableListAdapter {
 		int result;
 		// Only group 0 uses the message header layout; every other group uses the branches header.
 		switch (groupPosition) {
-			case 0:
+			case GROUP_ID_PM:
 				result = GROUP_PM_TYPE_VIEW;
 				break;
 			default:
