@@ -11,6 +11,7 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.protocol.HttpContext;
 
 import pro.obmetix.app.MainApplication;
+import pro.obmetix.app.util.Constants;
 
 /**
  * Request that checks the connection and cancellation before running the JSON call, and skips the
@@ -32,7 +33,7 @@ public class MAJSONHttpRequest<T> extends AsyncHttpRequest {
 		super(client, context, request, responseHandler);
 		this.responseHandler = responseHandler;
 		this.request = request;
-		logger = AppLogs.getInstance(25);
+		logger = AppLogs.getInstance(Constants.MAX_APP_LOGS_LIST);
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import org.apache.http.protocol.HTTP;
 
 import pro.obmetix.app.MainApplication;
 import pro.obmetix.app.objects.AppClient;
+import pro.obmetix.app.util.Constants;
 
 /**
  * Singleton that builds the header arrays for API requests. X-Session is sent whenever a logged-in
@@ -78,7 +79,7 @@ public class HeadersManager {
         }
         if (startRange > -1) {
             // Pages hold 50 items with inclusive bounds. A start of 100 gives items=100-149.
-            headerList.add(new BasicHeader(HEADER_RANGE, String.format(RANGE_VALUE, startRange, startRange + 50 - 1)));
+            headerList.add(new BasicHeader(HEADER_RANGE, String.format(RANGE_VALUE, startRange, startRange + Constants.PAGINATION_RANGE - 1)));
         }
         Header[] headersArray = new Header[headerList.size()];
         headerList.toArray(headersArray);

@@ -21,6 +21,7 @@ import pro.obmetix.app.R;
 import pro.obmetix.app.connection.MAHttpClientManager;
 import pro.obmetix.app.connection.MAJsonAsyncResponseHandler;
 import pro.obmetix.app.exceptions.NoDataException;
+import pro.obmetix.app.util.Constants;
 import pro.obmetix.app.util.Utils;
 
 /**
@@ -44,7 +45,7 @@ public class KeepRoomLockedManager extends Thread {
      */
     private KeepRoomLockedManager(String cliendID) {
         this.clientID = cliendID;
-        logger = AppLogs.getInstance(25);
+        logger = AppLogs.getInstance(Constants.MAX_APP_LOGS_LIST);
         uiHandler = new android.os.Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {

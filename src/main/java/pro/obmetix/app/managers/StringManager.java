@@ -14,6 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import pro.obmetix.app.objects.SavedStringsObject;
+import pro.obmetix.app.util.Constants;
 import pro.obmetix.app.util.Utils;
 import pro.obmetix.app.views.interfaces.CustomView;
 
@@ -75,7 +76,7 @@ public class StringManager {
 	public boolean changeLanguage(String newLanguage){
 		boolean languageChanged = false;
 		if (currentLanguage != null && currentLanguage.equalsIgnoreCase(newLanguage)){
-			AppLogs.getInstance(25).writeLog(new LogObject(getClass(), true, LogObject.LOG_MODE.INFO, "changeLang will return false " + currentLanguage + "/" + newLanguage));
+			AppLogs.getInstance(Constants.MAX_APP_LOGS_LIST).writeLog(new LogObject(getClass(), true, LogObject.LOG_MODE.INFO, "changeLang will return false " + currentLanguage + "/" + newLanguage));
 		}else{
 			currentLanguage = newLanguage;
 			settingsManager.saveLocale(currentLanguage);
