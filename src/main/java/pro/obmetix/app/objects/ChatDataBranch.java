@@ -75,7 +75,7 @@ public class ChatDataBranch implements ServerMessage.ServerMessageInteractionLis
 
     public ChatDataBranch(GetRoomInfoInteractionListener listener) {
         this.listener = listener;
-        logger = AppLogs.getInstance(25);
+        logger = AppLogs.getInstance(Constants.MAX_APP_LOGS_LIST);
         roomparticipantsComparator = new ParticipantsSortComparator();
         roomParticipants = new NoDublicatingArrayList<>();
         roomMessages = new NoDublicatingCoppyOnArrayList<>();
@@ -706,7 +706,7 @@ public class ChatDataBranch implements ServerMessage.ServerMessageInteractionLis
             // is not a multiple of 50 means the last page came back short, so no request is sent
             // and the listener is only told to refresh. For example, 50 + 50 + 17 = 117 stops
             // paging.
-            if (range % 50 != 0) {
+            if (range % Constants.PAGINATION_RANGE != 0) {
                 logger.writeLog(new LogObject(this.getClass(), true, LogObject.LOG_MODE.WARN, "startRange is " + range + " and remainder is not 0"));
                 if (listener != null) {
                     listener.onAdditionalDataFetched();
@@ -792,8 +792,8 @@ public class ChatDataBranch implements ServerMessage.ServerMessageInteractionLis
     }
 
     protected String getMessagesLink() {
-        // Asks for messages with 50 as the count.
-        return MAHttpClientManager.getStringLink(R.string.no_translate_room_messages, String.valueOf(room.getRoomID()), String.valueOf(50));
+        // Asks for one page of messages.
+        return MAHttpClientManager.getStringLink(R.string.no_translate_room_messages, String.valueOf(room.getRoomID()), String.valueOf(Constants.PAGINATION_RANGE));
     }
 
     protected String getSearchBody(String searchString) {

@@ -11,6 +11,7 @@ import org.json.JSONObject;
 import pro.obmetix.app.R;
 import pro.obmetix.app.connection.MAHttpClientManager;
 import pro.obmetix.app.objects.adapters.leftdrawer.LeftDrawerRoom;
+import pro.obmetix.app.util.Constants;
 import pro.obmetix.app.util.Utils;
 
 /**
@@ -34,8 +35,8 @@ public class ChatDataPM extends ChatDataBranch{
 
 	@Override
 	protected String getMessagesLink(){
-		// The link is built from the interlocutor ID and the value 50, not from the room ID.
-		return MAHttpClientManager.getStringLink(R.string.no_translate_private_messages, String.valueOf(interlocutorID), String.valueOf(50));
+		// The link is built from the interlocutor ID and the page size, not from the room ID.
+		return MAHttpClientManager.getStringLink(R.string.no_translate_private_messages, String.valueOf(interlocutorID), String.valueOf(Constants.PAGINATION_RANGE));
 	}
 	
 	@Override
