@@ -262,12 +262,12 @@ public class IABController implements IABInitFinishedListener {
 	}
 
 	@Override
-	public void onInitialiseIabFinished(InitialisationResult sender) {
-		logI(showLogs, prepareLog(getClass(), "onInitialiseIabFinished  " + sender.getResultCode() + " state " + state));
+	public void onInitialiseIabFinished(InitialisationResult result) {
+		logI(showLogs, prepareLog(getClass(), "onInitialiseIabFinished  " + result.getResultCode() + " state " + state));
 		if (state == CONTROLLER_STATE.GOOGLE_TRY_TO_CONNECT) {
-			if (sender.getResultCode() == AbstractIABConnector.RESULT_SUCCES) {
+			if (result.getResultCode() == AbstractIABConnector.RESULT_SUCCES) {
 				state = CONTROLLER_STATE.GOOGLE_OK;
-				sendResultToInitialisationListener(sender);
+				sendResultToInitialisationListener(result);
 			} else {
 				if (canUseOtherMarket()) {
 					state = CONTROLLER_STATE.GOOLGE_FAILED;
@@ -277,9 +277,9 @@ public class IABController implements IABInitFinishedListener {
 			}
 			waitResult = false;
 		} else if (state == CONTROLLER_STATE.AMAZON_TRY_TO_CONNECT) {
-			if (sender.getResultCode() == AbstractIABConnector.RESULT_SUCCES) {
+			if (result.getResultCode() == AbstractIABConnector.RESULT_SUCCES) {
 				state = CONTROLLER_STATE.AMAZON_OK;
-				sendResultToInitialisationListener(sender);
+				sendResultToInitialisationListener(result);
 			} else {
 				if (canUseOtherMarket()) {
 					state = CONTROLLER_STATE.AMAZON_FAILED;
@@ -416,10 +416,10 @@ public class IABController implements IABInitFinishedListener {
 		return iabConnector != null ? iabConnector.getMarketDeepLink() : null;
 	}
 
-	private void sendResultToInitialisationListener(InitialisationResult sender) {
+	private void sendResultToInitialisationListener(InitialisationResult result) {
 		logI(showLogs, prepareLog(IABController.class, "sendResult " + mainInitialisationlistener));
 		if (mainInitialisationlistener != null) {
-			mainInitialisationlistener.onInitialiseIabFinished(sender);
+			mainInitialisationlistener.onInitialiseIabFinished(result);
 		}
 	}
 

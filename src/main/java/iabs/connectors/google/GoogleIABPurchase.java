@@ -116,11 +116,11 @@ public class GoogleIABPurchase extends IABPurchase
 		if(super.equals(o))
 			if(o instanceof GoogleIABPurchase)
 			{
-				GoogleIABPurchase tmpObj = (GoogleIABPurchase) o;
-				if(developerPayload.equalsIgnoreCase(tmpObj.getDeveloperPayload()) && itemType.equalsIgnoreCase(tmpObj.getItemType())
-						&& orderId.equalsIgnoreCase(tmpObj.getOrderId()) && originalJson.equalsIgnoreCase(tmpObj.getOriginalJson())
-						&& packageName.equalsIgnoreCase(tmpObj.getPackageName()) && purchaseState == tmpObj.getPurchaseState()
-						&& purchaseTime == tmpObj.getPurchaseTime() && signature.equalsIgnoreCase(tmpObj.getSignature()))
+				GoogleIABPurchase other = (GoogleIABPurchase) o;
+				if(developerPayload.equalsIgnoreCase(other.getDeveloperPayload()) && itemType.equalsIgnoreCase(other.getItemType())
+						&& orderId.equalsIgnoreCase(other.getOrderId()) && originalJson.equalsIgnoreCase(other.getOriginalJson())
+						&& packageName.equalsIgnoreCase(other.getPackageName()) && purchaseState == other.getPurchaseState()
+						&& purchaseTime == other.getPurchaseTime() && signature.equalsIgnoreCase(other.getSignature()))
 					return true;
 			}
 		return false;
