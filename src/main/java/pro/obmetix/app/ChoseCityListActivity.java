@@ -26,6 +26,7 @@ import pro.obmetix.app.connection.MAHttpClientManager;
 import pro.obmetix.app.connection.MAJsonAsyncResponseHandler;
 import pro.obmetix.app.interfaces.AbstractListActivy;
 import pro.obmetix.app.managers.StringManager;
+import pro.obmetix.app.util.Constants;
 import pro.obmetix.app.util.Utils;
 import pro.obmetix.app.views.CustomEditText;
 
@@ -149,7 +150,7 @@ public class ChoseCityListActivity extends AbstractListActivy {
                             if(status.equalsIgnoreCase("ok")) continue;
                             status =  reader.nextName();
                             status =status.concat(":").concat(reader.nextString());
-                            mainHandler.obtainMessage(2, status).sendToTarget();
+                            mainHandler.obtainMessage(Constants.SHOW_DIALOG, status).sendToTarget();
                             // an error status ends the parsing
                             break;
                         }else if(name.equalsIgnoreCase("cities")){

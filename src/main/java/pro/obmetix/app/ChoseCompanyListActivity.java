@@ -32,6 +32,7 @@ import pro.obmetix.app.managers.StringManager;
 import pro.obmetix.app.objects.AlertButtonObject;
 import pro.obmetix.app.objects.AlertDialogObject;
 import pro.obmetix.app.util.AlertObjectUtils;
+import pro.obmetix.app.util.Constants;
 import pro.obmetix.app.util.Utils;
 import pro.obmetix.app.views.CustomEditText;
 
@@ -248,7 +249,7 @@ public class ChoseCompanyListActivity extends AbstractListActivy  {
 							// Parsing still continues and returns whatever companies follow.
 							if (!val.equalsIgnoreCase("ok")) {
 								logger.writeLog(new LogObject(ChoseCompanyListActivity.class,true,"val "+val));
-								uiHandler.obtainMessage(2,val).sendToTarget();
+								uiHandler.obtainMessage(Constants.SHOW_DIALOG,val).sendToTarget();
 							}
 						}else if(name.equalsIgnoreCase("_embedded")){//json
 							reader.beginObject();

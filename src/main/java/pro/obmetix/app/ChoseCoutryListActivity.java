@@ -26,6 +26,7 @@ import pro.obmetix.app.interfaces.AbstractListActivy;
 import pro.obmetix.app.managers.HeadersManager;
 import pro.obmetix.app.managers.StringManager;
 import pro.obmetix.app.objects.Country;
+import pro.obmetix.app.util.Constants;
 import pro.obmetix.app.util.Utils;
 import pro.obmetix.app.views.CustomEditText;
 
@@ -153,7 +154,7 @@ public class ChoseCoutryListActivity extends AbstractListActivy{
 							// Example: "fail" then "msg" gives "fail:msg", posted as message 2.
 							name=reader.nextName();
 							val=val.concat(":").concat(reader.nextString());
-						    mainHandler.obtainMessage(2,val).sendToTarget();
+						    mainHandler.obtainMessage(Constants.SHOW_DIALOG,val).sendToTarget();
 							}
 					}else if(name.equalsIgnoreCase("countries")){
 						reader.beginArray();

@@ -59,6 +59,7 @@ import pro.obmetix.app.objects.SavedStringsObject;
 import pro.obmetix.app.objects.StringsConfiguration;
 import pro.obmetix.app.objects.messagedata.WebQuotedText;
 import pro.obmetix.app.util.AlertObjectUtils;
+import pro.obmetix.app.util.Constants;
 import pro.obmetix.app.util.RegularExpresionsManager;
 import pro.obmetix.app.util.TestConstants;
 import pro.obmetix.app.util.Utils;
@@ -123,7 +124,7 @@ public class MainActivity extends AbstractActivity implements FragmentLogin.Logi
             }).start();
             showSplash();
         } else {
-            uiHandler.obtainMessage(117).sendToTarget();
+            uiHandler.obtainMessage(Constants.HANDLER_CONFIGURATION_DONE).sendToTarget();
             // A chat screen that the system restored has no session: it logs in again with the
             // saved account.
             if (currentFragment instanceof FragmentChatMain) {
@@ -176,7 +177,7 @@ public class MainActivity extends AbstractActivity implements FragmentLogin.Logi
                     e.printStackTrace();
                 }
                 if (curentAlertType != AlertObjectUtils.ALERT_TYPE.NEED_RESTART && !isFinishing()) {
-                    uiHandler.obtainMessage(117).sendToTarget();
+                    uiHandler.obtainMessage(Constants.HANDLER_CONFIGURATION_DONE).sendToTarget();
                 }
             }
 
@@ -186,7 +187,7 @@ public class MainActivity extends AbstractActivity implements FragmentLogin.Logi
                     Thread.sleep(500L);
                     timer = timer + 500;
                     if (waitTime > -1 && timer > waitTime) {
-                        uiHandler.obtainMessage(117).sendToTarget();
+                        uiHandler.obtainMessage(Constants.HANDLER_CONFIGURATION_DONE).sendToTarget();
                     }
                 }
             }
@@ -510,16 +511,16 @@ public class MainActivity extends AbstractActivity implements FragmentLogin.Logi
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                case 117:
+                case Constants.HANDLER_CONFIGURATION_DONE:
                     if (currentFragment == null) {
                         currentFragment = new FragmentLogin();
                         fragmentManager.beginTransaction().add(R.id.fragmentContainer, currentFragment).commitAllowingStateLoss();
                     }
                     break;
-                case 114:
+                case Constants.HANDLER_GET_APP_CONFIG:
                     MAHttpClientManager.doGetAsync(R.string.no_translate_check_app_version, null, appConfigHandler, HeadersManager.ADDITION_HEADER.X_COMPAT_VERSION_2);
                     break;
-                case 116:
+                case Constants.HANDLER_UPDATE_STRINGS:
                     logger.writeLog(new LogObject(getClass(), true, LogObject.LOG_MODE.INFO, "will update " + stringManager.getSavedStrings().getVersion()));
                     MAHttpClientManager.doGetAsync((String) msg.obj, null, updateStringsHandler, HeadersManager.ADDITION_HEADER.X_COMPAT_VERSION_2, HeadersManager.ADDITION_HEADER.X_MOBILE_APP_VERSION);
                     break;
@@ -666,13 +667,13 @@ public class MainActivity extends AbstractActivity implements FragmentLogin.Logi
     }
 
     protected void getAppConfig() {
-        uiHandler.obtainMessage(114).sendToTarget();
+        uiHandler.obtainMessage(Constants.HANDLER_GET_APP_CONFIG).sendToTarget();
     }
 
     protected void updateStrings() {
         StringsConfiguration strConfig = MainApplication.appConfiguration.getStringsConfig();
         if (strConfig != null && strConfig.getConfigByLanguage(stringManager.getCurrentLanguage()) != null) {
-            uiHandler.obtainMessage(116, strConfig.getConfigByLanguage(stringManager.getCurrentLanguage()).getUrl()).sendToTarget();
+            uiHandler.obtainMessage(Constants.HANDLER_UPDATE_STRINGS, strConfig.getConfigByLanguage(stringManager.getCurrentLanguage()).getUrl()).sendToTarget();
         } else {
             skipSplashScreen();
         }

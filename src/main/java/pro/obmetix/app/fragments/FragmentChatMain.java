@@ -76,6 +76,7 @@ import pro.obmetix.app.objects.adapters.leftdrawer.LeftDrawerGroup;
 import pro.obmetix.app.objects.adapters.leftdrawer.LeftDrawerPMDialog;
 import pro.obmetix.app.objects.adapters.leftdrawer.LeftDrawerRoom;
 import pro.obmetix.app.util.AlertObjectUtils;
+import pro.obmetix.app.util.Constants;
 import pro.obmetix.app.util.PrivateDialogsComparator;
 import pro.obmetix.app.util.Utils;
 import pro.obmetix.app.views.CustomEditText;
@@ -403,7 +404,7 @@ public class FragmentChatMain extends FragmentChat implements StompMessageEvents
                                 changeRoom(pickedRoomID);
                             } else {
                                 // refresh drawer list
-                                uiHandler.obtainMessage(108).sendToTarget();
+                                uiHandler.obtainMessage(Constants.HANDLER_REFRESH_LEFT_DRAWER).sendToTarget();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -470,7 +471,7 @@ public class FragmentChatMain extends FragmentChat implements StompMessageEvents
                 currentUserProfile.updateUser(response.getClientID(), response.getCompany(), response.getUserName(), response.getPosition(), response.getUserID());
                 MainApplication.setCurrentUser(currentUserProfile);
                 // update profile views
-                uiHandler.obtainMessage(120).sendToTarget();
+                uiHandler.obtainMessage(Constants.HANDLER_REFRESH_PROFILE_INFO).sendToTarget();
                 // The PM subscription needs the user ID, so it follows the profile. If stomp is
                 // not connected yet, message 2 subscribes later.
                 registerForPM();
@@ -601,7 +602,7 @@ public class FragmentChatMain extends FragmentChat implements StompMessageEvents
                             }
                         }
                         // rebuild drawer list
-                        uiHandler.obtainMessage(3).sendToTarget();
+                        uiHandler.obtainMessage(Constants.HANDLER_LEFT_DRAWER_DATA_FETCHED).sendToTarget();
                     }
                 });
                 drawerRebuildThread.start();
@@ -800,7 +801,7 @@ public class FragmentChatMain extends FragmentChat implements StompMessageEvents
             leftDrawerAdapter = new LeftDrawerListAdapter(activity, drawerGroups, drawerChildren, this);
             profileActions.setAdapter(leftDrawerAdapter);
         } else {
-            uiHandler.obtainMessage(108).sendToTarget();
+            uiHandler.obtainMessage(Constants.HANDLER_REFRESH_LEFT_DRAWER).sendToTarget();
         }
 
         // Group clicks past the first are consumed, so this expanded rooms group stays open.
@@ -864,11 +865,11 @@ public class FragmentChatMain extends FragmentChat implements StompMessageEvents
         } else {
             LeftDrawerRoom roomToShow = getRoomById(roomID);
             if (roomToShow != null) {
-                uiHandler.obtainMessage(108).sendToTarget();
+                uiHandler.obtainMessage(Constants.HANDLER_REFRESH_LEFT_DRAWER).sendToTarget();
 
                 showNormalMode();
 
-                uiHandler.obtainMessage(105, true).sendToTarget();
+                uiHandler.obtainMessage(HANDLER_SHOW_HIDE_SEARCHING_NOTIFICATION, true).sendToTarget();
                 mainHandler.dismissUIFreezer();
                 // The participant filter stays disabled until allParticipantsAdded re-enables it.
                 chatEditTextFilterUser.setEnabled(false);
@@ -905,10 +906,10 @@ public class FragmentChatMain extends FragmentChat implements StompMessageEvents
         // Without a profile no room can be locked, so a relogin (109) is posted instead.
         if (currentUserProfile == null) {
             logger.writeLog(new LogObject(getClass(), true, "updateChatData will call relogin"));
-            uiHandler.obtainMessage(109).sendToTarget();
+            uiHandler.obtainMessage(Constants.HANDLER_RELOGIN).sendToTarget();
         } else {
             mainHandler.dismissUIFreezer();
-            uiHandler.obtainMessage(105, true).sendToTarget();
+            uiHandler.obtainMessage(HANDLER_SHOW_HIDE_SEARCHING_NOTIFICATION, true).sendToTarget();
 
             if (currentChatRoom != null) {
                 releaseRoom();
@@ -934,7 +935,7 @@ public class FragmentChatMain extends FragmentChat implements StompMessageEvents
     private void lockRoom(int roomID) {
         if (currentUserProfile == null) {
             logger.writeLog(new LogObject(getClass(), true, "lockRoom will call relogin"));
-            uiHandler.obtainMessage(109).sendToTarget();
+            uiHandler.obtainMessage(Constants.HANDLER_RELOGIN).sendToTarget();
         } else {
             if (stompManager != null) {
                 stompManager.subscribeRoom(roomID);
@@ -1008,7 +1009,7 @@ public class FragmentChatMain extends FragmentChat implements StompMessageEvents
         // Coming back from a PM chat, no dialog counts as open, so incoming private messages raise
         // unread counters again.
         MainApplication.setActivePMDialog(null);
-        uiHandler.obtainMessage(108).sendToTarget();
+        uiHandler.obtainMessage(Constants.HANDLER_REFRESH_LEFT_DRAWER).sendToTarget();
         showViewFromNotification(false);
         checkStompAndReconnect();
         listener.disableSplash();
@@ -1043,7 +1044,7 @@ public class FragmentChatMain extends FragmentChat implements StompMessageEvents
                     if (drawerRooms != null && !drawerRooms.isEmpty()) {
                         specialConfiguration = null;
                         if (currentChatRoom == null || currentChatRoom.getRoom() == null) {
-                            uiHandler.obtainMessage(4).sendToTarget();
+                            uiHandler.obtainMessage(Constants.HANDLER_PROFILE_BRANCHES_FETCHED).sendToTarget();
                         } else {
                             return;
                         }
@@ -1069,7 +1070,7 @@ public class FragmentChatMain extends FragmentChat implements StompMessageEvents
                     roomToKeepID = specialConfiguration.getId();
 
                     if (drawerRooms != null && !drawerRooms.isEmpty()) {
-                        uiHandler.obtainMessage(4).sendToTarget();
+                        uiHandler.obtainMessage(Constants.HANDLER_PROFILE_BRANCHES_FETCHED).sendToTarget();
                     }
                 }
             }
@@ -1079,7 +1080,7 @@ public class FragmentChatMain extends FragmentChat implements StompMessageEvents
             logger.writeLog(new LogObject(getClass(), true, LogObject.LOG_MODE.INFO, "specialConfiguration null and loadRoom " + loadRoom));
             if (loadRoom) {
                 //go to default room
-                uiHandler.obtainMessage(4).sendToTarget();
+                uiHandler.obtainMessage(Constants.HANDLER_PROFILE_BRANCHES_FETCHED).sendToTarget();
             }
         }
     }
@@ -1121,7 +1122,7 @@ public class FragmentChatMain extends FragmentChat implements StompMessageEvents
                         logger.writeLog(new LogObject(getClass(), true, LogObject.LOG_MODE.ERROR, "YOU HAVE BEEN LOGED OUT"));
                         stopStompManager();
                         // reconnect to stomp
-                        uiHandler.obtainMessage(1).sendToTarget();
+                        uiHandler.obtainMessage(Constants.HANDLER_STOMP_CONNECTION_CONFIGURED).sendToTarget();
                         return;
                     }
 
@@ -1153,7 +1154,7 @@ public class FragmentChatMain extends FragmentChat implements StompMessageEvents
         if (stompManager != null && stompManager.isConnected()) {
             //do nothing
             logger.writeLog(new LogObject(getClass(), true, LogObject.LOG_MODE.INFO, "stomp is working "));
-            uiHandler.obtainMessage(120).sendToTarget();
+            uiHandler.obtainMessage(Constants.HANDLER_REFRESH_PROFILE_INFO).sendToTarget();
         } else {
             // Without a stomp config the chat cannot work, so the app is ended.
             if (MainApplication.appConfiguration.getAppStompConfig() == null) {
@@ -1162,7 +1163,7 @@ public class FragmentChatMain extends FragmentChat implements StompMessageEvents
             } else {
                 //we need to connect
                 logger.writeLog(new LogObject(getClass(), true, LogObject.LOG_MODE.WARN, "we need to connect"));
-                uiHandler.obtainMessage(1).sendToTarget();
+                uiHandler.obtainMessage(Constants.HANDLER_STOMP_CONNECTION_CONFIGURED).sendToTarget();
             }
         }
     }
@@ -1206,14 +1207,14 @@ public class FragmentChatMain extends FragmentChat implements StompMessageEvents
         logger.writeLog(new LogObject(getClass(), true, LogObject.LOG_MODE.INFO, "onStompConfigred " + ex));
         // A null exception means the connection succeeded.
         if (ex == null) {
-            uiHandler.obtainMessage(2).sendToTarget();
+            uiHandler.obtainMessage(Constants.HANDLER_STOMP_CONNECTION_INITIALISED).sendToTarget();
         } else {
             DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     switch (id) {
                         case DialogInterface.BUTTON_POSITIVE:
-                            uiHandler.obtainMessage(1).sendToTarget();
+                            uiHandler.obtainMessage(Constants.HANDLER_STOMP_CONNECTION_CONFIGURED).sendToTarget();
                             break;
                         default:
                             MainApplication.killApp();
@@ -1235,7 +1236,7 @@ public class FragmentChatMain extends FragmentChat implements StompMessageEvents
             // Parsed on the stomp thread; the result is handed to the UI thread as message 104.
             reader = Utils.openReaderSafe(new StringReader(payload));
             ServerMessage newMessage = new ServerMessage(reader, false, currentChatRoom);
-            uiHandler.obtainMessage(104, newMessage).sendToTarget();
+            uiHandler.obtainMessage(HANDLER_EDIT_MESSAGE, newMessage).sendToTarget();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -1248,7 +1249,7 @@ public class FragmentChatMain extends FragmentChat implements StompMessageEvents
     public void onDeleteMessage(String payload, Map<?, ?> headers) {
         try {
             JSONObject messageJson = new JSONObject(payload);
-            uiHandler.obtainMessage(103, messageJson.getInt("id")).sendToTarget();
+            uiHandler.obtainMessage(HANDLER_REMOVE_MESSAGE, messageJson.getInt("id")).sendToTarget();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1261,7 +1262,7 @@ public class FragmentChatMain extends FragmentChat implements StompMessageEvents
             logger.writeLog(new LogObject(getClass(), true, "add toSpecialList"));
         } else {
             currentChatRoom.addMessageToRoom(new StringReader(payload));
-            uiHandler.obtainMessage(101).sendToTarget();
+            uiHandler.obtainMessage(HANDLER_NOTIFY_ADAPTER).sendToTarget();
         }
     }
 
@@ -1334,7 +1335,7 @@ public class FragmentChatMain extends FragmentChat implements StompMessageEvents
                 }
             }
             updateChildrenForGroup(LEFT_DRAWER_GROUP_PM);
-            uiHandler.obtainMessage(108).sendToTarget();
+            uiHandler.obtainMessage(Constants.HANDLER_REFRESH_LEFT_DRAWER).sendToTarget();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1342,7 +1343,7 @@ public class FragmentChatMain extends FragmentChat implements StompMessageEvents
 
     @Override
     public void onPMInfoFetched() {
-        uiHandler.obtainMessage(108).sendToTarget();
+        uiHandler.obtainMessage(Constants.HANDLER_REFRESH_LEFT_DRAWER).sendToTarget();
     }
 
     @Override
@@ -1424,10 +1425,10 @@ public class FragmentChatMain extends FragmentChat implements StompMessageEvents
         // cannot touch views after teardown.
         if (isAdded() && !isDetached()) {
             switch (msg.what) {
-                case 1: // start stomp connection
+                case Constants.HANDLER_STOMP_CONNECTION_CONFIGURED: // start stomp connection
                     connectToStomp();
                     return true;
-                case 2: // stomp connection initialised
+                case Constants.HANDLER_STOMP_CONNECTION_INITIALISED:
                     logger.writeLog(new LogObject(getClass(), true, LogObject.LOG_MODE.INFO, "HANDLER_STOMP_CONNECTION_INITIALISED "));
                     // Without a profile the whole user state is fetched again. Any room is
                     // dropped, because lockRoom and PM subscription need the profile.
@@ -1440,7 +1441,7 @@ public class FragmentChatMain extends FragmentChat implements StompMessageEvents
                         getInformation();
                         return true;
                     } else {
-                        uiHandler.obtainMessage(120).sendToTarget();
+                        uiHandler.obtainMessage(Constants.HANDLER_REFRESH_PROFILE_INFO).sendToTarget();
                         registerForPM();
                     }
                     // Reached only with a known profile. With a room open it is reloaded;
@@ -1462,10 +1463,10 @@ public class FragmentChatMain extends FragmentChat implements StompMessageEvents
                     }
 
                     return true;
-                case 3: // rebuild drawer list
+                case Constants.HANDLER_LEFT_DRAWER_DATA_FETCHED: // rebuild drawer list
                     updateLeftDrawerList();
                     return true;
-                case 4: // open a room or refresh the chat title
+                case Constants.HANDLER_PROFILE_BRANCHES_FETCHED: // open a room or refresh the chat title
                     // When no room is open, the remembered room opens, or else the first room the
                     // HashSet yields. HashSet iteration order does not follow insertion order.
                     // With no rooms nothing opens.
@@ -1484,26 +1485,26 @@ public class FragmentChatMain extends FragmentChat implements StompMessageEvents
                         chatTextViewTitle.setText(currentChatRoom.getRoom().getText());
                     }
                     return true;
-                case 102: // participants list changed
+                case HANDLER_UPDATE_ONLINE_STATUS: // participants list changed
                     if (participantsAdapter != null) {
                         participantsAdapter.notifyDataSetChanged();
                     }
                     return true;
-                case 108: // refresh drawer list
+                case Constants.HANDLER_REFRESH_LEFT_DRAWER:
                     if (leftDrawerAdapter != null) {
                         leftDrawerAdapter.notifyDataSetChanged();
                     }
                     showCounterOnTitleBar();
-                    uiHandler.obtainMessage(120).sendToTarget();
+                    uiHandler.obtainMessage(Constants.HANDLER_REFRESH_PROFILE_INFO).sendToTarget();
                     return true;
-                case 120: // update profile views
+                case Constants.HANDLER_REFRESH_PROFILE_INFO:
                     if (currentUserProfile != null) {
                         profileAvatar.setUser(currentUserProfile);
                         profileName.setText(currentUserProfile.getUserName());
                         profileJob.setText(currentUserProfile.getCompany());
                     }
                     return true;
-                case 109: // relogin
+                case Constants.HANDLER_RELOGIN:
                     logger.writeLog(new LogObject(getClass(), true, LogObject.LOG_MODE.INFO, "RELOGIN CALLED"));
                     if (currentChatRoom != null) {
                         // Remembers the open room so message 4 reopens it after the reconnect,
@@ -1527,7 +1528,7 @@ public class FragmentChatMain extends FragmentChat implements StompMessageEvents
                     showCounterOnTitleBar();
                     checkStompAndReconnect();
                     return true;
-                case 1001: // clear edit text error
+                case Constants.HANDLER_DISABLE_ERROR: // clear edit text error
                     ((CustomEditText) msg.obj).setError(null);
                     return true;
                 default:
@@ -1641,7 +1642,7 @@ public class FragmentChatMain extends FragmentChat implements StompMessageEvents
             logger.writeLog(new LogObject(getClass(), true, LogObject.LOG_MODE.INFO, "room " + room.getText()));
         }
         updateChildrenForGroup(LEFT_DRAWER_GROUP_ROOMS);
-        uiHandler.obtainMessage(108).sendToTarget();
+        uiHandler.obtainMessage(Constants.HANDLER_REFRESH_LEFT_DRAWER).sendToTarget();
     }
 
     @Override

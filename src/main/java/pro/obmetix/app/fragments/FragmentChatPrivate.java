@@ -107,7 +107,7 @@ public class FragmentChatPrivate extends FragmentChat implements StompListenerPr
     protected void initViewComponents(){
         super.initViewComponents();
         // 105: show progress bar
-        uiHandler.obtainMessage(105, true).sendToTarget();
+        uiHandler.obtainMessage(HANDLER_SHOW_HIDE_SEARCHING_NOTIFICATION, true).sendToTarget();
         // A private chat is modeled as a room whose id is the interlocutor's id and whose title is
         // their name, so the base-class room logic applies.
         LeftDrawerRoom fakeRoom = new LeftDrawerRoom();
@@ -229,7 +229,7 @@ public class FragmentChatPrivate extends FragmentChat implements StompListenerPr
     public void onNewMessage(String message, Map<?, ?> headers) {
         currentChatRoom.addMessageToRoom(new StringReader(message));
         // 101: new message added
-        uiHandler.obtainMessage(101).sendToTarget();
+        uiHandler.obtainMessage(HANDLER_NOTIFY_ADAPTER).sendToTarget();
     }
 
     @Override

@@ -60,6 +60,7 @@ import pro.obmetix.app.objects.ProfileInfoRoom;
 import pro.obmetix.app.objects.RoomUser;
 import pro.obmetix.app.objects.ShortUser;
 import pro.obmetix.app.util.AlertObjectUtils;
+import pro.obmetix.app.util.Constants;
 import pro.obmetix.app.util.Utils;
 import pro.obmetix.app.views.CustomButton;
 import pro.obmetix.app.views.CustomTextView;
@@ -539,7 +540,7 @@ public class FragmentUserProfile extends AbstractFragment {
                                 // Retry posts what -1 to mainHandler and reissues the profile
                                 // request. Any other button finishes the host activity, because
                                 // the screen has no data to show.
-                                mainHandler.obtainMessage(-1).sendToTarget();
+                                mainHandler.obtainMessage(Constants.DISMIS_ANY_UI).sendToTarget();
                                 getProfileInfo();
                                 break;
                             default:

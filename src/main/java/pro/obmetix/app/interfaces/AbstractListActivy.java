@@ -33,6 +33,7 @@ import pro.obmetix.app.objects.AlertButtonObject;
 import pro.obmetix.app.objects.AlertDialogObject;
 import pro.obmetix.app.objects.FreezerConfigObject;
 import pro.obmetix.app.util.AlertObjectUtils;
+import pro.obmetix.app.util.Constants;
 import pro.obmetix.app.util.Utils;
 import pro.obmetix.app.views.CustomEditText;
 import pro.obmetix.app.views.CustomTextView;
@@ -211,7 +212,7 @@ public abstract class AbstractListActivy extends ListActivity implements MainUIH
 		case DialogInterface.BUTTON_POSITIVE:
 			// Positive sends message -1 to the shared handler, then re-sends the request with the
 			// current search text.
-			mainHandler.obtainMessage(-1).sendToTarget();
+			mainHandler.obtainMessage(Constants.DISMIS_ANY_UI).sendToTarget();
 			uiHandler.obtainMessage(SEND_REQUEST).sendToTarget();
 			break;
 		case DialogInterface.BUTTON_NEGATIVE:
