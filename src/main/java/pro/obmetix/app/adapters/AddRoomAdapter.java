@@ -61,8 +61,8 @@ public class AddRoomAdapter extends BaseAdapter {
 		}
 		BranchesToBuyChildHolder holder = (BranchesToBuyChildHolder) convertView.getTag();
 		try {
-			AddBranchServerBranch p = (AddBranchServerBranch) getItem(position);
-			holder.configure(p, true);
+			AddBranchServerBranch branch = (AddBranchServerBranch) getItem(position);
+			holder.configure(branch, true);
 			// Only the first row gets top padding and only the last gets bottom padding. With a
 			// single row, position 0 is checked first, so it gets top padding only.
 			if(position == 0) {

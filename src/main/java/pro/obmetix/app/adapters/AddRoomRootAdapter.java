@@ -46,9 +46,9 @@ public class AddRoomRootAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public AddBranchServerBranch getChild(int groupPosition, int childPosition) {
-		SparseArray<AddBranchServerBranch> p = getChildrenFroGroup(groupPosition);
-		if(p == null || childPosition >= p.size()) return null;
-		return p.get(childPosition);
+		SparseArray<AddBranchServerBranch> list = getChildrenFroGroup(groupPosition);
+		if(list == null || childPosition >= list.size()) return null;
+		return list.get(childPosition);
 	}
 
 	@Override
@@ -80,10 +80,10 @@ public class AddRoomRootAdapter extends BaseExpandableListAdapter {
 		}
 		BranchesAbstractChildHolder holder = (BranchesAbstractChildHolder) convertView.getTag();
 		try {
-			AddBranchServerBranch p = getChild(groupPosition, childPosition);
+			AddBranchServerBranch branch = getChild(groupPosition, childPosition);
 			// The expand state is passed only for children outside group 0 that have child
 			// branches.
-			holder.configure(p, p.hasChildren() && groupPosition != 0);
+			holder.configure(branch, branch.hasChildren() && groupPosition != 0);
 			// Only to-buy rows get padding. The last child of a group also gets bottom padding.
 			if(holder instanceof BranchesToBuyChildHolder) {
 				BranchesToBuyChildHolder h = (BranchesToBuyChildHolder) holder;

@@ -60,8 +60,8 @@ public class FilterableStringAdapter extends ArrayAdapter<String> implements Fil
 			convertView.setTag(holder);
 		}
 		ViewHolder holder = (ViewHolder) convertView.getTag();
-		String p = getItem(position);
-		if (p != null) {
+		String item = getItem(position);
+		if (item != null) {
 			// The first row gets top padding and a full border. Later rows use the background
 			// without a top border, and the last row also gets bottom padding.
 			if(position == 0) {
@@ -74,7 +74,7 @@ public class FilterableStringAdapter extends ArrayAdapter<String> implements Fil
 				holder.mainLayout.setPadding(padding, 0, padding, 0);
 				holder.secondLayout.setBackgroundResource(R.drawable.white_bg_without_top_border);
 			}
-			holder.jobName.setText(p);
+			holder.jobName.setText(item);
 		}
 		return convertView;
 	}
@@ -153,9 +153,9 @@ public class FilterableStringAdapter extends ArrayAdapter<String> implements Fil
 			// Replaces the contents of the shared list rather than the reference, so the
 			// ArrayAdapter base sees the same items.
 			listToDisplay.clear();
-			ArrayList<String> fs = (ArrayList<String>) results.values;
-			for (String k : fs) {
-				listToDisplay.add(k);
+			ArrayList<String> filtered = (ArrayList<String>) results.values;
+			for (String item : filtered) {
+				listToDisplay.add(item);
 			}
 			// With no matches the data set is invalidated instead of changed.
 			if (results.count > 0) {

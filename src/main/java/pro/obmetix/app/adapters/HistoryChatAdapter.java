@@ -76,18 +76,18 @@ public class HistoryChatAdapter extends ArrayAdapter<ServerMessage> {
 	
 	@Override
 	public int getItemViewType(int position) {
-		ServerMessage m = getItem(position);
-		if(m != null) {
-			MessageData mData = m.getSpecialData();
+		ServerMessage message = getItem(position);
+		if(message != null) {
+			MessageData mData = message.getSpecialData();
 			if(mData != null) {
 				if(mData.isDeleted()) {
 					return VIEW_TYPE_DELETED;
 				} else {
-					switch (m.getMessageType()) {
+					switch (message.getMessageType()) {
 						case ChatMessage:
-							ChatMessageData mdata = ((ChatMessageData) mData);
-							if(mdata.getType() != null) {
-								switch (mdata.getType()) {
+							ChatMessageData chatData = (ChatMessageData) mData;
+							if(chatData.getType() != null) {
+								switch (chatData.getType()) {
 									case ATTACHMENT_MESSAGE:
 										return VIEW_TYPE_ATTACHMENT_MESSAGE;
 									case QUOTE_MESSAGE:
@@ -140,14 +140,14 @@ public class HistoryChatAdapter extends ArrayAdapter<ServerMessage> {
 		}
 		MessageAbstractHolder holder = (MessageAbstractHolder) convertView.getTag();
 		try {
-			ServerMessage l = getItem(position);
-			holder.config(l);
+			ServerMessage message = getItem(position);
+			holder.config(message);
 			// Compares with the message at position - 1, the row drawn just above this one.
-			if(dataForOneDay || !drawGroupTime(l, getItem(position - 1))) {
+			if(dataForOneDay || !drawGroupTime(message, getItem(position - 1))) {
 				holder.setChatDateGroupVisibility(View.GONE);
 			} else {
 				// Must run before getGroupDateText(), which reads curentGroupDate.
-				updateCurrentDate(l);
+				updateCurrentDate(message);
 				holder.setDateGroupText(getGroupDateText());
 				holder.setChatDateGroupVisibility(View.VISIBLE);
 			}
@@ -160,8 +160,8 @@ public class HistoryChatAdapter extends ArrayAdapter<ServerMessage> {
 	/**
 	 * Also keeps curentCalendar pointing at the date of the last separator drawn.
 	 */
-	private void updateCurrentDate(ServerMessage l) {
-		this.curentGroupDate = l.getCreatedDate();
+	private void updateCurrentDate(ServerMessage message) {
+		this.curentGroupDate = message.getCreatedDate();
 		this.curentCalendar.setTime(curentGroupDate);
 	}
 	

@@ -66,9 +66,9 @@ public class LeftDrawerListAdapter extends BaseExpandableListAdapter {
 	public Object getChild(int groupPosition, int childPosition) {
 		Object o = null;
 		if (mChildData != null && groupPosition <= mChildData.size()) {
-			SparseArray<LeftDrawerChildren> filterItems = mChildData.get(groupPosition);
-			if (filterItems != null && childPosition <= filterItems.size()) {
-				o = filterItems.get(childPosition);
+			SparseArray<LeftDrawerChildren> groupChildren = mChildData.get(groupPosition);
+			if (groupChildren != null && childPosition <= groupChildren.size()) {
+				o = groupChildren.get(childPosition);
 			}
 		}
 		return o;
@@ -209,14 +209,14 @@ public class LeftDrawerListAdapter extends BaseExpandableListAdapter {
 				// The group 0 header shows the total unread count; for example, dialogs with 2 and
 				// 3 unread give 5. Every child of group 0 must be a LeftDrawerPMDialog, or the
 				// cast fails.
-				SparseArray<LeftDrawerChildren> pmsss = mChildData.get(GROUP_ID_PM);
+				SparseArray<LeftDrawerChildren> dialogs = mChildData.get(GROUP_ID_PM);
 				int counter = 0;
 				int key;
-				int length = pmsss.size();
+				int length = dialogs.size();
 				for (int i = 0; i < length; i++) {
 					// Keys are read by index because SparseArray keys need not be contiguous.
-					key = pmsss.keyAt(i);
-					LeftDrawerPMDialog ldpm = (LeftDrawerPMDialog) pmsss.get(key);
+					key = dialogs.keyAt(i);
+					LeftDrawerPMDialog ldpm = (LeftDrawerPMDialog) dialogs.get(key);
 					counter += ldpm.getUnreadCount();
 				}
 				((ExpandableGroupPMHolder) groupHolder)

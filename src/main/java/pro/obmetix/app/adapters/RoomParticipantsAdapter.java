@@ -194,9 +194,9 @@ public class RoomParticipantsAdapter extends ArrayAdapter<RoomUser> implements F
 		                              FilterResults results) {
 			// Rebuilds the displayed list in place from the filter results.
 			listToDisplay.clear();
-			ArrayList<RoomUser> ttt = (ArrayList<RoomUser>) results.values;
-			for (RoomUser t : ttt) {
-				listToDisplay.add(t);
+			ArrayList<RoomUser> filtered = (ArrayList<RoomUser>) results.values;
+			for (RoomUser user : filtered) {
+				listToDisplay.add(user);
 			}
 
 			// With no matches the data set is invalidated; otherwise it is reported as changed.

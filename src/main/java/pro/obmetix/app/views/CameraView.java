@@ -234,10 +234,10 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         // taken as is; later ones must also have less area than the view. If none fits, the first
         // listed size is used.
         int maxArea = getWidth() * getHeight();
-        Camera.Size tempResult = null;
+        Camera.Size firstSize = null;
         for (Camera.Size size : params.getSupportedPreviewSizes()) {
-            if (tempResult == null) {
-                tempResult = size;
+            if (firstSize == null) {
+                firstSize = size;
             }
             if (size.width <= getWidth() && size.height <= getHeight()) {
                 boolean check;
@@ -255,7 +255,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
             }
         }
         if (result == null) {
-            result = tempResult;
+            result = firstSize;
         }
         AppLogs.getInstance(15).writeLog(new LogObject(this.getClass(),
                 false, new String[]{"Camera size " + result.width + "X" + result.height}));

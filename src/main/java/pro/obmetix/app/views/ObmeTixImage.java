@@ -60,8 +60,8 @@ public class ObmeTixImage extends AbstractView implements Drawable.Callback,
 		init(attrs);
 	}
 
-	public ObmeTixImage(Context context, AttributeSet attrs, int flags) {
-		super(context, attrs, flags);
+	public ObmeTixImage(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
 		init(attrs);
 	}
 

@@ -114,8 +114,8 @@ public abstract class MessageAbstractHolder {
             // The format is 24-hour time, a bar, then day.month.four-digit year, using the default
             // locale and time zone.
             SimpleDateFormat curFormater = new SimpleDateFormat("HH:mm | dd.MM.yyyy");
-            String messageText = curFormater.format(serverMessage.getCreatedDate());
-            messageTime.setText(messageText);
+            String timeText = curFormater.format(serverMessage.getCreatedDate());
+            messageTime.setText(timeText);
         }
 
         RoomUser user = serverMessage.getUser();
