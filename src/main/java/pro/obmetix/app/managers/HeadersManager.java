@@ -70,11 +70,11 @@ public class HeadersManager {
             headerList.add(getHeaderByType(ADDITION_HEADER.X_SESSION));
         }
         for (ADDITION_HEADER type : types) {
-            Header hh = getHeaderByType(type);
+            Header header = getHeaderByType(type);
             // NO_CONTENT_TYPE maps to null and is skipped, so its only effect is to suppress the
             // JSON Content-Type.
-            if (hh != null) {
-                headerList.add(hh);
+            if (header != null) {
+                headerList.add(header);
             }
         }
         if (startRange > -1) {
@@ -91,9 +91,9 @@ public class HeadersManager {
      */
     private boolean hasSpecialContentType(ADDITION_HEADER[] types) {
         boolean res = false;
-        for (ADDITION_HEADER hh : types) {
+        for (ADDITION_HEADER type : types) {
 
-            switch (hh) {
+            switch (type) {
                 case CONTENT_TYPE_DEFAULT:
                 case CONTENT_TYPE_MULTIPART:
                 case NO_CONTENT_TYPE:

@@ -191,9 +191,9 @@ public class StringManager {
 		protected String doInBackground(Void... params) {
 			String textStringsRaw = null;
 			try {
-				InputStream isFromInternalServerStorage = context.getAssets().open("style.css");
-				byte [] bytesFromServer = Utils.processResponse(isFromInternalServerStorage);
-				textStringsRaw = new String(bytesFromServer);
+				InputStream cssStream = context.getAssets().open("style.css");
+				byte [] cssBytes = Utils.processResponse(cssStream);
+				textStringsRaw = new String(cssBytes);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

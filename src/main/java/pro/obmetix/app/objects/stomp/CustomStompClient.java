@@ -160,11 +160,11 @@ public class CustomStompClient extends Stomp implements MessageReceiver {
             // Frames without x-type are only logged. The part before the first dot selects the
             // listener, e.g. "FeedItem.New" selects "FeedItem".
             if (headers.containsKey(HEADER_X_TYPE)) {
-				String hhValue = (String) headers.get(HEADER_X_TYPE);
-				if (hhValue.contains(".")) {
-					hhValue = hhValue.substring(0, hhValue.indexOf("."));
+				String xType = (String) headers.get(HEADER_X_TYPE);
+				if (xType.contains(".")) {
+					xType = xType.substring(0, xType.indexOf("."));
 				}
-				getListener(hhValue).message(headers, body);
+				getListener(xType).message(headers, body);
 			}
 		} else if (command == Command.CONNECTED) {
 			_connected = true;
@@ -214,8 +214,8 @@ public class CustomStompClient extends Stomp implements MessageReceiver {
          }
 	}
 
-	public void addListener(String key, Listener com) {
-		stompListeners.put(key, com);
+	public void addListener(String key, Listener listener) {
+		stompListeners.put(key, listener);
 	}
 
 	/**
