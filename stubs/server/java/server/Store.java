@@ -32,7 +32,7 @@ import java.util.TimeZone;
  */
 public final class Store {
 
-	/** Seconds without a presence post after which a user counts as offline. */
+	/** Milliseconds without a presence post after which a user counts as offline. */
 	static final long PRESENCE_TIMEOUT_MS = 45000;
 
 	/** Profile fields, in the order they are written; all strings, never null. */
@@ -122,30 +122,30 @@ public final class Store {
 			companies.add(company.getAsString());
 		}
 		for (JsonElement element : seed.getAsJsonArray("rooms")) {
-			JsonObject r = element.getAsJsonObject();
+			JsonObject seedRoom = element.getAsJsonObject();
 			Room room = new Room();
-			room.id = r.get("id").getAsInt();
-			room.names = r.getAsJsonObject("names");
-			if (r.has("recommendedSearchQueries")) {
-				room.queries = r.getAsJsonArray("recommendedSearchQueries");
+			room.id = seedRoom.get("id").getAsInt();
+			room.names = seedRoom.getAsJsonObject("names");
+			if (seedRoom.has("recommendedSearchQueries")) {
+				room.queries = seedRoom.getAsJsonArray("recommendedSearchQueries");
 			}
-			if (r.has("children")) {
-				for (JsonElement child : r.getAsJsonArray("children")) {
+			if (seedRoom.has("children")) {
+				for (JsonElement child : seedRoom.getAsJsonArray("children")) {
 					room.children.add(child.getAsInt());
 				}
 			}
 			rooms.put(room.id, room);
 		}
 		for (JsonElement element : seed.getAsJsonArray("users")) {
-			JsonObject u = element.getAsJsonObject();
-			User user = register(u);
-			if (u.has("ratings")) {
-				for (Map.Entry<String, JsonElement> e : u.getAsJsonObject("ratings").entrySet()) {
-					user.ratings.add(e.getKey(), e.getValue());
+			JsonObject seedUser = element.getAsJsonObject();
+			User user = register(seedUser);
+			if (seedUser.has("ratings")) {
+				for (Map.Entry<String, JsonElement> rating : seedUser.getAsJsonObject("ratings").entrySet()) {
+					user.ratings.add(rating.getKey(), rating.getValue());
 				}
 			}
-			if (u.has("rooms")) {
-				for (JsonElement room : u.getAsJsonArray("rooms")) {
+			if (seedUser.has("rooms")) {
+				for (JsonElement room : seedUser.getAsJsonArray("rooms")) {
 					user.rooms.add(room.getAsInt());
 					user.push.put(room.getAsInt(), true);
 				}
@@ -153,11 +153,11 @@ public final class Store {
 		}
 		long now = now();
 		for (JsonElement element : seed.getAsJsonArray("items")) {
-			JsonObject i = element.getAsJsonObject();
-			Item item = newItem(i.has("itemType") ? i.get("itemType").getAsString() : "ChatMessage", i.get("user").getAsInt(),
-					i.has("room") ? i.get("room").getAsInt() : 0, i.has("to") ? i.get("to").getAsInt() : 0);
-			item.created = now - i.get("minutesAgo").getAsLong() * 60000;
-			item.data = i.has("data") ? i.getAsJsonObject("data") : chatData(i.get("text").getAsString());
+			JsonObject seedItem = element.getAsJsonObject();
+			Item item = newItem(seedItem.has("itemType") ? seedItem.get("itemType").getAsString() : "ChatMessage", seedItem.get("user").getAsInt(),
+					seedItem.has("room") ? seedItem.get("room").getAsInt() : 0, seedItem.has("to") ? seedItem.get("to").getAsInt() : 0);
+			item.created = now - seedItem.get("minutesAgo").getAsLong() * 60000;
+			item.data = seedItem.has("data") ? seedItem.getAsJsonObject("data") : chatData(seedItem.get("text").getAsString());
 		}
 	}
 
