@@ -3,7 +3,7 @@
  * this class starts the backend replacement (stubs/server), then MainApplication and the launcher
  * MainActivity under Robolectric, lets the app run until its first screen settles, prints the texts
  * that the screen shows and writes a PNG screenshot of it to target/screen.png.
- * Run it as the README says; its waiting and reading helpers serve the job tests too.
+ * Run it as the README says; its waiting and reading helpers serve the tests too.
  */
 package host;
 
