@@ -100,16 +100,16 @@ public class AlertObjectUtils {
      * [Close] gives [Retry, Close]. An empty input returns an empty array without Retry.
      */
     private static AlertButtonObject[] getErroDialogButtonsWithRetry(AlertButtonObject... dialogButtonsClickListeners) {
-        AlertButtonObject[] temp = new AlertButtonObject[dialogButtonsClickListeners.length == 0 ? 0 : dialogButtonsClickListeners.length + 1];
-        if (temp.length > 0) {
-            temp[0] = new AlertButtonObject(R.string.dialogRetryButtonRetry, dialogButtonsClickListeners[0].getButtonClickListener());
+        AlertButtonObject[] buttons = new AlertButtonObject[dialogButtonsClickListeners.length == 0 ? 0 : dialogButtonsClickListeners.length + 1];
+        if (buttons.length > 0) {
+            buttons[0] = new AlertButtonObject(R.string.dialogRetryButtonRetry, dialogButtonsClickListeners[0].getButtonClickListener());
             int i = 1;
             for (AlertButtonObject abo : dialogButtonsClickListeners) {
-                temp[i] = abo;
+                buttons[i] = abo;
                 i++;
             }
         }
-        return temp;
+        return buttons;
     }
 
     public static AlertDialogObject getObjectOfLocalError(ALERT_TYPE popuType, AlertButtonObject... dialogButtonsClickListeners) {

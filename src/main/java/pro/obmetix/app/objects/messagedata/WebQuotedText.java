@@ -45,10 +45,10 @@ public class WebQuotedText {
                 // Holds for the last MAXIMUM_FANCY_QUOTS closing markers. The final one, at
                 // counter l - 2, also closes the quote_container div.
                 if (counter > l - MAXIMUM_FANCY_QUOTS - 2) {
-                    String iv = counter == l - 2 ? "</div>" : "";
+                    String containerEnd = counter == l - 2 ? "</div>" : "";
                     // quots is indexed by match order, so it needs at least as many entries as
                     // there are matched markers.
-                    newString = String.format("</quote><div class=\"author\">%1$s %2$s</div>%3$s", StringManager.getInstance().getStringByResID(R.string.from), htmlEncode(quots.get(counter).getAuthorName()), iv);
+                    newString = String.format("</quote><div class=\"author\">%1$s %2$s</div>%3$s", StringManager.getInstance().getStringByResID(R.string.from), htmlEncode(quots.get(counter).getAuthorName()), containerEnd);
                 } else {
                     newString = "</quote>--------------" + "<br />";
                 }
