@@ -151,9 +151,8 @@ public class FullUserProfile {
 	 * Each updateUser call passes the current RoomUser values back in and changes only the field
 	 * just read.
 	 */
-	private void parseUserData(JsonReader reader, String token)
+	private void parseUserData(JsonReader reader, String tokenName)
 			throws IOException {
-		String tokenName = token;
 		if (tokenName.equalsIgnoreCase("company")) {
 			user.updateUser(user.getClientID(), reader.nextString(),
 					user.getUserName(), user.getPosition(), user.getUserID());
