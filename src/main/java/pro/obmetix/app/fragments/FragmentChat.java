@@ -57,6 +57,7 @@ import pro.obmetix.app.objects.NoDublicatingCoppyOnArrayList;
 import pro.obmetix.app.objects.RoomUser;
 import pro.obmetix.app.objects.ServerMessage;
 import pro.obmetix.app.util.AlertObjectUtils;
+import pro.obmetix.app.util.Constants;
 import pro.obmetix.app.util.Utils;
 import pro.obmetix.app.views.CustomEditText;
 import pro.obmetix.app.views.CustomTextView;
@@ -98,7 +99,7 @@ public abstract class FragmentChat extends AbstractFragmentWithImagePicker imple
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 1008 is the request code used by showSearch. The chosen word comes back in the
         // "searchWord" extra.
-        if (requestCode == 1008) {
+        if (requestCode == Constants.SEARCH_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 searchedText = data.getExtras().getString("searchWord");
                 showSearchMode();
@@ -529,7 +530,7 @@ public abstract class FragmentChat extends AbstractFragmentWithImagePicker imple
         intent.putExtra("id", currentChatRoom.getRoom().getRoomID());
         intent.putExtra("searchWord", searchedText == null ? "" : searchedText);
         addCustomExtrasForSearchIntent(intent);
-        startActivityForResult(intent, 1008);
+        startActivityForResult(intent, Constants.SEARCH_REQUEST_CODE);
 
     }
 

@@ -378,7 +378,7 @@ public class FragmentChatMain extends FragmentChat implements StompMessageEvents
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         logger.writeLog(new LogObject(getClass(), true, LogObject.LOG_MODE.INFO, "result " + resultCode + " " + requestCode));
         switch (requestCode) {
-            case 1005:
+            case Constants.ADD_BRANCH:
                 if (resultCode == Activity.RESULT_OK) {
                     if (data != null && data.getExtras() != null) {
                         try {
@@ -780,7 +780,7 @@ public class FragmentChatMain extends FragmentChat implements StompMessageEvents
         intent.putExtra("currentUserRoomsCount", drawerRooms.size());
 
         // Request code 1005 is what onActivityResult handles.
-        startActivityForResult(intent, 1005);
+        startActivityForResult(intent, Constants.ADD_BRANCH);
     }
 
     protected void updateLeftDrawerList() {

@@ -42,6 +42,7 @@ import pro.obmetix.app.objects.AlertDialogObject;
 import pro.obmetix.app.objects.Country;
 import pro.obmetix.app.objects.EditUserInfoObject;
 import pro.obmetix.app.util.AlertObjectUtils;
+import pro.obmetix.app.util.Constants;
 import pro.obmetix.app.util.Utils;
 import pro.obmetix.app.views.CustomButton;
 import pro.obmetix.app.views.CustomEditText;
@@ -237,7 +238,7 @@ public class FragmentEditProfile extends AbstractFragmentWithImagePicker {
                 // into objectToEdit.
                 Intent in = prepareMapIntent(objectToEdit.getCoordinates(), true);
 
-                startActivityForResult(in, 1004);
+                startActivityForResult(in, Constants.PICK_ON_MAP_REQUEST_CODE);
             }
         });
 
@@ -434,7 +435,7 @@ public class FragmentEditProfile extends AbstractFragmentWithImagePicker {
         // Request codes are 1001 country, 1002 company, 1003 city and 1004 map point. Validation
         // runs even when the chooser was cancelled, so an empty field still gets flagged.
         switch (requestCode) {
-            case 1001:
+            case Constants.CHOOSE_COUNTRY_REQUEST_CODE:
                 if (resultCode == Activity.RESULT_OK) {
                     Bundle extra = data.getExtras();
                     // Assumes the chooser returns extras with "code" and "name" when RESULT_OK.
@@ -449,7 +450,7 @@ public class FragmentEditProfile extends AbstractFragmentWithImagePicker {
                 checkRequiredForValidity(country);
                 break;
 
-            case 1002:
+            case Constants.CHOOSE_COMPANY_REQUEST_CODE:
                 if (resultCode == Activity.RESULT_OK) {
                     String value = data.getExtras().getString("value");
 
@@ -459,7 +460,7 @@ public class FragmentEditProfile extends AbstractFragmentWithImagePicker {
                 checkRequiredForValidity(company);
                 break;
 
-            case 1003:
+            case Constants.CHOOSE_CITY_REQUEST_CODE:
                 if (resultCode == Activity.RESULT_OK) {
                     String value = data.getExtras().getString("city");
 
@@ -469,7 +470,7 @@ public class FragmentEditProfile extends AbstractFragmentWithImagePicker {
                 checkRequiredForValidity(city);
                 break;
 
-            case 1004:
+            case Constants.PICK_ON_MAP_REQUEST_CODE:
                 if (resultCode == Activity.RESULT_OK) {
                     // The point is stored on objectToEdit rather than in a view.
                     // prepareEditInfoObject copies it from there, and no field is validated for
@@ -489,13 +490,13 @@ public class FragmentEditProfile extends AbstractFragmentWithImagePicker {
     protected void showChooseCoutry() {
         Intent in = new Intent(getActivity(), ChoseCoutryListActivity.class);
 
-        startActivityForResult(in, 1001);
+        startActivityForResult(in, Constants.CHOOSE_COUNTRY_REQUEST_CODE);
     }
 
     protected void showChooseCompany() {
         Intent in = new Intent(getActivity(), ChoseCompanyListActivity.class);
 
-        startActivityForResult(in, 1002);
+        startActivityForResult(in, Constants.CHOOSE_COMPANY_REQUEST_CODE);
     }
 
     /**
@@ -509,7 +510,7 @@ public class FragmentEditProfile extends AbstractFragmentWithImagePicker {
 
         in.putExtra("countryCode", choosedCountry.getCountryCode());
 
-        startActivityForResult(in, 1003);
+        startActivityForResult(in, Constants.CHOOSE_CITY_REQUEST_CODE);
     }
 
 

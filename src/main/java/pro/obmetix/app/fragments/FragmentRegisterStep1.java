@@ -18,6 +18,7 @@ import pro.obmetix.app.RegisterActivity;
 import pro.obmetix.app.interfaces.FragmentAbstractRegister;
 import pro.obmetix.app.objects.Country;
 import pro.obmetix.app.objects.RegistrationObject;
+import pro.obmetix.app.util.Constants;
 import pro.obmetix.app.views.CustomButton;
 import pro.obmetix.app.views.CustomEditText;
 import pro.obmetix.app.views.CustomTextView;
@@ -157,7 +158,7 @@ public class FragmentRegisterStep1 extends FragmentAbstractRegister {
                 // The map pick is optional. Its result arrives under request code 1004 and is not
                 // checked by objectFilled.
                 Intent in = prepareMapIntent(null, true);
-                startActivityForResult(in, 1004);
+                startActivityForResult(in, Constants.PICK_ON_MAP_REQUEST_CODE);
             }
         });
 
@@ -207,7 +208,7 @@ public class FragmentRegisterStep1 extends FragmentAbstractRegister {
         switch (requestCode) {
             // The request codes must match the startActivityForResult calls: 1001 country, 1002
             // company, 1003 city, 1004 map point.
-            case 1001:
+            case Constants.CHOOSE_COUNTRY_REQUEST_CODE:
                 // user choose some country
                 if (resultCode == Activity.RESULT_OK) {
                     Bundle extra = data.getExtras();
@@ -228,21 +229,21 @@ public class FragmentRegisterStep1 extends FragmentAbstractRegister {
                     editTextCountry.setWrong(false);
                 }
                 break;
-            case 1002:
+            case Constants.CHOOSE_COMPANY_REQUEST_CODE:
                 // user choose some company
                 if (resultCode == Activity.RESULT_OK) {
                     String value = data.getExtras().getString("value");
                     editTextCompany.setText(value);
                 }
                 break;
-            case 1003:
+            case Constants.CHOOSE_CITY_REQUEST_CODE:
                 // user choose some city
                 if (resultCode == Activity.RESULT_OK) {
                     String value = data.getExtras().getString("city");
                     editTextCity.setText(value);
                 }
                 break;
-            case 1004:
+            case Constants.PICK_ON_MAP_REQUEST_CODE:
                 // user picked a point on map
                 if (resultCode == Activity.RESULT_OK) {
                     String value = data.getExtras().getString("longLat");
@@ -262,7 +263,7 @@ public class FragmentRegisterStep1 extends FragmentAbstractRegister {
         // choosedCountry must be non-null here. The city field's click handler ensures this.
         in.putExtra("countryCode", choosedCountry.getCountryCode());
 
-        startActivityForResult(in, 1003);
+        startActivityForResult(in, Constants.CHOOSE_CITY_REQUEST_CODE);
     }
 
     /**
@@ -270,7 +271,7 @@ public class FragmentRegisterStep1 extends FragmentAbstractRegister {
      */
     protected void showChooseCoutry() {
         Intent in = new Intent(getActivity(), ChoseCoutryListActivity.class);
-        startActivityForResult(in, 1001);
+        startActivityForResult(in, Constants.CHOOSE_COUNTRY_REQUEST_CODE);
     }
 
     /**
@@ -278,7 +279,7 @@ public class FragmentRegisterStep1 extends FragmentAbstractRegister {
      */
     protected void showChooseCompany() {
         Intent in = new Intent(getActivity(), ChoseCompanyListActivity.class);
-        startActivityForResult(in, 1002);
+        startActivityForResult(in, Constants.CHOOSE_COMPANY_REQUEST_CODE);
     }
 
     @Override

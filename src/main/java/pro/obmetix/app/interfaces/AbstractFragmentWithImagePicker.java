@@ -30,6 +30,7 @@ import pro.obmetix.app.managers.DialogViewCreator;
 import pro.obmetix.app.objects.AlertButtonObject;
 import pro.obmetix.app.objects.AlertDialogObject;
 import pro.obmetix.app.util.AlertObjectUtils;
+import pro.obmetix.app.util.Constants;
 import pro.obmetix.app.views.CustomTextView;
 
 /**
@@ -73,8 +74,8 @@ public abstract class AbstractFragmentWithImagePicker extends AbstractFragment
 		switch (requestCode) {
 		// 1006 is the camera request and 1007 the gallery request, both started in onClick; both
 		// results take the same path.
-		case 1006:
-		case 1007:
+		case Constants.CAMERA_REQUEST_CODE:
+		case Constants.GALLERY_REQUEST_CODE:
 			if (resultCode == Activity.RESULT_OK) {
 				Uri selectedImage = data.getData();
 				logger.writeLog(new LogObject(getClass(), true, LogObject.LOG_MODE.INFO, "URI " + selectedImage));
@@ -139,13 +140,13 @@ public abstract class AbstractFragmentWithImagePicker extends AbstractFragment
 					galeryIntent = new Intent(Intent.ACTION_GET_CONTENT);
 				}
 				galeryIntent.setType("image/*");
-				startActivityForResult(galeryIntent, 1007);
+				startActivityForResult(galeryIntent, Constants.GALLERY_REQUEST_CODE);
 				break;
 			case R.id.Select_Camera_Button:
 				// On devices without a camera this button does nothing.
 				if (MainApplication.isDeviceWithCamera()) {
 					Intent cameraIntent = new Intent("com.ctbsoft.obmetix.START_CAMERA", null, activity, CameraActivity.class);
-					startActivityForResult(cameraIntent, 1006);
+					startActivityForResult(cameraIntent, Constants.CAMERA_REQUEST_CODE);
 				}
 				break;
 			}
