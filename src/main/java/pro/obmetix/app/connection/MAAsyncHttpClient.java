@@ -52,9 +52,7 @@ public class MAAsyncHttpClient extends AsyncHttpClient{
 			this.getThreadPool().submit(jsonHttpRequest);
 		}
 
-		MAJSONRequestHandle<T> requestHandle = new MAJSONRequestHandle<T>(jsonHttpRequest);
-
-		return requestHandle;
+		return new MAJSONRequestHandle<T>(jsonHttpRequest);
 	}
 	/**
      * Returns HTTP get URL with parameter string appended as query string.

@@ -151,7 +151,6 @@ public class CustomStompClient extends Stomp implements MessageReceiver {
 	@Override
 	public void receive(Command command, Map headers, String body) {
 		if (command == Command.MESSAGE) {
-			HashMap<String, StringBuilder> tempMap = new HashMap<String, StringBuilder>();
             StringBuilder builder = new StringBuilder();
             for(Map.Entry<String, String> entry : (Set<Map.Entry<String, String>>) headers.entrySet()){
                 builder.append(entry.getKey()).append(":").append(entry.getValue()).append('\n');
