@@ -24,6 +24,7 @@ import pro.obmetix.app.interfaces.AbstractActivity;
 import pro.obmetix.app.objects.AlertButtonObject;
 import pro.obmetix.app.objects.AlertDialogObject;
 import pro.obmetix.app.util.AlertObjectUtils;
+import pro.obmetix.app.util.Constants;
 import pro.obmetix.app.util.Utils;
 import pro.obmetix.app.views.CameraView;
 
@@ -146,7 +147,7 @@ public class CameraActivity extends AbstractActivity implements CameraView.ICame
                         // The camera is released before finishing. The Uri travels as the data of
                         // the result intent.
                         cameraView.releaseCamera();
-                        Intent in = new Intent("com.ctbsoft.obmetix.START_CAMERA",result);
+                        Intent in = new Intent(Constants.CAMERA_INTENT_ACTION,result);
                         setResult(Activity.RESULT_OK,in);
                         CameraActivity.this.finish();
                     }

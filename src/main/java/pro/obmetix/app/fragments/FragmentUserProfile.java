@@ -285,7 +285,7 @@ public class FragmentUserProfile extends AbstractFragment {
                 if (!StringUtils.isNullOrEmpty(skypeUserName) && !StringUtils.isBlank(skypeUserName)) {
 
                     if (!Utils.isSkypeClientInstalled(activity)) {
-                        Utils.goToMarket(activity, "com.skype.raider");
+                        Utils.goToMarket(activity, Constants.SKYPE_PACKAGE_NAME);
                     } else {
 
                         String          skypeUriString = String.format("skype:%1$s?chat", userSkype.getText().toString());
@@ -294,7 +294,7 @@ public class FragmentUserProfile extends AbstractFragment {
 
                         // The explicit component sends the chat URI to the Skype app only, not to
                         // any handler of the scheme.
-                        myIntent.setComponent(new ComponentName("com.skype.raider", "com.skype.raider.Main"));
+                        myIntent.setComponent(new ComponentName(Constants.SKYPE_PACKAGE_NAME, "com.skype.raider.Main"));
                         myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                         startActivity(myIntent);

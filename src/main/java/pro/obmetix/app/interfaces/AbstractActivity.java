@@ -40,6 +40,7 @@ import pro.obmetix.app.managers.StringManager;
 import pro.obmetix.app.objects.AlertDialogObject;
 import pro.obmetix.app.objects.FreezerConfigObject;
 import pro.obmetix.app.util.AlertObjectUtils;
+import pro.obmetix.app.util.Constants;
 import pro.obmetix.app.util.Utils;
 import pro.obmetix.app.views.CustomTextView;
 
@@ -116,7 +117,7 @@ public abstract class AbstractActivity extends FragmentActivity implements
 		if (!Utils.checkKillActivities(instance)) {
 			mainHandler.dismissAll();
 			IntentFilter filter = new IntentFilter(
-					"com.ctbsoft.obmetix.broadcast.intent.ACTION");
+					Constants.BROAD_CAST_ACTION);
 			filter.setPriority(2);
 			noNotificationReceiver = new NoNotificationReceiver();
 			registerReceiver(noNotificationReceiver, filter);

@@ -145,7 +145,7 @@ public abstract class AbstractFragmentWithImagePicker extends AbstractFragment
 			case R.id.Select_Camera_Button:
 				// On devices without a camera this button does nothing.
 				if (MainApplication.isDeviceWithCamera()) {
-					Intent cameraIntent = new Intent("com.ctbsoft.obmetix.START_CAMERA", null, activity, CameraActivity.class);
+					Intent cameraIntent = new Intent(Constants.CAMERA_INTENT_ACTION, null, activity, CameraActivity.class);
 					startActivityForResult(cameraIntent, Constants.CAMERA_REQUEST_CODE);
 				}
 				break;

@@ -94,7 +94,7 @@ public abstract class AbstractListActivy extends ListActivity implements MainUIH
 		super.onResume();
 		mainHandler.setListener(instance);
 		if (!Utils.checkKillActivities(instance)) {
-			IntentFilter fr = new IntentFilter("com.ctbsoft.obmetix.broadcast.intent.ACTION");
+			IntentFilter fr = new IntentFilter(Constants.BROAD_CAST_ACTION);
 			fr.setPriority(2);
 			noNotificationReceiver = new NoNotificationReceiver();
 			registerReceiver(noNotificationReceiver, fr);
