@@ -54,7 +54,7 @@ public class ChoseCityListActivity extends AbstractListActivy {
             onBackPressed();
             return;
         }
-        logger = AppLogs.getInstance(25);
+        logger = AppLogs.getInstance(Constants.MAX_APP_LOGS_LIST);
         searchEditor = (CustomEditText) findViewById(R.id.Activity_Chose_EditText);
         String hint = StringManager.getInstance().getStringByResID(
                 R.string.city);

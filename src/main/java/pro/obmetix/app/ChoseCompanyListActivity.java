@@ -65,7 +65,7 @@ public class ChoseCompanyListActivity extends AbstractListActivy  {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_choose);
-		logger = AppLogs.getInstance(25);
+		logger = AppLogs.getInstance(Constants.MAX_APP_LOGS_LIST);
 		lockObject = new Object();
 		searchEditor=(CustomEditText)findViewById(R.id.Activity_Chose_EditText);
 		String hint = StringManager.getInstance().getStringByResID(R.string.organization);

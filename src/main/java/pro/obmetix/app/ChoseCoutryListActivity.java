@@ -49,7 +49,7 @@ public class ChoseCoutryListActivity extends AbstractListActivy{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_choose);
-		logger = AppLogs.getInstance(25);
+		logger = AppLogs.getInstance(Constants.MAX_APP_LOGS_LIST);
 		searchEditor=(CustomEditText)findViewById(R.id.Activity_Chose_EditText);
 		String hint = StringManager.getInstance().getStringByResID(R.string.country);
 		StringManager.getInstance().setHintTextToView(searchEditor, hint.substring(0, hint.length()));

@@ -28,6 +28,7 @@ import pro.obmetix.app.objects.ChatDataPM;
 import pro.obmetix.app.objects.ServerMessage;
 import pro.obmetix.app.objects.ShortUser;
 import pro.obmetix.app.objects.adapters.leftdrawer.LeftDrawerPMDialog;
+import pro.obmetix.app.util.Constants;
 import pro.obmetix.app.util.Utils;
 
 /**
@@ -142,7 +143,7 @@ public class MainApplication extends Application {
 					// handling always runs after ErrorData is done.
 					defaultUEH.uncaughtException(thread, ex);
 				}
-			}, apiOBJ, userAgent, appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0).versionName, AppLogs.getInstance(25), getResources().getString(R.string.no_translate_error_link));
+			}, apiOBJ, userAgent, appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0).versionName, AppLogs.getInstance(Constants.MAX_APP_LOGS_LIST), getResources().getString(R.string.no_translate_error_link));
 			// Installed last because ErrorManager needs the errorData built just above.
 			Thread.setDefaultUncaughtExceptionHandler(new ErrorManager(errorData, "Crashed... fix will be soon"));
 		} catch (PackageManager.NameNotFoundException e) {

@@ -98,7 +98,7 @@ public abstract class AbstractActivity extends FragmentActivity implements
 	protected void onCreate(Bundle arg0) {
 		super.onCreate(arg0);
 		fragmentManager = getSupportFragmentManager();
-		logger = AppLogs.getInstance(25);
+		logger = AppLogs.getInstance(Constants.MAX_APP_LOGS_LIST);
 		// Kept so anonymous listeners and dialogs can reach this activity as their context.
 		instance = this;
 		sManager = SettingsManager.getInstance(getApplicationContext());

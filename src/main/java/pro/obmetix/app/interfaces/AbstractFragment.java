@@ -41,6 +41,7 @@ import pro.obmetix.app.objects.FreezerConfigObject;
 import pro.obmetix.app.objects.ServerMessage;
 import pro.obmetix.app.objects.adapters.leftdrawer.LeftDrawerRoom;
 import pro.obmetix.app.util.AlertObjectUtils;
+import pro.obmetix.app.util.Constants;
 import pro.obmetix.app.util.Utils;
 import pro.obmetix.app.views.ObmeTixImage;
 
@@ -176,7 +177,7 @@ public abstract class AbstractFragment extends Fragment implements
 		super.onAttach(activity);
 		this.activity = activity;
 		resources = this.activity.getResources();
-		logger = AppLogs.getInstance(25);
+		logger = AppLogs.getInstance(Constants.MAX_APP_LOGS_LIST);
 	}
 
 	@Override

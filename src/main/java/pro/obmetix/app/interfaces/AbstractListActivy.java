@@ -63,7 +63,7 @@ public abstract class AbstractListActivy extends ListActivity implements MainUIH
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		logger = AppLogs.getInstance(25);
+		logger = AppLogs.getInstance(Constants.MAX_APP_LOGS_LIST);
 		mainHandler = MainUIHandler.getInstance();
 		// MainUIHandler is a shared instance, so the listener is set again in onResume to keep
 		// dialogs going to the foreground activity.

@@ -35,6 +35,7 @@ import pro.obmetix.app.objects.AlertDialogObject;
 import pro.obmetix.app.objects.FreezerConfigObject;
 import pro.obmetix.app.objects.adapters.leftdrawer.LeftDrawerRoom;
 import pro.obmetix.app.util.AlertObjectUtils;
+import pro.obmetix.app.util.Constants;
 import pro.obmetix.app.util.Utils;
 
 /**
@@ -219,7 +220,7 @@ public abstract class AddRoomAbstractFragment extends AbstractFragment {
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		logger = AppLogs.getInstance(25);
+		logger = AppLogs.getInstance(Constants.MAX_APP_LOGS_LIST);
 		logger.writeLog(new LogObject(getClass(), true, LogObject.LOG_MODE.INFO, "onAttach " + getArguments()));
 		context = activity.getApplicationContext();
 		resources = activity.getResources();
