@@ -22,6 +22,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import ctb.utils.com.objects.LogObject;
 
 import pro.obmetix.app.interfaces.AbstractActivity;
+import pro.obmetix.app.util.Constants;
 import pro.obmetix.app.util.Utils;
 import pro.obmetix.app.views.CustomTextView;
 
@@ -169,7 +170,7 @@ public class PRMapActivity extends AbstractActivity implements GoogleMap.OnMapCl
 			if(showMyLocation) {
 				logger.writeLog(new LogObject(getClass(), true, LogObject.LOG_MODE.INFO, "showDefault no service"));
 				// Target at zoom 8, tilt 10, bearing 0, the same view as moveCameraToLatLng.
-				map.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(MOSCOW_LAT_LNG, (float) 8.0, (float) 10.0, (float) 0.0)));
+				map.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(MOSCOW_LAT_LNG, Constants.MAP_CAMERA_ZOOM, 10f, 0f)));
 			}
 		}
 	}
@@ -187,7 +188,7 @@ public class PRMapActivity extends AbstractActivity implements GoogleMap.OnMapCl
 	private void showNewLocation(Location loc) {
 		if(loc == null && showMyLocation) {
 			logger.writeLog(new LogObject(getClass(), true, LogObject.LOG_MODE.INFO, "showDefault"));
-			map.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(MOSCOW_LAT_LNG, (float) 8.0, (float) 10.0, (float) 0.0)));
+			map.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(MOSCOW_LAT_LNG, Constants.MAP_CAMERA_ZOOM, 10f, 0f)));
 		} else {
 			map.setMyLocationEnabled(true);
 			moveCameraToLatLng(new LatLng(loc.getLatitude(), loc.getLongitude()));
@@ -195,6 +196,6 @@ public class PRMapActivity extends AbstractActivity implements GoogleMap.OnMapCl
 	}
 
 	private void moveCameraToLatLng(LatLng position) {
-		map.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(position, (float) 8.0, (float) 10.0, (float) 0.0)));
+		map.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(position, Constants.MAP_CAMERA_ZOOM, 10f, 0f)));
 	}
 }

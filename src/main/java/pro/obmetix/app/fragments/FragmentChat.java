@@ -248,7 +248,7 @@ public abstract class FragmentChat extends AbstractFragmentWithImagePicker imple
                 // runnable or showNormalMode clears it, so repeated scroll callbacks do not start
                 // parallel searches.
                 if (!loading && totalItemCount != 0) {
-                    if (currentChatRoom != null && currentChatRoom.isSearchMode() && currentChatRoom.getRange() % 50 == 0 && firstVisibleItem == 0) {
+                    if (currentChatRoom != null && currentChatRoom.isSearchMode() && currentChatRoom.getRange() % Constants.PAGINATION_RANGE == 0 && firstVisibleItem == 0) {
                         logger.writeLog(new LogObject(getClass(), true, LogObject.LOG_MODE.INFO, "will load from Scroll " + totalItemCount));
                         loading = true;
                         listLoaderLayout.setVisibility(View.VISIBLE);
@@ -434,10 +434,10 @@ public abstract class FragmentChat extends AbstractFragmentWithImagePicker imple
                         if (messagesAdapter != null) {
                             messagesAdapter.notifyDataSetChanged();
                         }
-                        int itemToSelect = currentChatRoom.getRange() % 50;
+                        int itemToSelect = currentChatRoom.getRange() % Constants.PAGINATION_RANGE;
                         final int index = roomMessages.getFirstVisiblePosition();
                         if (itemToSelect == 0) {
-                            itemToSelect = 50;
+                            itemToSelect = Constants.PAGINATION_RANGE;
                         }
                         final int index2 = index + itemToSelect;
 

@@ -43,6 +43,7 @@ import pro.obmetix.app.objects.AlertDialogObject;
 import pro.obmetix.app.objects.RoomUser;
 import pro.obmetix.app.objects.ServerMessage;
 import pro.obmetix.app.util.AlertObjectUtils;
+import pro.obmetix.app.util.Constants;
 import pro.obmetix.app.util.DateTimeUtils;
 import pro.obmetix.app.util.Utils;
 
@@ -192,7 +193,7 @@ public class FragmentHistoryChat extends AbstractHistoryFragment implements Mess
 
                 // The inline loader only appears for pages after the first, and by then the count
                 // is above 50.
-                if (startRange > 50 && loaderLayout != null){
+                if (startRange > Constants.PAGINATION_RANGE && loaderLayout != null){
                     loaderLayout.setVisibility(View.GONE);
                 }
 
@@ -281,7 +282,7 @@ public class FragmentHistoryChat extends AbstractHistoryFragment implements Mess
 		logger.writeLog(new LogObject(getClass(), true, LogObject.LOG_MODE.INFO, loading + " loadData " + adapter.getCount()));
 		 // Example: pages of 50, 50 and 23 give 123; 123 % 50 = 23, so no further request is sent
 		 // and scrolling stops.
-		 if (startRange % 50 != 0) {
+		 if (startRange % Constants.PAGINATION_RANGE != 0) {
             logger.writeLog(new LogObject(getClass(), true, LogObject.LOG_MODE.WARN, "startRange is " + startRange + " and remainder is not 0"));
             loading = false;
         } else {

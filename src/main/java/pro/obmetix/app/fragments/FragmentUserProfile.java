@@ -518,7 +518,7 @@ public class FragmentUserProfile extends AbstractFragment {
 
                             // Arguments are target, zoom 8, tilt 10 and bearing 0. Both a parsed
                             // position and a map are required, since getMap can return null.
-                            map.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(position, 8, 10, 0)));
+                            map.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(position, Constants.MAP_CAMERA_ZOOM, 10, 0)));
                             initMarker(position);
                         }
                     }
