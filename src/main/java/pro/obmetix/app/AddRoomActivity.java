@@ -185,7 +185,7 @@ public class AddRoomActivity extends AbstractActivity implements AddBranchFragme
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								switch (which) {
-								case -2:
+								case DialogInterface.BUTTON_NEGATIVE:
 									finishBuyBranches(null);
 									break;
 								default:

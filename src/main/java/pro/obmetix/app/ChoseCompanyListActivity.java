@@ -58,7 +58,7 @@ public class ChoseCompanyListActivity extends AbstractListActivy  {
 	private Object lockObject; // lock for separating syncronization blocks
 	private  CopyOnWriteArrayList<String> companiesList; // companies received from the server, shown in the list
 	private AppLogs logger;
-	private long requestDelay = 500; // delay between user"s input. default value = 500 ms
+	private long requestDelay = DEFAULT_REQUEST_DELAY; // delay between user"s input. default value = 500 ms
 	private Thread counterThread; //thread for request delay counter 
 	
 	@Override

@@ -68,7 +68,7 @@ public class FragmentAddRoomRoot extends AddRoomAbstractFragment {
         listview.setGroupIndicator(null);
         // Group 0 is expanded before any data arrives; group 1 is expanded once its rooms are
         // fetched.
-        listview.expandGroup(0);
+        listview.expandGroup(USER_ROOMS_GROUP);
         listview.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {

@@ -298,7 +298,7 @@ public class FragmentChatMain extends FragmentChat implements StompMessageEvents
                     LeftDrawerListAdapter adapter = (LeftDrawerListAdapter) parent.getExpandableListAdapter();
                     // Child type 0 is a PM dialog row; other row types have no action.
                     switch (adapter.getChildType(groupPosition, childPosition)) {
-                        case 0:
+                        case LeftDrawerListAdapter.CHILD_PM_TYPE:
                             LeftDrawerPMDialog pmDialog = (LeftDrawerPMDialog) parent.getExpandableListAdapter().getChild(groupPosition, childPosition);
 
                             showPrivateMessagesChat(pmDialog);
@@ -394,8 +394,7 @@ public class FragmentChatMain extends FragmentChat implements StompMessageEvents
                                 drawerRooms.add(room);
                             }
                             getInformationForNewRooms();
-                            // Group 1 is LEFT_DRAWER_GROUP_ROOMS.
-                            updateChildrenForGroup(1);
+                            updateChildrenForGroup(LEFT_DRAWER_GROUP_ROOMS);
                             int pickedRoomID = extras.getInt("pickedRoom", -1);
                             // The default -1, and also 0, mean no room was picked. Then the drawer
                             // is only refreshed.
