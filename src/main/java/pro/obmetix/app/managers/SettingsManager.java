@@ -26,7 +26,7 @@ public class SettingsManager {
 	private static SettingsManager settingsManager;
 
 	/**
-	 * Every key shares the single private file "ProMarketprefs".
+	 * Every key shares the single private file "ObmeTixprefs".
 	 */
 	private SettingsManager(Context context) {
 		prefs = context.getSharedPreferences(APP_NAME + "prefs", Context.MODE_PRIVATE);
@@ -93,8 +93,8 @@ public class SettingsManager {
 	}
 
 	public void saveNotifNumber(String string, int number) {
-		// A blank suffix is ignored. Otherwise the key is "ProMarketnotifNumber" plus the suffix,
-		// e.g. "ProMarketnotifNumberchat".
+		// A blank suffix is ignored. Otherwise the key is "ObmeTixnotifNumber" plus the suffix,
+		// e.g. "ObmeTixnotifNumberchat".
 		if (!StringUtils.isBlank(string)) {
 			// Zero removes the key instead of storing it, and reads return 0 for a missing key.
 			if (number == 0) {
