@@ -66,14 +66,14 @@ public class FragmentHistoryChat extends AbstractHistoryFragment implements Mess
 	private MAJsonAsyncResponseHandler<ArrayList<ServerMessage>> messagesResponseHandler;
 
 	public static FragmentHistoryChat newInstance(Date date, boolean oneDay) {
-		FragmentHistoryChat fragmentCasinoShow = new FragmentHistoryChat();
+		FragmentHistoryChat fragment = new FragmentHistoryChat();
 		Bundle args = new Bundle();
 		// The date travels as epoch milliseconds under "arg" and oneDay under "arg1"; onCreate
 		// reads the same keys.
 		args.putLong("arg", date.getTime());
 		args.putBoolean("arg1", oneDay);
-		fragmentCasinoShow.setArguments(args);
-		return fragmentCasinoShow;
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	@Override

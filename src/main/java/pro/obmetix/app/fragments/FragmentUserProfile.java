@@ -474,16 +474,16 @@ public class FragmentUserProfile extends AbstractFragment {
                 // A false result leaves every view as it was and starts no follow-up request.
                 if (response) {
 
-                    RoomUser rrrUser = user.getUser();
+                    RoomUser roomUser = user.getUser();
                     logger.writeLog(new LogObject(FragmentUserProfile.class, true, new String[]{"user " + user.getUser().getAvatarLink()}));
 
                     userAvatar.setUser(user.getUser());
 
                     userEmail.setText(user.getEmail());
                     userFax.setText(user.getFax());
-                    userJob.setText(rrrUser.getCompany());
+                    userJob.setText(roomUser.getCompany());
                     userLocation.setText(resources.getString(R.string.profileLocationCountryCity, user.getCountry(), user.getCity()));
-                    userName.setText(rrrUser.getUserName());
+                    userName.setText(roomUser.getUserName());
                     userPhone.setText(user.getPhoneNumber());
                     userSkype.setText(user.getSkypeAccount());
                     // Label string, a colon, then the tax id. A null tax id gives the label and
@@ -499,16 +499,16 @@ public class FragmentUserProfile extends AbstractFragment {
                     // Missing ratings trigger the batch request, which reuses this same handler
                     // and so comes back here with a fuller user. Rooms and the map marker are
                     // loaded only once ratings are present.
-                    if (rrrUser.getRatings() == null) {
+                    if (roomUser.getRatings() == null) {
 
                         uiHandler.obtainMessage(HOLDER_GET_BATCH_INFO).sendToTarget();
                     } else {
                         LatLng          position;
 
-                        ratingsContra.setText(String.valueOf(rrrUser.getRatings().getNegativeRating()));
-                        ratingsPro.setText(String.valueOf(rrrUser.getRatings().getPositiveRating()));
-                        ratingsThanks.setText(String.valueOf(rrrUser.getRatings().getThanksRating()));
-                        ratingsTrust.setText(String.valueOf(rrrUser.getRatings().getTrustRating()));
+                        ratingsContra.setText(String.valueOf(roomUser.getRatings().getNegativeRating()));
+                        ratingsPro.setText(String.valueOf(roomUser.getRatings().getPositiveRating()));
+                        ratingsThanks.setText(String.valueOf(roomUser.getRatings().getThanksRating()));
+                        ratingsTrust.setText(String.valueOf(roomUser.getRatings().getTrustRating()));
 
                         uiHandler.obtainMessage(HOLDER_GET_ROOMS).sendToTarget();
 

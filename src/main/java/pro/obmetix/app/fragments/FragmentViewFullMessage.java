@@ -35,12 +35,12 @@ public class FragmentViewFullMessage extends AbstractFragment {
 	private SimpleDateFormat curFormater;
 	
 	// Creates the fragment, passing the send-message permission as argument
-	public static FragmentViewFullMessage newInstance(boolean b) {
-		FragmentViewFullMessage fragmentFirst = new FragmentViewFullMessage();
+	public static FragmentViewFullMessage newInstance(boolean canSendMessage) {
+		FragmentViewFullMessage fragment = new FragmentViewFullMessage();
 		Bundle args = new Bundle();
-		args.putBoolean("param", b);
-		fragmentFirst.setArguments(args);
-		return fragmentFirst;
+		args.putBoolean("param", canSendMessage);
+		fragment.setArguments(args);
+		return fragment;
 	}
 	
 	@Override
