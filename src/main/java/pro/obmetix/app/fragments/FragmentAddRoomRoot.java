@@ -120,17 +120,17 @@ public class FragmentAddRoomRoot extends AddRoomAbstractFragment {
     public void getInformation() {
         // Both requests start at once and can finish in either order, and each one fills its own
         // group independently.
-        getUserRoomsFromServer();
         getRootRooms();
+        getUserRoomsFromServer();
     }
 
-    private void getRootRooms() {
+    private void getUserRoomsFromServer() {
         // The answer to this request is parsed as full room objects and fills group 0.
         MAHttpClientManager.doGetAsync(R.string.no_translate_rooms_paid_with_info, null, getUserRoomsListener,
                 new HeadersManager.ADDITION_HEADER[]{HeadersManager.ADDITION_HEADER.X_COMPAT_VERSION_2});
     }
 
-    private void getUserRoomsFromServer() {
+    private void getRootRooms() {
         // The answer to this request is a list of room ids, which then triggers the fetch of rooms
         // to buy for group 1.
         MAHttpClientManager.doGetAsync(R.string.no_translate_root_rooms, null, getRootRoomsListener,
@@ -200,8 +200,8 @@ public class FragmentAddRoomRoot extends AddRoomAbstractFragment {
                             break;
                         case DialogInterface.BUTTON_POSITIVE:
                         default:
-                            // getRootRooms() is the request handled by this listener
-                            getRootRooms();
+                            // getUserRoomsFromServer() is the request handled by this listener
+                            getUserRoomsFromServer();
                             break;
                     }
                 }
@@ -277,8 +277,8 @@ public class FragmentAddRoomRoot extends AddRoomAbstractFragment {
                             break;
                         case DialogInterface.BUTTON_POSITIVE:
                         default:
-                            // getUserRoomsFromServer() is the request handled by this listener
-                            getUserRoomsFromServer();
+                            // getRootRooms() is the request handled by this listener
+                            getRootRooms();
                             break;
                     }
                 }
