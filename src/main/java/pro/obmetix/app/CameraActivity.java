@@ -83,8 +83,7 @@ public class CameraActivity extends AbstractActivity implements CameraView.ICame
                         File newImage = null;
                         try {
                             if (!file.exists()) {
-                                boolean ifError = !file.mkdirs();
-                                if (ifError) {
+                                if (!file.mkdirs()) {
                                     throw new FileNotFoundException("Can not create folder");
                                 }
                             }

@@ -331,7 +331,6 @@ public class FragmentEditProfile extends AbstractFragmentWithImagePicker {
             @Override
             protected Country parseResponse(InputStream rawJsonData) throws Throwable {
                 JsonReader reader = null;
-                Country country = null;
                 try {
                     reader = Utils.openReaderSafe(rawJsonData);
 
@@ -362,8 +361,7 @@ public class FragmentEditProfile extends AbstractFragmentWithImagePicker {
 
                                 // stop reading as soon as the user's country is found
                                 if (cName.equalsIgnoreCase(objectToEdit.getCountry())) {
-                                    country = new Country(code, cName);
-                                    return country;
+                                    return new Country(code, cName);
                                 }
 
                                 reader.endObject();

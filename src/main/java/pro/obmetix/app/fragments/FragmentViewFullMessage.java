@@ -187,8 +187,7 @@ public class FragmentViewFullMessage extends AbstractFragment {
 		trustMark.setText(String.valueOf(user.getRatings().getTrustRating()));
 
 		final CustomTextView messageTime = (CustomTextView)v.findViewById(R.id.chatMessageMessageTime);
-		String messageText = curFormater.format(MainApplication.getChatMessageToView().getCreatedDate());
-		messageTime.setText(messageText);
+		messageTime.setText(curFormater.format(MainApplication.getChatMessageToView().getCreatedDate()));
 	}
 	
 	@Override
