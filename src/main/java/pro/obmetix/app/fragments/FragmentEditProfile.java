@@ -31,6 +31,7 @@ import pro.obmetix.app.ChoseCityListActivity;
 import pro.obmetix.app.ChoseCompanyListActivity;
 import pro.obmetix.app.ChoseCoutryListActivity;
 import pro.obmetix.app.MainApplication;
+import pro.obmetix.app.PRMapActivity;
 import pro.obmetix.app.R;
 import pro.obmetix.app.connection.MAHttpClientManager;
 import pro.obmetix.app.connection.MAJsonAsyncResponseHandler;
@@ -437,7 +438,7 @@ public class FragmentEditProfile extends AbstractFragmentWithImagePicker {
                 if (resultCode == Activity.RESULT_OK) {
                     Bundle extra = data.getExtras();
                     // Assumes the chooser returns extras with "code" and "name" when RESULT_OK.
-                    choosedCountry = new Country(extra.getString("code"), extra.getString("name"));
+                    choosedCountry = new Country(extra.getString(ChoseCoutryListActivity.PARAM_CODE), extra.getString(ChoseCoutryListActivity.PARAM_NAME));
 
                     country.setText(choosedCountry.getCountryName());
                     country.setWrong(false);
@@ -450,7 +451,7 @@ public class FragmentEditProfile extends AbstractFragmentWithImagePicker {
 
             case Constants.CHOOSE_COMPANY_REQUEST_CODE:
                 if (resultCode == Activity.RESULT_OK) {
-                    String value = data.getExtras().getString("value");
+                    String value = data.getExtras().getString(ChoseCompanyListActivity.PARAM_VALUE);
 
                     company.setText(value);
                 }
@@ -460,7 +461,7 @@ public class FragmentEditProfile extends AbstractFragmentWithImagePicker {
 
             case Constants.CHOOSE_CITY_REQUEST_CODE:
                 if (resultCode == Activity.RESULT_OK) {
-                    String value = data.getExtras().getString("city");
+                    String value = data.getExtras().getString(ChoseCityListActivity.PARAM_CITY);
 
                     city.setText(value);
                 }
@@ -473,7 +474,7 @@ public class FragmentEditProfile extends AbstractFragmentWithImagePicker {
                     // The point is stored on objectToEdit rather than in a view.
                     // prepareEditInfoObject copies it from there, and no field is validated for
                     // it.
-                    objectToEdit.setCoordinates(data.getExtras().getString("longLat"));
+                    objectToEdit.setCoordinates(data.getExtras().getString(PRMapActivity.ARGUMENT_LAT_LNG));
                     logger.writeLog(new LogObject(getClass(), true, LogObject.LOG_MODE.INFO, "onAcRes objT " + objectToEdit.getCoordinates()));
                 }
                 break;
@@ -506,7 +507,7 @@ public class FragmentEditProfile extends AbstractFragmentWithImagePicker {
 
         Intent in = new Intent(getActivity(), ChoseCityListActivity.class);
 
-        in.putExtra("countryCode", choosedCountry.getCountryCode());
+        in.putExtra(ChoseCityListActivity.PARAM_COUNTRY, choosedCountry.getCountryCode());
 
         startActivityForResult(in, Constants.CHOOSE_CITY_REQUEST_CODE);
     }

@@ -13,6 +13,7 @@ import ctb.utils.com.utils.StringUtils;
 import pro.obmetix.app.ChoseCityListActivity;
 import pro.obmetix.app.ChoseCompanyListActivity;
 import pro.obmetix.app.ChoseCoutryListActivity;
+import pro.obmetix.app.PRMapActivity;
 import pro.obmetix.app.R;
 import pro.obmetix.app.RegisterActivity;
 import pro.obmetix.app.interfaces.FragmentAbstractRegister;
@@ -212,8 +213,8 @@ public class FragmentRegisterStep1 extends FragmentAbstractRegister {
                 // user choose some country
                 if (resultCode == Activity.RESULT_OK) {
                     Bundle extra = data.getExtras();
-                    Country country = new Country(extra.getString("code"),
-                            extra.getString("name"));
+                    Country country = new Country(extra.getString(ChoseCoutryListActivity.PARAM_CODE),
+                            extra.getString(ChoseCoutryListActivity.PARAM_NAME));
                     // The city is cleared only when the country code changes, compared ignoring
                     // case. Picking "de" after "DE" keeps both the old Country object and the
                     // city.
@@ -232,21 +233,21 @@ public class FragmentRegisterStep1 extends FragmentAbstractRegister {
             case Constants.CHOOSE_COMPANY_REQUEST_CODE:
                 // user choose some company
                 if (resultCode == Activity.RESULT_OK) {
-                    String value = data.getExtras().getString("value");
+                    String value = data.getExtras().getString(ChoseCompanyListActivity.PARAM_VALUE);
                     editTextCompany.setText(value);
                 }
                 break;
             case Constants.CHOOSE_CITY_REQUEST_CODE:
                 // user choose some city
                 if (resultCode == Activity.RESULT_OK) {
-                    String value = data.getExtras().getString("city");
+                    String value = data.getExtras().getString(ChoseCityListActivity.PARAM_CITY);
                     editTextCity.setText(value);
                 }
                 break;
             case Constants.PICK_ON_MAP_REQUEST_CODE:
                 // user picked a point on map
                 if (resultCode == Activity.RESULT_OK) {
-                    String value = data.getExtras().getString("longLat");
+                    String value = data.getExtras().getString(PRMapActivity.ARGUMENT_LAT_LNG);
                     registrationObject.setCoordinates(value);
                 }
                 break;
@@ -261,7 +262,7 @@ public class FragmentRegisterStep1 extends FragmentAbstractRegister {
     protected void showChooseCity() {
         Intent in = new Intent(getActivity(), ChoseCityListActivity.class);
         // choosedCountry must be non-null here. The city field's click handler ensures this.
-        in.putExtra("countryCode", choosedCountry.getCountryCode());
+        in.putExtra(ChoseCityListActivity.PARAM_COUNTRY, choosedCountry.getCountryCode());
 
         startActivityForResult(in, Constants.CHOOSE_CITY_REQUEST_CODE);
     }

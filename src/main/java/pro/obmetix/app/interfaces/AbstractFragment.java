@@ -242,7 +242,7 @@ public abstract class AbstractFragment extends Fragment implements
 		// "argument1" flag.
 		MainApplication.setChatMessageToView(message);
 		Intent in = new Intent(activity, FullMessageActivity.class);
-		in.putExtra("argument1", canSendMessage);
+		in.putExtra(FullMessageActivity.CAN_SEND_MESSAGE, canSendMessage);
 		startActivity(in);
 	}
 
@@ -286,9 +286,9 @@ public abstract class AbstractFragment extends Fragment implements
 	protected Intent prepareMapIntent(String latLong, boolean enableMyLocation) {
 		Intent in = new Intent(getActivity(), PRMapActivity.class);
 		if(!StringUtils.isNullOrEmpty(latLong) && !StringUtils.isBlank(latLong)){
-			in.putExtra("longLat", latLong);
+			in.putExtra(PRMapActivity.ARGUMENT_LAT_LNG, latLong);
 		}
-		in.putExtra("myLocation", enableMyLocation);
+		in.putExtra(PRMapActivity.ARGUMENT_ENABLE_MY_LOCATION, enableMyLocation);
 		return in;
 	}
 
