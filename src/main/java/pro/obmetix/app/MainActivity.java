@@ -736,8 +736,8 @@ public class MainActivity extends AbstractActivity implements FragmentLogin.Logi
     @Override
     public void showProfile(JSONObject userJSON, boolean myProfile) {
         Intent in = new Intent(getApplicationContext(), ProfileActivity.class);
-        in.putExtra("userData", userJSON.toString());
-        in.putExtra("canSendMessage", true);
+        in.putExtra(ProfileActivity.USER_PARAM_DATA, userJSON.toString());
+        in.putExtra(ProfileActivity.USER_CAN_SEND_MESSAGE, true);
         startActivity(in);
     }
 

@@ -15,6 +15,7 @@ import org.apache.http.entity.StringEntity;
 
 import pro.obmetix.app.connection.MAHttpClientManager;
 import pro.obmetix.app.connection.MAJsonAsyncResponseHandler;
+import pro.obmetix.app.fragments.FragmentChatPrivate;
 import pro.obmetix.app.fragments.FragmentEditProfile;
 import pro.obmetix.app.fragments.FragmentUserProfile;
 import pro.obmetix.app.fragments.dialog.LanguagePickerFragment;
@@ -107,10 +108,10 @@ public class ProfileActivity extends AbstractActivity implements FragmentUserPro
 		activePMDialog.getUser().updateUser(user.getClientID(), user.getCompany(), user.getUserName(), user.getPosition(), user.getUserID());
 		MainApplication.setActivePMDialog(activePMDialog);
 		Intent in = new Intent(this, PrivateChatActivity.class);
-		in.putExtra("interlocutorId", user.getUserID());
-		in.putExtra("interlocutorName", user.getUserName());
+		in.putExtra(FragmentChatPrivate.PARAM_INTERLOCUTOR_ID, user.getUserID());
+		in.putExtra(FragmentChatPrivate.PARAM_INTERLOCUTOR_NAME, user.getUserName());
 		// Relies on getCurrentUser being non-null, which is its stated contract.
-		in.putExtra("me", MainApplication.getCurrentUser().getUserID());
+		in.putExtra(FragmentChatPrivate.PARAM_ME, MainApplication.getCurrentUser().getUserID());
 		startActivity(in);
 	}
 

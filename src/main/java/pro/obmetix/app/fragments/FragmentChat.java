@@ -101,7 +101,7 @@ public abstract class FragmentChat extends AbstractFragmentWithImagePicker imple
         // "searchWord" extra.
         if (requestCode == Constants.SEARCH_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
-                searchedText = data.getExtras().getString("searchWord");
+                searchedText = data.getExtras().getString(SearchListActivity.SEARCH_WORD_PARAM);
                 showSearchMode();
             }
         } else {
@@ -527,8 +527,8 @@ public abstract class FragmentChat extends AbstractFragmentWithImagePicker imple
      */
     private void showSearch() {
         Intent intent = new Intent(activity, SearchListActivity.class);
-        intent.putExtra("id", currentChatRoom.getRoom().getRoomID());
-        intent.putExtra("searchWord", searchedText == null ? "" : searchedText);
+        intent.putExtra(SearchListActivity.ROOM_ID_PARAM, currentChatRoom.getRoom().getRoomID());
+        intent.putExtra(SearchListActivity.SEARCH_WORD_PARAM, searchedText == null ? "" : searchedText);
         addCustomExtrasForSearchIntent(intent);
         startActivityForResult(intent, Constants.SEARCH_REQUEST_CODE);
 

@@ -45,6 +45,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import pro.obmetix.app.AddRoomActivity;
+import pro.obmetix.app.HistoryActivity;
 import pro.obmetix.app.MainApplication;
 import pro.obmetix.app.PrivateChatActivity;
 import pro.obmetix.app.R;
@@ -367,9 +368,9 @@ public class FragmentChatMain extends FragmentChat implements StompMessageEvents
         MainApplication.setActivePMDialog(pmDialog);
         ShortUser user = pmDialog.getUser();
         Intent in = new Intent(activity, PrivateChatActivity.class);
-        in.putExtra("interlocutorId", user.getUserID());
-        in.putExtra("interlocutorName", user.getUserName());
-        in.putExtra("me", currentUserProfile.getUserID());
+        in.putExtra(FragmentChatPrivate.PARAM_INTERLOCUTOR_ID, user.getUserID());
+        in.putExtra(FragmentChatPrivate.PARAM_INTERLOCUTOR_NAME, user.getUserName());
+        in.putExtra(FragmentChatPrivate.PARAM_ME, currentUserProfile.getUserID());
 
         startActivity(in);
     }
@@ -1403,8 +1404,8 @@ public class FragmentChatMain extends FragmentChat implements StompMessageEvents
     protected void addCustomExtrasForAndStartInent(Intent intent) {
         // The intent is started only while a room is open.
         if (currentChatRoom != null && currentChatRoom.getRoom() != null) {
-            intent.putExtra("id", currentChatRoom.getRoom().getRoomID());
-            intent.putExtra("isRoom", true);
+            intent.putExtra(HistoryActivity.ID_ARGUMENT, currentChatRoom.getRoom().getRoomID());
+            intent.putExtra(HistoryActivity.IS_ROOM_ARGUMENT, true);
             startActivity(intent);
         }
     }

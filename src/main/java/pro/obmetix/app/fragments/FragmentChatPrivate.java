@@ -20,9 +20,11 @@ import org.apache.http.entity.StringEntity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import pro.obmetix.app.HistoryActivity;
 import pro.obmetix.app.MainApplication;
 import pro.obmetix.app.ProfileActivity;
 import pro.obmetix.app.R;
+import pro.obmetix.app.SearchListActivity;
 import pro.obmetix.app.connection.MAHttpClientManager;
 import pro.obmetix.app.connection.MAJsonAsyncResponseHandler;
 import pro.obmetix.app.interfaces.StompListenerPrivateMessages;
@@ -211,14 +213,14 @@ public class FragmentChatPrivate extends FragmentChat implements StompListenerPr
     @Override
     protected void addCustomExtrasForAndStartInent(Intent intent) {
         // isRoom false marks the target as a private chat rather than a room.
-        intent.putExtra("id", interlocutorID);
-        intent.putExtra("isRoom", false);
+        intent.putExtra(HistoryActivity.ID_ARGUMENT, interlocutorID);
+        intent.putExtra(HistoryActivity.IS_ROOM_ARGUMENT, false);
         startActivity(intent);
     }
 
     @Override
     protected void addCustomExtrasForSearchIntent(Intent intent) {
-        intent.putExtra("isPM", true);
+        intent.putExtra(SearchListActivity.IS_PM_CHAT, true);
     }
 
     /*
@@ -260,9 +262,9 @@ public class FragmentChatPrivate extends FragmentChat implements StompListenerPr
         if(user != null){
             try {
                 Intent in = new Intent(activity, ProfileActivity.class);
-                in.putExtra("userData", user.toJSON().toString());
+                in.putExtra(ProfileActivity.USER_PARAM_DATA, user.toJSON().toString());
                 // A profile opened from this chat does not offer sending a message.
-                in.putExtra("canSendMessage", false);
+                in.putExtra(ProfileActivity.USER_CAN_SEND_MESSAGE, false);
                 startActivity(in);
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -331,15 +331,15 @@ public class FragmentHistoryChat extends AbstractHistoryFragment implements Mess
 		RoomUser user = getUserById(userId);
 		Intent in = new Intent(activity, ProfileActivity.class);
 		try {
-			in.putExtra("userData", user.toJSON().toString());
+			in.putExtra(ProfileActivity.USER_PARAM_DATA, user.toJSON().toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		// Only room history allows sending a message from the profile.
 		if (listener.isRoom()) {
-			in.putExtra("canSendMessage", true);
+			in.putExtra(ProfileActivity.USER_CAN_SEND_MESSAGE, true);
 		} else {
-			in.putExtra("canSendMessage", false);
+			in.putExtra(ProfileActivity.USER_CAN_SEND_MESSAGE, false);
 		}
 		startActivity(in);
 

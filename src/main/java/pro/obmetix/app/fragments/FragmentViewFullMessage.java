@@ -154,8 +154,8 @@ public class FragmentViewFullMessage extends AbstractFragment {
 			public void onClick(View v) {
 				try {
 					Intent in = new Intent(activity, ProfileActivity.class);
-					in.putExtra("userData", messageToView.getUser().toJSON().toString());
-					in.putExtra("canSendMessage", canSendMessage);
+					in.putExtra(ProfileActivity.USER_PARAM_DATA, messageToView.getUser().toJSON().toString());
+					in.putExtra(ProfileActivity.USER_CAN_SEND_MESSAGE, canSendMessage);
 					startActivity(in);
 				} catch (JSONException e) {
 					e.printStackTrace();
