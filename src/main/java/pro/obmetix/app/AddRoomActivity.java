@@ -466,7 +466,7 @@ public class AddRoomActivity extends AbstractActivity implements AddBranchFragme
 	}
 
 	@Override
-	public void onPersonalRoomClicked(final AddBranchServerBranch serverRommId) {
+	public void onPersonalRoomClicked(final AddBranchServerBranch room) {
 		if(confirmOperation.isEnabled()) {
 			mainHandler.showAlert(AlertObjectUtils.getObjectOfLocalError(ALERT_TYPE.SAVE_DATA_BEFORE_EXIT
 					, new AlertButtonObject(R.string.dataNotSavedWarningOk, new OnClickListener() {
@@ -475,7 +475,7 @@ public class AddRoomActivity extends AbstractActivity implements AddBranchFragme
 						public void onClick(DialogInterface dialog, int which) {
 							if(which == DialogInterface.BUTTON_POSITIVE) {
 								Intent in = getIntentForResult();
-								in.putExtra(PICKED_ROOM, serverRommId.getRoom().getRoomID());
+								in.putExtra(PICKED_ROOM, room.getRoom().getRoomID());
 								commitChangesAndExit(in);
 							}
 						}
@@ -483,7 +483,7 @@ public class AddRoomActivity extends AbstractActivity implements AddBranchFragme
 					, new AlertButtonObject(BUTTONS_TYPE.NEGATIVE_BUTTON, R.string.dataNotSavedWarningCancel, dialogConfirmSaveClickListener)));
         } else {
 			Intent in = getIntentForResult();
-			in.putExtra(PICKED_ROOM, serverRommId.getRoom().getRoomID());
+			in.putExtra(PICKED_ROOM, room.getRoom().getRoomID());
 			commitChangesAndExit(in);
 		}
 	}

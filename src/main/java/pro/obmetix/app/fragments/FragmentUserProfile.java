@@ -77,7 +77,7 @@ public class FragmentUserProfile extends AbstractFragment {
     protected static final String                               TAG_NAMES = "names";
     protected static final String                               TAG_ROOMS = "rooms";
 
-    private static final String                                 ARG_USER_ID = "user";
+    private static final String                                 ARG_USER_JSON = "user";
     private static final String                                 ARG_CAN_SEND_MESSAGE = "canSend";
 
     private CustomTextView                                      userJob, userLocation, userEmail, userFax, userName;
@@ -115,7 +115,7 @@ public class FragmentUserProfile extends AbstractFragment {
         FragmentUserProfile fragment = new FragmentUserProfile();
         Bundle                          args = new Bundle();
 
-        args.putString(ARG_USER_ID, userJSON);
+        args.putString(ARG_USER_JSON, userJSON);
         args.putBoolean(ARG_CAN_SEND_MESSAGE, canSendMessage);
         fragment.setArguments(args);
 
@@ -132,7 +132,7 @@ public class FragmentUserProfile extends AbstractFragment {
         if (getArguments() != null) {
 
             try {
-                user = new FullUserProfile(getArguments().getString(ARG_USER_ID));
+                user = new FullUserProfile(getArguments().getString(ARG_USER_JSON));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
