@@ -285,7 +285,7 @@ public abstract class AbstractFragment extends Fragment implements
 	
 	protected Intent prepareMapIntent(String latLong, boolean enableMyLocation) {
 		Intent in = new Intent(getActivity(), PRMapActivity.class);
-		if(!StringUtils.isNullOrEmpty(latLong) && !StringUtils.isBlank(latLong)){
+		if(StringUtils.isNotBlank(latLong)){
 			in.putExtra(PRMapActivity.ARGUMENT_LAT_LNG, latLong);
 		}
 		in.putExtra(PRMapActivity.ARGUMENT_ENABLE_MY_LOCATION, enableMyLocation);
