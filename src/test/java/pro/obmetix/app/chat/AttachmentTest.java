@@ -151,7 +151,7 @@ public class AttachmentTest {
 		camera.startView();
 		// the user leaves during the second that the camera waits before it opens
 		camera.surfaceDestroyed(camera.getHolder());
-		waitFor(() -> false, 3000);
+		ChatSteps.settle(3000);
 		assertNull(camera.camera);
 	}
 
